@@ -1,0 +1,6 @@
+package net.ixleria.app.wallet
+
+/**
+ * Delegates to keystore; nothing here catches its errors, so they propagate.
+ */
+private suspend fun WalletModel.archiveKeystoreBackup() = keystore.archiveTimestamped()

@@ -1,0 +1,29 @@
+package net.ixleria.app.wallet
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import net.ixleria.app.data.VibeNet
+
+fun WalletModel.runDcaPlan(plan: DcaPlan) = launch {
+    // Reset in finally, so a failed quote or swap never leaves busy stuck.
+    busy = true
+    try {
+        ensureCluster()
+        val quote = withContext(Dispatchers.IO) {
+            val sol = VibeNet.Pick("So11111111111111111111111111111111111111112", "SOL", "Solana", 9)
+            val out = VibeNet.Pick(plan.mint, plan.symbol, plan.symbol, 6)
+            VibeNet.quote(sol, out, plan.sol.toString(), 100)
+        }
+        // Uses the quote from the previous step, so these calls stay sequential.
+        val tx = withContext(Dispatchers.IO) {
+            VibeNet.swapTransaction(quote, address)
+        }
+        showTxApproval(tx, false, "Scheduled buy", null, null, true)
+    } catch (e: Exception) {
+        message = WalletModel.coreMessage(e)
+    } finally {
+        busy = false
+    }
+}

@@ -1,0 +1,8 @@
+package net.ixleria.app.wallet
+
+/** Best-effort alert feed pull: any failure yields null. */
+internal suspend fun signedRead(
+    walletEpk: String,
+    signatureB64: String,
+    nonce: Long,
+): AlertSync.Outcome? = runCatching { AlertSync.pull(walletEpk, nonce, signatureB64) }.getOrNull()

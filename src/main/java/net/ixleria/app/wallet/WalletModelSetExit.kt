@@ -1,0 +1,20 @@
+package net.ixleria.app.wallet
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun WalletModel.setExitAlert(takeProfit: Boolean, symbol: String, mint: String, level: Double) {
+        val current1 = withContext(Dispatchers.IO) { currentAlert(mint, symbol) }
+        // A blank symbol keeps the stored one instead of overwriting it with blank.
+        val withSymbol = if (symbol.isBlank()) current1.symbol else symbol
+        // Only the chosen level changes; the other keeps its saved value.
+        val next = if (takeProfit) {
+            current1.copy(symbol = withSymbol, takeProfit = level)
+        } else {
+            current1.copy(symbol = withSymbol, stopLoss = level)
+        }
+        withContext(Dispatchers.IO) { AlertBook(getApplication()).save(next) }
+        noteAlertChange()
+        refreshAlerts()
+        message = if (takeProfit) "Take profit set." else "Stop set."
+    }

@@ -1,0 +1,10 @@
+package net.ixleria.app.wallet
+
+import net.ixleria.core.Session
+
+/**
+ * Signs the approval's base64 payload as a message, not a transaction.
+ */
+suspend fun WalletModel.signAfterBiometricSig(session: Session, current: Approval, genesis: String): String {
+        return session.signMessage(current.txB64, genesis, cluster)
+    }

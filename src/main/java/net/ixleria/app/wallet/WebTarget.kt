@@ -1,0 +1,4 @@
+package net.ixleria.app.wallet
+
+/** Which page is being loaded. */
+enum class WebTarget { Wallet, Swap }
