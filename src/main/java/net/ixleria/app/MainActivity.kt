@@ -100,10 +100,10 @@ class MainActivity : FragmentActivity() {
         // Wallet-adapter connect request: ask the user to approve the origin.
         intent?.getStringExtra("mwa_connect")?.takeIf { it.isNotBlank() }?.let {
             m.askConnect(
-                channel = "mwa",
+                requestId = "mwa",
                 origin = it,
-                appName = intent.getStringExtra("mwa_name"),
-                iconUrl = intent.getStringExtra("mwa_icon"),
+                name = intent.getStringExtra("mwa_name"),
+                icon = intent.getStringExtra("mwa_icon"),
                 unverified = intent.getBooleanExtra("mwa_unverified", true),
             )
             return

@@ -32,7 +32,7 @@ fun TxBody(rows: List<TxEntry>, onOpen: (String) -> Unit, onBack: () -> Unit) {
         rows.forEach { row ->
             Column(
                 Modifier.fillMaxWidth().padding(top = 8.dp).clip(RoundedCornerShape(16.dp)).background(panel)
-                    .clickable(remember(row, onOpen) { { if (row.signature.isNotBlank()) onOpen(TxLog.explorer(row.signature)) } })
+                    .clickable(onClick = remember(row, onOpen) { { if (row.signature.isNotBlank()) onOpen(TxLog.explorer(row.signature)) } })
                     .padding(12.dp),
             ) {
                 Text("${row.kind}  ${row.token}", color = paper, fontWeight = FontWeight.Bold)

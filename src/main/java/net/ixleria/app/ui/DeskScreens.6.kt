@@ -63,7 +63,7 @@ fun CheckBody(
  * Lays out the back button, then the title, then content in one scrolling column.
  */
 @Composable
-private fun DeskPage(
+internal fun DeskPage(
     title: String,
     onBack: () -> Unit,
     content: @Composable ColumnScope.() -> Unit,

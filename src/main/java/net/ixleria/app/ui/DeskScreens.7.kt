@@ -19,7 +19,7 @@ import net.ixleria.app.wallet.CopyRuntime
 import net.ixleria.app.wallet.WalletModel
 
 @Composable
-private fun Field(v: String, on: (String) -> Unit, hint: String) {
+internal fun Field(v: String, on: (String) -> Unit, hint: String) {
     // The hint shows only while the text is empty, and inner() must still run, or the editable
     // text is never drawn.
     BasicTextField(
@@ -34,11 +34,11 @@ private fun Field(v: String, on: (String) -> Unit, hint: String) {
 /**
  * Formats in the device's default locale and time zone.
  */
-private fun stamp(ms: Long): String =
+internal fun stamp(ms: Long): String =
     DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(ms))
 
 // Signed dollar amount: two decimals from 1 up, four below, e.g. +$1.23, −$0.0040.
-private fun signed(n: Double): String {
+internal fun signed(n: Double): String {
     // Zero, including -0.0, gets the plus sign because the test is n >= 0.
     val sign = if (n >= 0) "+" else "−"
     val a = kotlin.math.abs(n)
@@ -49,9 +49,9 @@ private fun signed(n: Double): String {
 
 @Composable
 fun SitesScreen(model: WalletModel) = SitesBody(
-    sites = model.siteRows, runtimeArmed = CopyRuntime.armed(LocalContext.current),
-    copyGranted = model.settings.copyWallet, signInAuto = model.signInAuto,
-    onForget = model::revokeSite, onForgetAll = model::revokeAllSites,
-    onRevokeCopy = { model.stopCopyGrant() },
-    onArmSignIn = { model.allowSignInMessages(false) }, onBack = model::back,
+    sites = model.siteRows, copyArmed = CopyRuntime.armed(LocalContext.current),
+    copyWallet = model.settings.copyWallet, signInAuto = model.signInAuto,
+    onRevoke = model::revokeSite, onRevokeAll = model::revokeAllSites,
+    onStopCopy = { model.stopCopyGrant() },
+    onRevokeSignIn = { model.allowSignInMessages(false) }, onBack = model::back,
 )

@@ -1,6 +1,8 @@
 package net.ixleria.app.ui
 
+import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import net.ixleria.app.wallet.Screen
 import net.ixleria.app.wallet.WalletModel
 
@@ -16,7 +18,7 @@ import net.ixleria.app.wallet.WalletModel
  * The watch and coin-page callbacks do nothing while checkMint is blank. The copy notice shows
  * only the mint's first four characters.
  */
-@Composable fun CheckScreen(model: WalletModel) = CheckBody(model.checkQuery, { model.checkQuery = it }, model.checkTitle, model.checkBody, model.checkScore, model.checkWarn, { model.lookupToken() }, { if (model.checkMint.isNotBlank()) model.watchFromPage(model.checkMint, "", 10.0, 0.0) }, { model.screen = Screen.Web }, { model.openDca(model.checkMint, model.checkTitle) }, { model.accountPush = null; model.message = model.checkMint },
-        { model.message = "Copied " + model.checkMint.take(4) },
+@Composable fun CheckScreen(model: WalletModel, context: Context = LocalContext.current) = CheckBody(model.checkQuery, { model.checkQuery = it }, model.checkTitle, model.checkBody, model.checkScore, model.checkWarn, { model.lookupToken() }, { if (model.checkMint.isNotBlank()) model.watchFromPage(model.checkMint, "", 10.0, 0.0) }, { model.screen = Screen.Web }, { model.openDca(model.checkMint, model.checkTitle) }, { model.accountPush = null; model.message = model.checkMint },
+        { copyClearing(context, model.checkMint, "contract"); model.message = "Copied " + model.checkMint.take(4) },
         { if (model.checkMint.isNotBlank()) { model.webStartUrl = "https://coins.example/coin.html?ca=" + model.checkMint + "&app=1"; model.screen = Screen.Web } },
         { model.back() })

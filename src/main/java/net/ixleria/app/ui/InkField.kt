@@ -52,10 +52,10 @@ fun InkField(
 ) {
     val look = LocalVibeLook.current
     // Derived from the look's background and surface colours.
-    val fill = InkColors.fill(background = look.bg, surface = look.surface)
+    val fill = InkColors.fill(bg = look.bg, surface = look.surface)
     // Ink and hint are picked against the derived fill rather than the look's own background.
     val ink = InkColors.ink(fill = fill, preferred = look.text)
-    val hint = InkColors.hint(fill = fill, muted = look.muted)
+    val hint = InkColors.hint(fill = fill, preferred = look.muted)
 
     // Set by onFocusChanged on the inner text only, so the outline reacts to that text taking
     // focus. Remembered across recompositions and starts unfocused.
@@ -91,7 +91,7 @@ fun InkField(
                     .onFocusChanged { focused = it.isFocused }
                     .padding(top = 4.dp, bottom = 2.dp),
                 textStyle = TextStyle(color = ink, fontSize = 18.sp),
-                password = hidden,
+                hidden = hidden,
                 ime = ime,
                 onDone = onDone,
                 placeholder = placeholder,

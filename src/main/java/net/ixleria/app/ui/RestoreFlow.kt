@@ -367,11 +367,11 @@ private fun Words(
         // Paste reads the first clipboard item as text, or an empty string when there is none, and
         // clears the clipboard after handing the text to onPaste.
         val clip = context.getSystemService(ClipboardManager::class.java)
-        val raw = clip.primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
+        val raw = clip?.primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
         // onPaste fills all 24 fields from the pasted words and blanks the rest; more than 12
         // words switches count to 24, and 12 or fewer leaves count unchanged.
         onPaste(raw)
-        clip.clearPrimaryClip()
+        clip?.clearPrimaryClip()
     }) { Text("Paste") }
 
     Column(Modifier.fillMaxWidth().padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -382,7 +382,7 @@ private fun Words(
                 for (index in rowStart until minOf(rowStart + 2, count)) {
                     InkField(
                         value = fields[index],
-                        onValueChange = { onWord(index, it) },
+                        onValue = { onWord(index, it) },
                         label = "Word ${index + 1}",
                         modifier = Modifier.weight(1f).focusRequester(focus[index]).onFocusChanged {
                             // The focused index is reported back so suggestions follow the field
@@ -390,12 +390,12 @@ private fun Words(
                             if (it.isFocused) onFocus(index)
                         },
                         placeholder = "word",
-                        secret = !reveal,
-                        imeAction = if (index == count - 1) ImeAction.Done else ImeAction.Next,
-                        onImeAction = {
+                        hidden = !reveal,
+                        ime = if (index == count - 1) ImeAction.Done else ImeAction.Next,
+                        onDone = {
                             if (index + 1 < count) focus[index + 1].requestFocus()
                         },
-                        error = index in invalid,
+                        invalid = index in invalid,
                     )
                 }
             }
@@ -440,7 +440,7 @@ private fun Advanced(
     if (open) {
         InkField(
             value = passphrase,
-            onValueChange = onPass,
+            onValue = onPass,
             label = "BIP39 passphrase",
             modifier = Modifier.padding(top = 8.dp),
             placeholder = "Leave blank if you have none",
@@ -501,10 +501,10 @@ fun RestorePasswordFields(
     Text(passwordStrength(password), color = GateMuted, modifier = Modifier.padding(top = 8.dp))
     InkField(
         value = password,
-        onValueChange = onPass,
+        onValue = onPass,
         label = "New password",
         placeholder = "At least 8 characters",
-        secret = !reveal,
+        hidden = !reveal,
         onToggleReveal = onReveal,
         revealed = reveal,
         modifier = Modifier.padding(top = 10.dp),
@@ -512,13 +512,13 @@ fun RestorePasswordFields(
     Text("${password.length} characters", color = GateAccent, fontSize = 14.sp, modifier = Modifier.padding(top = 6.dp))
     InkField(
         value = confirm,
-        onValueChange = onConfirm,
+        onValue = onConfirm,
         label = "Confirm password",
         placeholder = "Type it again",
-        secret = !reveal,
+        hidden = !reveal,
         onToggleReveal = onReveal,
         revealed = reveal,
-        imeAction = ImeAction.Done,
+        ime = ImeAction.Done,
         modifier = Modifier.padding(top = 12.dp),
     )
     Text("${confirm.length} characters", color = GateAccent, fontSize = 14.sp, modifier = Modifier.padding(top = 6.dp))

@@ -82,12 +82,12 @@ fun SettingsScreen(model: WalletModel) {
                 Switch(checked = model.biometricSecret.enrolled(), onCheckedChange = { on ->
                     if (!on) {
                         model.biometricSecret.clear()
-                        model.setMessage("Fingerprint unlock is off.")
+                        model.message = "Fingerprint unlock is off."
                     } else {
                         // Enrolling needs the vault password typed into the Accounts field below,
                         // with at least 8 characters. Shorter input only shows a hint.
                         if (accountPassword.length < 8) {
-                            model.setMessage("Type the vault password below, then turn fingerprint on.")
+                            model.message = "Type the vault password below, then turn fingerprint on."
                             return@Switch
                         }
                         // Without a FragmentActivity no prompt can be shown, and the toggle is
@@ -96,16 +96,16 @@ fun SettingsScreen(model: WalletModel) {
                         // Auto-lock is held off while the fingerprint prompt is up. Both the
                         // success and the error callback turn it back on, so it never stays
                         // suppressed after the prompt ends.
-                        model.setSuppressAutoLock(true)
+                        model.suppressAutoLock = true
                         promptBiometricEncrypt(activity, model.biometricSecret, accountPassword,
                             {
-                                model.setSuppressAutoLock(false)
+                                model.suppressAutoLock = false
                                 // The typed password is cleared once it has been sealed with the
                                 // fingerprint key.
                                 accountPassword = ""
-                                model.setMessage("Fingerprint unlock is on.")
+                                model.message = "Fingerprint unlock is on."
                             },
-                            { model.setSuppressAutoLock(false); model.setMessage(it) })
+                            { model.suppressAutoLock = false; model.message = it })
                     }
                 })
             }
@@ -135,16 +135,16 @@ fun SettingsScreen(model: WalletModel) {
                 // The in-memory flag on the model and the stored setting are both updated, so the
                 // two stay in step.
                 Switch(checked = model.hideBalance, onCheckedChange = {
-                    model.setHideBalance(it)
-                    model.settings.setHideBalance(it)
+                    model.hideBalance = it
+                    model.settings.hideBalance = it
                 })
             }
             TextButton(onClick = { model.openThemes() }) { Text("Themes and fx") }
             TextButton(onClick = { model.openSites() }) { Text("Phishing site list") }
-            TextButton(onClick = { model.setScreen(Screen.Wallets) }) { Text("Multiple wallets") }
-            TextButton(onClick = { model.setScreen(Screen.Pnl) }) { Text("Portfolio and P/L") }
-            TextButton(onClick = { model.setScreen(Screen.Contacts) }) { Text("Address book") }
-            TextButton(onClick = { model.setTxRows(TxLog(context).all(model.address)); model.setScreen(Screen.Activity) }) { Text("Activity") }
+            TextButton(onClick = { model.screen = Screen.Wallets }) { Text("Multiple wallets") }
+            TextButton(onClick = { model.screen = Screen.Pnl }) { Text("Portfolio and P/L") }
+            TextButton(onClick = { model.screen = Screen.Contacts }) { Text("Address book") }
+            TextButton(onClick = { model.txRows = TxLog(context).all(model.address); model.screen = Screen.Activity }) { Text("Activity") }
             TextButton(onClick = { model.openVibeCheck() }) { Text("Vibe Check, paste a coin get checks") }
             TextButton(onClick = { model.openCopyTrading() }) { Text("Copy trading from public reads") }
             TextButton(onClick = { model.openRequest() }) { Text("Under the Sea, LP, orders, and pool launcher") }
@@ -161,7 +161,7 @@ fun SettingsScreen(model: WalletModel) {
                 // Seeded once from settings. Changes made elsewhere while this screen is open are
                 // not picked up.
                 var haptics by remember { mutableStateOf(model.settings.haptics) }
-                Switch(checked = haptics, onCheckedChange = { on -> haptics = on; model.settings.setHaptics(on) })
+                Switch(checked = haptics, onCheckedChange = { on -> haptics = on; model.settings.haptics = on })
             }
             Text("A tick on taps, a confirm on copy and a successful send. Stays quiet when the phone's haptic setting is off.", color = muted)
             // The switch starts on only when the system also allows notifications.
@@ -186,7 +186,7 @@ fun SettingsScreen(model: WalletModel) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Price alerts", modifier = Modifier.weight(1f), color = paper)
                 var prices by remember { mutableStateOf(model.settings.notifyPrices) }
-                Switch(checked = prices, onCheckedChange = { on -> prices = on; model.settings.setNotifyPrices(on) })
+                Switch(checked = prices, onCheckedChange = { on -> prices = on; model.settings.notifyPrices = on })
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Sync alerts across devices", modifier = Modifier.weight(1f), color = paper)
@@ -195,7 +195,7 @@ fun SettingsScreen(model: WalletModel) {
                 // choice.
                 Switch(checked = sync, onCheckedChange = { on ->
                     sync = on
-                    model.settings.setAlertSync(on)
+                    model.settings.alertSync = on
                     if (on) model.syncAlerts()
                 })
             }
@@ -203,7 +203,7 @@ fun SettingsScreen(model: WalletModel) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Incoming SOL", modifier = Modifier.weight(1f), color = paper)
                 var payments by remember { mutableStateOf(model.settings.notifyPayments) }
-                Switch(checked = payments, onCheckedChange = { on -> payments = on; model.settings.setNotifyPayments(on) })
+                Switch(checked = payments, onCheckedChange = { on -> payments = on; model.settings.notifyPayments = on })
             }
             VibeGhostButton(onClick = {
                 val activity = context as? FragmentActivity ?: return@VibeGhostButton
@@ -212,7 +212,7 @@ fun SettingsScreen(model: WalletModel) {
                     // Tapping this button requests permission again and reports the result,
                     // independent of the Instant alerts switch.
                     model.onPushPermission(granted)
-                    model.setMessage(if (granted) "Notifications are on." else "Notifications stay off until Android allows them.")
+                    model.message = if (granted) "Notifications are on." else "Notifications stay off until Android allows them."
                 }
             }) { Text("Allow Android notifications") }
             // The preset a one-tap Buy spends.
@@ -232,19 +232,19 @@ fun SettingsScreen(model: WalletModel) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Follow Vibe Man", modifier = Modifier.weight(1f), color = paper)
                 var follow by remember { mutableStateOf(model.settings.followVibeMan) }
-                Switch(checked = follow, onCheckedChange = { on -> follow = on; model.settings.setFollowVibeMan(on) })
+                Switch(checked = follow, onCheckedChange = { on -> follow = on; model.settings.followVibeMan = on })
             }
             Text("Not financial advice. Buy the same only opens a swap. Nothing is copied or signed until you approve.", color = muted)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 var practice by remember { mutableStateOf(model.settings.practice) }
                 Text(if (practice) "Practice is on" else "Go live", modifier = Modifier.weight(1f), color = paper)
-                Switch(checked = practice, onCheckedChange = { on -> practice = on; model.settings.setPractice(on) })
+                Switch(checked = practice, onCheckedChange = { on -> practice = on; model.settings.practice = on })
             }
             Text("Practice. Not financial advice. No real signing.", color = muted)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Show address on receipts", modifier = Modifier.weight(1f), color = paper)
                 var receiptAddress by remember { mutableStateOf(model.settings.receiptAddress) }
-                Switch(checked = receiptAddress, onCheckedChange = { on -> receiptAddress = on; model.settings.setReceiptAddress(on) })
+                Switch(checked = receiptAddress, onCheckedChange = { on -> receiptAddress = on; model.settings.receiptAddress = on })
             }
             Text("Receipts link to app-site.example. The address stays off unless this is on. Streak ${model.settings.checkStreak}.", color = muted)
             Text("Vibe fee 0.5% is included on every swap.", color = muted)
@@ -252,7 +252,7 @@ fun SettingsScreen(model: WalletModel) {
             Text("Instant sends each one. Hourly and daily fold them into one note. Quiet hours still hold them.", color = muted)
             Row(verticalAlignment = Alignment.Top) {
                 listOf("instant" to "Instant", "hourly" to "Hourly", "daily" to "Daily").forEach { (id, label) ->
-                    TextButton(onClick = { model.settings.setDigestMode(id) }) {
+                    TextButton(onClick = { model.settings.digestMode = id }) {
                         Text((if (model.settings.digestMode == id) "● " else "○ ") + label)
                     }
                 }
@@ -260,7 +260,7 @@ fun SettingsScreen(model: WalletModel) {
             Text("Per coin today: ${model.settings.alertCoinCap}", color = muted)
             Row(verticalAlignment = Alignment.Top) {
                 listOf(1, 3, 5).forEach { n ->
-                    TextButton(onClick = { model.settings.setAlertCoinCap(n) }) {
+                    TextButton(onClick = { model.settings.alertCoinCap = n }) {
                         Text((if (model.settings.alertCoinCap == n) "● " else "○ ") + n)
                     }
                 }
@@ -284,7 +284,7 @@ fun SettingsScreen(model: WalletModel) {
             }
             if (model.alerts.isEmpty()) {
                 Text("No alerts yet. Watch a token and Vibe will tell you when the price moves.", color = muted)
-                TextButton(onClick = { model.setScreen(Screen.Web) }) { Text("Open Universe") }
+                TextButton(onClick = { model.screen = Screen.Web }) { Text("Open Universe") }
             } else for (alert in model.alerts) {
                 Row(verticalAlignment = Alignment.Top) {
                     // A blank symbol falls back to the first four characters of the mint.
@@ -310,15 +310,15 @@ fun SettingsScreen(model: WalletModel) {
             // Auto-lock is held off before the password check, and the fingerprint prompt opens
             // only after checkPassword accepts the password.
             VibeGhostButton(onClick = {
-                model.setSuppressAutoLock(true)
+                model.suppressAutoLock = true
                 model.checkPassword(accountPassword) {
                     promptBiometricEncrypt(activity, model.biometricSecret, accountPassword,
                         {
-                            model.setSuppressAutoLock(false)
+                            model.suppressAutoLock = false
                             accountPassword = ""
-                            model.setMessage("Fingerprint unlock is on. Password still works.")
+                            model.message = "Fingerprint unlock is on. Password still works."
                         },
-                        { model.setSuppressAutoLock(false); model.setMessage(it) })
+                        { model.suppressAutoLock = false; model.message = it })
                 }
             }) { Text("Turn on fingerprint with this password") }
             Text("Built-in (Vibe Network)", color = brass)
@@ -357,14 +357,14 @@ fun SettingsScreen(model: WalletModel) {
                 val send = Intent(Intent.ACTION_SEND)
                     .setType("text/plain").putExtra(Intent.EXTRA_TEXT,
                         SecureLog.export())
-                model.setSuppressAutoLock(true)
+                model.suppressAutoLock = true
                 context.startActivity(Intent.createChooser(send, "Copy diagnostics"))
             }) { Text("Copy diagnostics") }
             VibeGhostButton(onClick = { model.replayTour() }, modifier = Modifier.fillMaxWidth()) { Text("Replay the welcome tour") }
             Text("About", color = brass)
             Text("Vibe Wallet 1.0.0-beta18. Not audited. Not published.", color = muted)
             Text(PushAlerts.status(), color = muted)
-            TextButton(onClick = { model.setChangelogOpen(true) }) { Text("What's new in this version") }
+            TextButton(onClick = { model.changelogOpen = true }) { Text("What's new in this version") }
             // Opt-in only.
             var crash by remember { mutableStateOf(model.settings.crashOptIn) }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -372,8 +372,8 @@ fun SettingsScreen(model: WalletModel) {
                 // The message says the new choice applies from the next app start.
                 Switch(checked = crash, onCheckedChange = {
                     crash = it
-                    model.settings.setCrashOptIn(it)
-                    model.setMessage(if (it) "Crash reports turn on the next time the app starts." else "Crash reports are off.")
+                    model.settings.crashOptIn = it
+                    model.message = if (it) "Crash reports turn on the next time the app starts." else "Crash reports are off."
                 })
             }
             Text("Reports are opt-in. They leave out addresses, balances, and keys.", color = muted)
@@ -383,14 +383,14 @@ fun SettingsScreen(model: WalletModel) {
                     .putExtra(Intent.EXTRA_SUBJECT, "Vibe Wallet beta")
                     .putExtra(Intent.EXTRA_TEXT,
                         Feedback.text(context))
-                model.setSuppressAutoLock(true)
+                model.suppressAutoLock = true
                 context.startActivity(Intent.createChooser(send, "Send beta feedback"))
             }) { Text("Send beta feedback") }
             // The offer is shown only while it is non-null. Dismiss clears it to null.
             model.updateOffer?.let { offer ->
                 Text(offer, color = paper)
-                TextButton(onClick = { model.setUpdateOffer(null) }) { Text("Dismiss") }
+                TextButton(onClick = { model.updateOffer = null }) { Text("Dismiss") }
             }
-            TextButton(onClick = { model.setScreen(Screen.Web) }) { Text("Done") }
+            TextButton(onClick = { model.screen = Screen.Web }) { Text("Done") }
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun Overlay(content: @Composable ColumnScope.() -> Unit) {
+internal fun Overlay(content: @Composable ColumnScope.() -> Unit) {
     // Padding sits inside the scroll, so it scrolls with the content, while the background covers
     // the whole screen.
     Column(Modifier.fillMaxSize().background(ink).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -30,13 +30,13 @@ private fun Overlay(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun Line(label: String, value: String) {
+internal fun Line(label: String, value: String) {
     Text(label, color = brass, style = MaterialTheme.typography.labelMedium)
     Text(value, fontFamily = FontFamily.Monospace)
 }
 
 @Composable
-private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
     // Both button styles get the same onClick.
     if (selected) VibeButton(onClick) { Text(label) } else VibeGhostButton(onClick) { Text(label) }
 }
@@ -46,8 +46,8 @@ private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) {
  */
 fun copyClearing(context: Context, text: String, label: String) {
     val clipboard = context.getSystemService(ClipboardManager::class.java)
-    clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
+    clipboard?.setPrimaryClip(ClipData.newPlainText(label, text))
     VibeFeel.play((context as? Activity)?.window?.decorView, "confirm")
     // Clear the clipboard 30 seconds after copying.
-    Handler(Looper.getMainLooper()).postDelayed({ clipboard.clearPrimaryClip() }, 30_000)
+    Handler(Looper.getMainLooper()).postDelayed({ clipboard?.clearPrimaryClip() }, 30_000)
 }

@@ -13,10 +13,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.ixleria.app.wallet.Contact
 import net.ixleria.app.wallet.SendMath
 import net.ixleria.app.wallet.SnsName
 import net.ixleria.app.wallet.SolanaRpc
 import net.ixleria.app.wallet.WalletModel
+import net.ixleria.app.wallet.fetchSolUsd
 import java.util.Locale
 
 /**
@@ -113,13 +115,13 @@ fun SendSheet(model: WalletModel, onDismiss: () -> Unit) {
         // Max trims trailing zeros, e.g. 1.250000 becomes 1.25. Sending needs a verified domain
         // whenever the input is a domain or not a valid address.
         SendLook(
-            ctx = this, confirming = confirming,
-            unit = unit, spendable = spendable,
-            spendableUsd = if (convertible) "About $" + String.format(Locale.US, "%.2f", SendMath.toUsd(balanceSol, solUsd!!)) else null,
-            tokenLabels = model.tokens.map { it.symbol },
-            selectedIndex = selectedIndex,
+            review = confirming,
+            symbol = unit, balance = spendable,
+            usdLine = if (convertible) "About $" + String.format(Locale.US, "%.2f", SendMath.toUsd(balanceSol, solUsd!!)) else null,
+            tokens = model.tokens.map { it.symbol },
+            selected = selectedIndex,
             amount = sendAmount, onAmount = { sendAmount = it },
-            usdMode = usdMode, convertible = convertible,
+            usd = usdMode, usdReady = convertible,
             onToggleUsd = { if (convertible) usdMode = !usdMode },
             onMax = {
                 usdMode = false
@@ -128,34 +130,34 @@ fun SendSheet(model: WalletModel, onDismiss: () -> Unit) {
                 else picked.uiAmount
                 if (sendAmount.isBlank()) sendAmount = "0"
             },
-            to = sendTo, onTo = { sendTo = it }, onPaste = {
+            recipient = sendTo, onRecipient = { sendTo = it }, onPaste = {
                 val cm = context.getSystemService(ClipboardManager::class.java)
                 val clip = cm?.primaryClip?.getItemAt(0)?.text?.toString().orEmpty()
                 if (clip.isNotBlank()) sendTo = clip.trim()
             }, onScan = { model.beginSendScan() },
-            onSelectToken = {
+            onPick = {
                 selectedIndex = it
                 // A token has no dollar price here, so never strand the amount
                 // in USD mode.
                 if (it >= 0) usdMode = false
             },
-            addressStatus = status, addressStatusBad = statusBad,
-            feeNote = fee, remaining = remaining?.let {
+            status = status, statusBad = statusBad,
+            feeMessage = fee, remain = remaining?.let {
                 "Remaining ${SolanaRpc.formatLamports(it.coerceAtLeast(0))} SOL"
             },
-            remainingShort = remaining?.let { it < 0 } ?: false,
-            contactName = contactName, onContactName = { contactName = it },
-            onSaveContact = {
+            remainBad = remaining?.let { it < 0 } ?: false,
+            contactName = contactName, onContact = { contactName = it },
+            onSave = {
                 val dest = snsResolved ?: toAddress
-                if (contactName.isNotBlank() && SendMath.validAddress(dest)) model.saveContact(contactName, dest)
+                if (contactName.isNotBlank() && SendMath.validAddress(dest)) model.saveContact(Contact(contactName, dest))
             },
-            canSend = amountSol > 0 && !snsBusy && !model.busy &&
+            canReview = amountSol > 0 && !snsBusy && !model.busy &&
                     (if (snsDomain != null || !SendMath.validAddress(toAddress)) snsHit?.kind == SnsName.Kind.Verified else true),
-            confirmLine = "Sending $amountSol $unit",
-            confirmUsd = if (convertible) "About $" + String.format(Locale.US, "%.2f", SendMath.toUsd(amountSol, solUsd!!)) else null,
-            confirmTo = toAddress, confirmDomain = snsDomain,
-            onToggleReveal = { if (snsHit?.kind == SnsName.Kind.Verified) reveal = !reveal },
-            onResolveSns = {
+            reviewLine = "Sending $amountSol $unit",
+            reviewUsd = if (convertible) "About $" + String.format(Locale.US, "%.2f", SendMath.toUsd(amountSol, solUsd!!)) else null,
+            reviewTo = toAddress, reviewName = snsDomain,
+            onStatus = { if (snsHit?.kind == SnsName.Kind.Verified) reveal = !reveal },
+            onReview = {
                 // Non-domain input is already a checked address; go straight.
                 val name = SnsName.domainOf(sendTo)
                 if (name == null) confirming = true
@@ -167,9 +169,9 @@ fun SendSheet(model: WalletModel, onDismiss: () -> Unit) {
                     confirming = snsHit != null && snsResolved != null
                 }
             },
-            onSend = { model.reviewSend(toAddress, amountSol.toString(), picked) },
+            onApprove = { model.reviewSend(toAddress, amountSol.toString(), picked) },
             onBack = { confirming = false },
-            onClose = onDismiss
+            onCancel = onDismiss
         )
     }
 }

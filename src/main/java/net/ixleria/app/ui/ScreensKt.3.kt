@@ -120,33 +120,33 @@ fun ApprovalSheet(model: WalletModel) {
                     if (rememberSignIn && p.webMethod == "signMessage" && p.origin == "https://app-home.example") {
                         model.allowSignInMessages(true)
                     }
-                    model.setSuppressAutoLock(true)
+                    model.suppressAutoLock = true
                     if (model.biometricSign && model.biometricSecret.enrolled()) {
-                        model.setSuppressAutoLock(true)
+                        model.suppressAutoLock = true
                         promptBiometricDecrypt(
                             ctx,
                             model.biometricSecret,
                             { _ ->
-                                model.setSuppressAutoLock(false)
+                                model.suppressAutoLock = false
                                 model.signAfterBiometric()
                             },
                             {
-                                model.setSuppressAutoLock(false)
-                                model.setMessage(it)
+                                model.suppressAutoLock = false
+                                model.message = it
                             },
-                            { model.setSuppressAutoLock(false) }
+                            { model.suppressAutoLock = false }
                         )
                     } else {
                         confirmWithDevice(
                             ctx,
                             "Confirm ${model.cluster}",
                             {
-                                model.setSuppressAutoLock(false)
+                                model.suppressAutoLock = false
                                 model.signAfterBiometric()
                             },
                             {
-                                model.setSuppressAutoLock(false)
-                                model.setMessage(it)
+                                model.suppressAutoLock = false
+                                model.message = it
                             }
                         )
                     }

@@ -37,11 +37,11 @@ fun ReceiveScreen(model: WalletModel) {
             val link = if (request.isNotBlank()) PayLinks.httpsLink(model.address, request, "SOL", note) else null
             ReceiveLook(
                 address = model.address,
-                requestAmount = request,
-                onRequestAmount = { request = it },
+                request = request,
+                onRequest = { request = it },
                 note = note,
                 onNote = { note = it },
-                payLink = link,
+                link = link,
                 onCopy = { copyClearing(context, model.address, "address") },
                 onShare = { shareReceive(context, model.address) },
                 onCopyLink = { link?.let { copyClearing(context, it, "pay link") } },

@@ -168,7 +168,7 @@ private fun VMark() {
 }
 
 @Composable
-private fun ThemeChip(label: String, on: Boolean, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun ThemeChip(label: String, on: Boolean, enabled: Boolean = true, onClick: () -> Unit) {
     // Two identical colours give a flat fill, so both states use a Brush for the background.
     val bg = Brush.horizontalGradient(if (on) listOf(brass, mint) else listOf(surface2, surface2))
     // A disabled chip keeps its background and only mutes the text. A highlighted chip always uses

@@ -15,7 +15,7 @@ fun FlowRowScope.SendLookTokens(
     val chipSelected = selected < 0
     ThemeChip(
         label = label,
-        selected = chipSelected,
+        on = chipSelected,
         onClick = { onPick(-1) }
     )
     tokens.forEachIndexed { index, name ->
@@ -23,7 +23,7 @@ fun FlowRowScope.SendLookTokens(
         val chipSelected1 = selected == index
         ThemeChip(
             label = label1,
-            selected = chipSelected1,
+            on = chipSelected1,
             onClick = { onPick(index) }
         )
     }

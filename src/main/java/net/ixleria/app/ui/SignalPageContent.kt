@@ -46,7 +46,7 @@ internal class SignalPageContent(
         when {
             feed.loading -> Text("Loading the feed…", color = muted)
             feed.error != null -> {
-                VibeeLine(feed.error, warn = true)
+                VibeeLine(feed.error, guard = true)
                 TextButton(onClick = { tickState.value++ }) { Text("Retry") }
             }
             feed.value.isNullOrEmpty() -> VibeeLine("No calls in the feed right now.")

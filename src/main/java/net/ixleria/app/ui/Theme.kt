@@ -114,6 +114,19 @@ val VibeGlow: Brush @Composable get() =
 val VibeButtonBrush: Brush @Composable get() =
     Brush.horizontalGradient(listOf(LocalVibeLook.current.accent, LocalVibeLook.current.accent2))
 
+// Lowercase names the screens read for the same tokens (own JVM names: getPaper is taken).
+@get:JvmName("inkAlias") val ink: Color @Composable get() = Ink
+@get:JvmName("panelAlias") val panel: Color @Composable get() = Panel
+@get:JvmName("surface2Alias") val surface2: Color @Composable get() = Surface2
+@get:JvmName("paperAlias") val paper: Color @Composable get() = Paper
+@get:JvmName("mutedAlias") val muted: Color @Composable get() = Muted
+@get:JvmName("mintAlias") val mint: Color @Composable get() = Mint
+@get:JvmName("lineAlias") val line: Color @Composable get() = Line
+@get:JvmName("dangerAlias") val danger: Color @Composable get() = Danger
+@get:JvmName("brassAlias") val brass: Color @Composable get() = Brass
+@get:JvmName("pillAlias") val pill = Pill
+@get:JvmName("vibeButtonBrushAlias") val vibeButtonBrush: Brush @Composable get() = VibeButtonBrush
+
 @Composable
 fun VibeTheme(look: VibeLook = VibeLooks.purple, content: @Composable () -> Unit) {
     // Both branches map the same roles. They differ only in the defaults that lightColorScheme and
@@ -145,7 +158,7 @@ fun VibeBackdrop(content: @Composable () -> Unit) {
     // Children draw in order: background, then wash, then glow, then content. The glow tints the
     // wash, and content stays on top.
     Box(Modifier.fillMaxSize().background(look.bg)) {
-        ThemeWash(motif = "hero", modifier = Modifier.fillMaxSize())
+        ThemeWash(slot = "hero", modifier = Modifier.fillMaxSize())
         // Soft accent glow over the canvas.
         Box(
             Modifier.fillMaxSize().background(

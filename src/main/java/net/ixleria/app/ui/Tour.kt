@@ -214,7 +214,7 @@ fun TourScreen(model: WalletModel) {
                     VibeGhostButton(
                         onClick = {
                             model.finishTour()
-                            model.setScreen(Screen.Import)
+                            model.screen = Screen.Import
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) {

@@ -3,4 +3,4 @@ package net.ixleria.app.ui
 /**
  * Text of one tour page. Equality compares kicker, title and body.
  */
-private data class TourPage(val kicker: String, val title: String, val body: String)
+internal data class TourPage(val kicker: String, val title: String, val body: String)

@@ -42,6 +42,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import net.ixleria.app.wallet.AutoLock
 import net.ixleria.app.wallet.HomeLinks
 import net.ixleria.app.wallet.Polish
 import net.ixleria.app.wallet.Screen
@@ -169,7 +170,7 @@ fun VibeApp(model: WalletModel) {
                                     // where the exit-confirm applies.
                                     if (!HomeLinks.homeRoot(model.webStartUrl)) {
                                         model.openHome(); exitArmed = false
-                                    } else if (!exitArmed) { exitArmed = true; model.setMessage("Press back again to exit") }
+                                    } else if (!exitArmed) { exitArmed = true; model.message = "Press back again to exit" }
                                     else { activity?.finish() }
                                 }
                             else -> exitArmed = false
@@ -179,7 +180,7 @@ fun VibeApp(model: WalletModel) {
                     // Nothing changed and not on the lock screen: arm exit-confirm, exit on the
                     // second back.
                     if (model.screen == before && model.screen != Screen.Lock) {
-                        if (!exitArmed) { exitArmed = true; model.setMessage("Press back again to exit") }
+                        if (!exitArmed) { exitArmed = true; model.message = "Press back again to exit" }
                         else activity?.finish()
                     } else exitArmed = false }
             }
@@ -193,7 +194,7 @@ fun VibeApp(model: WalletModel) {
 
 /** Fades and slides a page in; skipped when the user asked for reduced motion. */
 @Composable
-private fun MotionPage(content: @Composable () -> Unit) {
+internal fun MotionPage(content: @Composable () -> Unit) {
     val view = LocalView.current
     val look = LocalVibeLook.current
     val allowed = VibeFeel.motionAllowed(view.context, look.reducedMotion)
@@ -216,7 +217,7 @@ private fun MotionPage(content: @Composable () -> Unit) {
 /** Transaction status overlay: Pending, Confirmed or Failed, with the explorer link and, on a
  *  confirmation, a springed badge and a share button. Motion is gated on reduced motion. */
 @Composable
-private fun TxStatus(track: Polish.TxTrack, address: String, includeAddress: Boolean, onExplorer: () -> Unit, onClose: () -> Unit) {
+internal fun TxStatus(track: Polish.TxTrack, address: String, includeAddress: Boolean, onExplorer: () -> Unit, onClose: () -> Unit) {
     val ctx = androidx.compose.ui.platform.LocalView.current
     val motion = VibeFeel.motionAllowed(ctx.context, LocalVibeLook.current.reducedMotion)
     val pop = remember { Animatable(if (motion && track.state == "confirmed") 0.2f else 1f) }
@@ -285,7 +286,7 @@ private fun TxStatus(track: Polish.TxTrack, address: String, includeAddress: Boo
  * password with the biometric secret; Not now simply clears the offer.
  */
 @Composable
-private fun FingerprintStep(model: WalletModel) {
+internal fun FingerprintStep(model: WalletModel) {
     val ctx = LocalContext.current
     // The biometric helper needs a FragmentActivity. Under any other host, Enable does nothing.
     val host = ctx as? androidx.fragment.app.FragmentActivity
@@ -308,8 +309,8 @@ private fun FingerprintStep(model: WalletModel) {
                 val activity = host ?: return@VibeButton
                 promptBiometricEncrypt(
                     activity, model.biometricSecret, pw,
-                    { model.clearFingerprintOffer(); model.setMessage("Fingerprint unlock is on.") },
-                    { msg -> model.setMessage(msg) },
+                    { model.clearFingerprintOffer(); model.message = "Fingerprint unlock is on." },
+                    { msg -> model.message = msg },
                 )
             }, modifier = Modifier.fillMaxWidth()) { Text("Enable and test") }
             // Not now only drops the offer and shows no prompt, so the password stays the only
@@ -322,7 +323,7 @@ private fun FingerprintStep(model: WalletModel) {
 /** First-run guide: one card per tab (signal / insights / swap / wallet), closed or advanced with the
  *  button. */
 @Composable
-private fun CoachCard(model: WalletModel) {
+internal fun CoachCard(model: WalletModel) {
     val steps = listOf(
         "Signal" to "Vibeman's calls live on this tab. A new call can also notify your phone.",
         "Insights" to "Market mood and the heat of the tape sit here.",

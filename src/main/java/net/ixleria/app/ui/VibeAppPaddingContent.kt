@@ -20,7 +20,7 @@ import net.ixleria.app.wallet.WalletModel
 
 @Suppress("ModifierNotUsedAtRoot")
 @Composable
-private fun VibeAppPaddingContent(model: WalletModel, padding: PaddingValues) {
+internal fun VibeAppPaddingContent(model: WalletModel, padding: PaddingValues) {
     // Locked or password prompt owns the whole canvas, no bar.
     if (model.screen == Screen.Lock || model.screen == Screen.Password) {
         // Returning before the Column means these screens get no scaffold padding, no status line
@@ -111,7 +111,7 @@ private fun VibeAppPaddingContent(model: WalletModel, padding: PaddingValues) {
                 Screen.Article -> ArticleScreen(model)
                 Screen.Receive -> ReceiveScreen(model)
                 Screen.Reclaim -> ReclaimScreen(model)
-                Screen.Settings -> MotionPage { SettingsPage(model) }
+                Screen.Settings -> MotionPage { SettingsScreen(model) }
                 Screen.Web -> WebScreen(model, Modifier.fillMaxSize())
                 // A cancelled scan is reported as a null result.
                 Screen.Scan -> ScanScreen(
@@ -149,8 +149,8 @@ private fun VibeAppPaddingContent(model: WalletModel, padding: PaddingValues) {
             // Floating status of a sent transaction; tap opens it in the explorer.
             model.txTrack?.let { tx ->
                 TxStatus(tx, model.address, model.settings.receiptAddress,
-                    onView = { model.openExplorer(tx.signature) },
-                    onDismiss = { model.dismissTxTrack() })
+                    onExplorer = { model.openExplorer(tx.signature) },
+                    onClose = { model.dismissTxTrack() })
             }
         }
     }

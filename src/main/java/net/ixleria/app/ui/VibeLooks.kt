@@ -63,7 +63,7 @@ object VibeLooks {
             accent2 = a2c,
             text = text,
             muted = muted,
-            icon = icon,
+            danger = icon,
             light = light,
         )
     }
