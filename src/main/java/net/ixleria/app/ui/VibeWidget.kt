@@ -1,5 +1,6 @@
 package net.ixleria.app.ui
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -12,12 +13,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.Image
 import androidx.glance.ImageProvider
 import androidx.glance.LocalContext
 import androidx.glance.background
 import androidx.glance.action.clickable
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.provideContent
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.layout.Column
 import androidx.glance.layout.fillMaxSize
@@ -28,8 +32,17 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import java.io.File
 import net.ixleria.app.MainActivity
+import net.ixleria.app.wallet.AlertBook
 import net.ixleria.app.wallet.ThemeStore
 import net.ixleria.app.wallet.WidgetSnap
+
+/** The home-screen widget: the snapshot [net.ixleria.app.wallet.SignalSync] writes, in the wallet's theme. */
+class VibeWidget : GlanceAppWidget() {
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
+        val snap = AlertBook(context).widget()
+        provideContent { WidgetBody(snap) }
+    }
+}
 
 @Composable
 private fun WidgetBody(snap: WidgetSnap) {

@@ -73,6 +73,14 @@ object AlertLogic {
 
     fun mintIn(raw: String?): String? = parsePay(raw)?.address
 
+    /** A page's watch values over the stored alert; a blank symbol or a non-positive percent or target keeps the stored one. */
+    fun withPageFall(existing: WatchAlert, symbol: String, percent: Double, target: Double): WatchAlert =
+        existing.copy(
+            symbol = symbol.ifBlank { existing.symbol },
+            percent = if (percent > 0) percent else existing.percent,
+            target = if (target > 0) target else existing.target,
+        )
+
     fun scoreWarning(score: Int?, knownMint: Boolean): String? {
         if (score == null && !knownMint) return "No Vibe Check score on file for this token."
         if (score != null && score < LOW_SCORE) return "Vibe Check ${score}/100 is below $LOW_SCORE."

@@ -57,7 +57,7 @@ object AppRoutes {
     }
 
     private fun parseHttps(uri: URI, path: String, query: Map<String, String>): Route {
-        val host = uri.host?.lowercase()?.trimEnd(*charArrayOf())
+        val host = uri.host?.lowercase()?.trimEnd('.')
         if (host !in OriginPolicy.allowedHosts ||
             OriginPolicy.decide(uri.toString(), true) != OriginPolicy.Decision.Allow
         ) {
@@ -88,17 +88,17 @@ object AppRoutes {
     }
 
     private fun dispatch(verb: String, query: Map<String, String>): Route {
-        val segment = verb.trim(*charArrayOf()).substringBefore('/').lowercase()
+        val segment = verb.trim('/').substringBefore('/').lowercase()
         return when (segment) {
             "", "install" -> Route.Install
             "open" -> {
-                val url = query[""] ?: return Route.Rejected("Missing page")
+                val url = query["u"] ?: return Route.Rejected("Missing page")
                 // Enforce the allowlist on the destination too.
                 val origin = OriginPolicy.originOf(url) ?: return Route.Rejected("That page is not allowed")
                 val uri = try { URI(url.trim()) } catch (_: Exception) { return Route.Rejected("That page is not allowed") }
                 if (uri.scheme?.lowercase() != "https") return Route.Rejected("That page is not allowed")
                 if (!uri.userInfo.isNullOrEmpty()) return Route.Rejected("That page is not allowed")
-                val host = uri.host?.lowercase()?.trimEnd(*charArrayOf())
+                val host = uri.host?.lowercase()?.trimEnd('.')
                 if (host !in OriginPolicy.allowedHosts ||
                     OriginPolicy.decide(uri.toString(), true) != OriginPolicy.Decision.Allow
                 ) {
@@ -113,7 +113,7 @@ object AppRoutes {
             }
             "check" -> {
                 // Open the hosted Vibe Check page for the given token.
-                val mint = query[""] ?: query["mint"] ?: ""
+                val mint = query["ca"] ?: query["mint"] ?: ""
                 Route.Open(HomeLinks.vibeCheckPage(mint), native = null)
             }
             else -> Route.Rejected("That link is not allowed")
@@ -123,14 +123,14 @@ object AppRoutes {
     /** Map a recognized page to its native surface, keyed by host and path. */
     fun nativeFor(page: URI, origin: String): Native? {
         val path = (page.path ?: "").lowercase()
-        val host = page.host?.lowercase()?.trimEnd(*charArrayOf()) ?: ""
+        val host = page.host?.lowercase()?.trimEnd('.') ?: ""
         val query = queryMap(page.rawQuery)
-        val mint = query[""] ?: query["mint"]
+        val mint = query["ca"] ?: query["mint"]
         return when {
             path.contains("swap") || (host == "vibeswap.co" && (path.isEmpty() || path == "/")) -> Native.Swap
             path.contains("insight") -> Native.Insights
             path.contains("signal") -> Native.Signal
-            path.contains("explor") -> Native.Explorer(query[""])
+            path.contains("explor") -> Native.Explorer(query["q"])
             path.contains("coin") || path.contains("token") ->
                 if (mint.isNullOrBlank()) null else Native.Token(mint)
             else -> null
@@ -155,8 +155,8 @@ object AppRoutes {
     private fun queryMap(raw: String?): Map<String, String> {
         val q = raw ?: return emptyMap()
         if (q.isBlank()) return emptyMap()
-        return q.split(*charArrayOf()).mapNotNull { part ->
-            val bits = part.split(*charArrayOf(), limit = 2)
+        return q.split('&').mapNotNull { part ->
+            val bits = part.split('=', limit = 2)
             val key = decode(bits[0])
             if (key.isBlank()) null else key to decode(if (bits.size > 1) bits[1] else "")
         }.toMap()

@@ -21,6 +21,14 @@ class AppSettings(context: Context) {
         get() = prefs.getLong(KEY_LOCK, 300000L)
         set(value) = prefs.edit().putLong(KEY_LOCK, value).apply()
 
+    /** [autoLockMs] in whole minutes as Settings offers it; -1 is "Never" ([AutoLock.NEVER]). */
+    val lockAfterMinutes: Int
+        get() = if (autoLockMs == AutoLock.NEVER) -1 else (autoLockMs / 60_000L).toInt()
+
+    fun setLockAfterMinutes(minutes: Int) {
+        autoLockMs = AutoLock.fromMinutes(minutes)
+    }
+
     /** Has the user confirmed they wrote down their recovery phrase? */
     var backupConfirmed: Boolean
         get() = prefs.getBoolean(KEY_BACKUP, false)
@@ -289,6 +297,13 @@ class AppSettings(context: Context) {
     var alertPercent: Int
         get() = prefs.getInt(KEY_ALERT_PCT, 5).coerceIn(1, 100)
         set(value) = prefs.edit().putInt(KEY_ALERT_PCT, value.coerceIn(1, 100)).apply()
+
+    /** The Settings name of [alertPercent]. */
+    val priceMove: Int get() = alertPercent
+
+    fun setPriceMove(percent: Int) {
+        alertPercent = percent
+    }
 
     /** Either 1 or 24; any other value becomes 24. */
     var alertWindowHours: Int

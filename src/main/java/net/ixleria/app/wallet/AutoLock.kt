@@ -1,5 +1,10 @@
 package net.ixleria.app.wallet
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
 /**
  * All values are milliseconds. Reaching the window exactly counts as idle: ms 60_000, last 10_000,
  * now 70_000 locks. A non-positive window always locks on background yet never reports idle.
@@ -13,6 +18,28 @@ object AutoLock {
 
     /** The explicit "lock immediately" selection. */
     const val IMMEDIATE = 0L
+
+    /** The "Never" selection: a window no idle time reaches, so neither check ever locks. */
+    const val NEVER = Long.MAX_VALUE
+
+    private var timer: Job? = null
+
+    /** Settings minutes to a window; any negative value is [NEVER]. */
+    fun fromMinutes(minutes: Int): Long = if (minutes < 0) NEVER else minutes * 60_000L
+
+    fun minutesLabel(ms: Long): String = "${ms / 60_000L} min"
+
+    /** Runs [onLock] once [ms] has passed, replacing any running countdown. [IMMEDIATE] and [NEVER] arm none. */
+    fun start(scope: CoroutineScope, ms: Long, onLock: () -> Unit) {
+        stop()
+        if (ms <= 0L || ms == NEVER) return
+        timer = scope.launch { delay(ms); onLock() }
+    }
+
+    fun stop() {
+        timer?.cancel()
+        timer = null
+    }
 
     /**
      * When a background transition must require the password. [IMMEDIATE] (or any non-positive

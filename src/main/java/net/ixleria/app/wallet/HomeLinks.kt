@@ -17,7 +17,7 @@ object HomeLinks {
     )
 
     /** Hosts whose links are treated as leaving the app. */
-    private val outside = listOf("", "twitter.com", "", "telegram.me", "telegram.org", "telegram.dog")
+    private val outside = listOf("x.com", "twitter.com", "t.me", "telegram.me", "telegram.org", "telegram.dog")
 
     fun blockedExplorer(raw: String): Boolean {
         val host = hostOf(raw) ?: return false
@@ -49,10 +49,10 @@ object HomeLinks {
      */
     fun rewrite(raw: String): String {
         val uri = runCatching { URI(raw.trim()) }.getOrNull() ?: return raw
-        val host = uri.host?.lowercase()?.trimEnd(*charArrayOf()) ?: return raw
+        val host = uri.host?.lowercase()?.trimEnd('.') ?: return raw
         if (host != "appsite.example" && host != "www.appsite.example") return raw
         val path = (uri.path ?: "").lowercase()
-        val ca = query(uri.rawQuery, "") ?: query(uri.rawQuery, "mint")
+        val ca = query(uri.rawQuery, "ca") ?: query(uri.rawQuery, "mint")
         val base = "https://$host"
         return when {
             path.endsWith("/token.html") || path == "/token" ->
@@ -83,18 +83,18 @@ object HomeLinks {
     /** True only for the site's front page: an empty path, or /index.html. */
     fun homeRoot(url: String?): Boolean {
         val uri = runCatching { URI(url?.trim().orEmpty()) }.getOrNull() ?: return false
-        val host = uri.host?.lowercase()?.trimEnd(*charArrayOf()) ?: return false
+        val host = uri.host?.lowercase()?.trimEnd('.') ?: return false
         if (host != "appsite.example" && host != "www.appsite.example") return false
-        val path = (uri.path ?: "").trimEnd(*charArrayOf())
+        val path = (uri.path ?: "").trimEnd('/')
         return path.isEmpty() || path == "/index.html"
     }
 
     private fun hostOf(raw: String): String? =
-        runCatching { URI(raw.trim()).host?.lowercase()?.trimEnd(*charArrayOf()) }.getOrNull()
+        runCatching { URI(raw.trim()).host?.lowercase()?.trimEnd('.') }.getOrNull()
 
     private fun query(raw: String?, name: String): String? {
         if (raw.isNullOrBlank()) return null
-        val hit = Regex("(?:^|&)" + Regex.escape(name) + "").find(raw) ?: return null
+        val hit = Regex("(?:^|&)" + Regex.escape(name) + "=([^&]*)").find(raw) ?: return null
         val value = hit.groupValues[1]
         return runCatching { URLDecoder.decode(value, "UTF-8") }.getOrDefault(value)
     }
@@ -102,10 +102,10 @@ object HomeLinks {
     /** The mint on one of the site's token or coin URLs, or null if there isn't one. */
     fun tokenMint(raw: String): String? {
         val uri = runCatching { URI(raw.trim()) }.getOrNull() ?: return null
-        val host = uri.host?.lowercase()?.trimEnd(*charArrayOf()) ?: return null
+        val host = uri.host?.lowercase()?.trimEnd('.') ?: return null
         if (host != "appsite.example" && host != "www.appsite.example") return null
         val path = (uri.path ?: "").lowercase()
         if (!path.contains("coin") && !path.contains("token")) return null
-        return Regex("").find(uri.rawQuery.orEmpty())?.groupValues?.get(1)
+        return Regex("(?:^|&)(?:ca|mint)=([1-9A-HJ-NP-Za-km-z]{32,44})").find(uri.rawQuery.orEmpty())?.groupValues?.get(1)
     }
 }

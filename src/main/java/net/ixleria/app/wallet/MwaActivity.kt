@@ -77,6 +77,9 @@ class MwaActivity : FragmentActivity() {
         }
 
         override fun onAuthorizeRequest(request: AuthorizeRequest) {
+            // The asset-links fetch is network I/O, so it runs here on the scenario's thread, not
+            // on the main thread.
+            val verified = identityVerified(request.identityUri)
             main.post {
                 // Any request carrying a sign-in payload is declined before the chain or origin is
                 // looked at.
@@ -103,7 +106,7 @@ class MwaActivity : FragmentActivity() {
                         .putExtra(EXTRA_CONNECT, origin)
                         .putExtra(EXTRA_NAME, request.identityName ?: origin)
                         .putExtra(EXTRA_ICON, iconUrl(request.identityUri, request.iconRelativeUri))
-                        .putExtra(EXTRA_UNVERIFIED, !identityVerified(request.identityUri))
+                        .putExtra(EXTRA_UNVERIFIED, !verified)
                 )
                 // the hub completes the callback on approve/cancel
             }

@@ -16,7 +16,7 @@ object PayLinks {
     ): String {
         val q = buildList {
             if (!amount.isNullOrBlank()) add("amount=${enc(amount)}")
-            if (!spl.isNullOrBlank() && spl != "") add("spl-token=${enc(spl)}")
+            if (!spl.isNullOrBlank() && spl != "SOL") add("spl-token=${enc(spl)}")
             add("label=Example%20Pay")
             if (!memo.isNullOrBlank()) add("message=${enc(memo)}")
         }.joinToString("&")
@@ -69,24 +69,24 @@ object PayLinks {
         } catch (e: Exception) {
             return null
         }
-        val host = url.host?.lowercase()?.trimEnd(*charArrayOf())
+        val host = url.host?.lowercase()?.trimEnd('.')
         val path = url.path.orEmpty().lowercase()
         if ((host != "paylink.example" && host != "www.paylink.example") ||
             (path != "/pay.html" && path != "/pay")
         ) return null
 
         val p = query(url.rawQuery.orEmpty())
-        val to = p[""]?.takeIf { AlertLogic.mintIn(it) != null } ?: return null
+        val to = p.keys.firstOrNull()?.takeIf { AlertLogic.mintIn(it) != null } ?: return null
         return Request(
             to = to,
             amount = p["amount"],
-            spl = (p["token"] ?: p["spl-token"])?.takeIf { it != "" },
+            spl = (p["token"] ?: p["spl-token"])?.takeIf { it != "SOL" },
             memo = p["memo"] ?: p["message"],
         )
     }
 
     private fun query(raw: String): Map<String, String> =
-        raw.split(*charArrayOf())
+        raw.split('&')
             .mapNotNull { pair ->
                 if (pair.isBlank()) return@mapNotNull null
                 val parts = pair.split('=', limit = 2)

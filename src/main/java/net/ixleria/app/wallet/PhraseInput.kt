@@ -2,7 +2,7 @@ package net.ixleria.app.wallet
 
 object PhraseInput {
     fun split(raw: String): List<String> =
-        raw.trim().lowercase().split(Regex("")).filter { it.isNotEmpty() }
+        raw.trim().lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
 
     fun suggestions(prefix: String, words: List<String>, limit: Int = 4): List<String> {
         val stem = prefix.trim().lowercase()

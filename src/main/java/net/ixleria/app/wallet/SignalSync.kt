@@ -8,6 +8,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.glance.appwidget.updateAll
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.runBlocking
 
+import net.ixleria.app.data.VibeNet
 import net.ixleria.app.ui.VibeWidget
 
 import org.json.JSONArray
@@ -129,6 +131,14 @@ object SignalSync {
         }
     }
 
+    /** The Vibe Check warning for a token a swap is buying, or null when it scores well enough. */
+    fun swapWarning(context: Context, mint: String): String? {
+        // SOL and USDC count as known, so a missing rating warns only for other tokens.
+        val known = mint == WalletModel.WSOL || mint == WalletModel.USDC
+        val score = runCatching { VibeNet.rating(mint)?.score?.toIntOrNull() }.getOrNull()
+        return AlertLogic.scoreWarning(score, known)
+    }
+
     fun moodLabel(raw: String?): String {
         if (raw.isNullOrBlank()) return "Mood \u2014"
         val o = JSONObject(raw)
@@ -207,7 +217,7 @@ object SignalSync {
             val old = basis[mint]
             // A mint seen for the first time passes price 0.0 and time 0.
             val (hit, fresh) = AlertLogic.percentAlert(old?.first ?: 0.0, old?.second ?: 0L, spot, now,
-                win, s.alertPercent)
+                win, s.alertPercent.toDouble())
             // Keep the stored time while it is inside the window; restart it on a hit or once it has aged out.
             val floor = if (hit || old == null || now - old.second > win) now else old.second
             basis[mint] = fresh to floor

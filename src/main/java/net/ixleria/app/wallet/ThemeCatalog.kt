@@ -7,14 +7,14 @@ import org.json.JSONObject
  */
 object ThemeCatalog {
     const val INDEX_URL = "https://store.example/themes.json"
-    const val ORIGIN = "https://store.example"
+    const val ORIGIN = "https://gallery.example"
 
     /** Resolve a (possibly relative) site path against the origin. Absolute URLs on the site
      * pass through unchanged; any other URL, or text that is not a root-relative path, becomes empty. */
     fun absolute(path: String): String {
         val p = path.trim()
         // Only https URLs on these two hosts are kept. Plain http or any other host gives "".
-        if (p.startsWith("https://store.example/") || p.startsWith("https://www.store.example/")) return p
+        if (p.startsWith("https://gallery.example/") || p.startsWith("https://www.gallery.example/")) return p
         return if (p.startsWith("/")) ORIGIN + p else ""
     }
 

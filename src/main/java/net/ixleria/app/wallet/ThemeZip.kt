@@ -40,7 +40,7 @@ object ThemeZip {
                     files,
                     "hero.png",
                     "hero.jpg",
-                    "",
+                    "hero.webp",
                     "cover.png",
                     "backdrop.png",
                 ),
@@ -49,15 +49,15 @@ object ThemeZip {
                     files,
                     "strip.png",
                     "strip.jpg",
-                    "",
+                    "strip.webp",
                     "banner.png",
                     "header.png",
                 ),
-                image("thumb", files, "thumb.png", "thumb.jpg", "", "thumbnail.png", "preview.png"),
+                image("thumb", files, "thumb.png", "thumb.jpg", "thumb.webp", "thumbnail.png", "preview.png"),
                 image("side", files, "web-side.png", "web-side.jpg", "web-side.webp"),
                 image("bar", files, "web-bar.png", "web-bar.jpg", "web-bar.webp"),
                 image("page", files, "web-page.png", "web-page.jpg", "web-page.webp", "webpage.png"),
-                image("swap", files, "web-swap.png", "web-swap.jpg", "swap.png", "swap.jpg", ""),
+                image("swap", files, "web-swap.png", "web-swap.jpg", "swap.png", "swap.jpg", "web-swap.webp"),
             ).filterNotNull(),
         )
     }
@@ -67,8 +67,8 @@ object ThemeZip {
         val keys = mapOf(
             "name" to "name",
             "title" to "name",
-            "" to "",
-            "background" to "",
+            "bg" to "bg",
+            "background" to "bg",
             "panels" to "surface",
             "surface" to "surface",
             "text" to "text",
@@ -77,7 +77,7 @@ object ThemeZip {
             "accent2" to "accent2",
         )
         val fields = mutableMapOf<String, String>()
-        raw.removePrefix("").lineSequence().forEach { line ->
+        raw.removePrefix("\uFEFF").lineSequence().forEach { line ->
             val value = line.trim()
             if (value.isBlank() || value.startsWith("#") || value.startsWith("//")) return@forEach
             val i = value.indexOf(':')
@@ -87,9 +87,9 @@ object ThemeZip {
             fields[field] = value.substring(i + 1).trim()
         }
 
-        val name = Regex("").replace(fields["name"].orEmpty(), " ").take(40).ifBlank { "Custom Theme" }
+        val name = Regex("[\\s\\p{Cntrl}]+").replace(fields["name"].orEmpty(), " ").take(40).ifBlank { "Custom Theme" }
         val colors = JSONObject()
-        for (key in listOf("", "surface", "text", "accent", "accent2")) {
+        for (key in listOf("bg", "surface", "text", "accent", "accent2")) {
             val value = fields[key].orEmpty()
             if (value.startsWith("#") && value.length in 4..7) colors.put(key, value)
         }

@@ -14,9 +14,9 @@ object XLogin {
     /** Derive the WebView User-Agent from the stock one: clean it up, collapse repeated spaces, then append our own tag unless it is already present. */
     fun userAgent(stock: String, version: String): String {
         val cleaned = stock
-            .replace("", "")
-            .replace("", ")")
-            .replace(Regex(""), "")
+            .replace("; wv", "")
+            .replace(" )", ")")
+            .replace(Regex("Version/[0-9.]+"), "")
             .replace(Regex(" {2,}"), " ")
             .trim()
         val tag = "IxleRiaAndroid/$version"
@@ -26,7 +26,7 @@ object XLogin {
     /** True when the URL should be opened in a browser: any OAuth host, or the sign-in start path on an allowed host. Fails closed on a malformed URL. */
     fun opensInBrowser(raw: String?): Boolean {
         val uri = parse(raw) ?: return false
-        val host = uri.host?.lowercase()?.trimEnd(*charArrayOf()) ?: ""
+        val host = uri.host?.lowercase()?.trimEnd('.') ?: ""
         val path = uri.path ?: ""
         return host in OriginPolicy.oauthHosts ||
             (host in OriginPolicy.allowedHosts && path.startsWith("/api/auth/x/start"))
@@ -35,7 +35,7 @@ object XLogin {
     /** True when the URL is the sign-in callback path on an allowed host. Fails closed otherwise. */
     fun isCallback(raw: String?): Boolean {
         val uri = parse(raw) ?: return false
-        val host = uri.host?.lowercase()?.trimEnd(*charArrayOf()) ?: ""
+        val host = uri.host?.lowercase()?.trimEnd('.') ?: ""
         if (host !in OriginPolicy.allowedHosts) return false
         val path = uri.path ?: ""
         return path.startsWith("/api/auth/x/callback")
@@ -47,7 +47,7 @@ object XLogin {
         val q = queryMap(uri.rawQuery)
         val ok = q["xauth"] ?: return null
         return when {
-            ok == "" -> q[""].orEmpty().takeIf { it.isNotEmpty() }?.let { Result(true, it, "") }
+            ok == "ok" -> q["ticket"].orEmpty().takeIf { it.isNotEmpty() }?.let { Result(true, it, "") }
             else -> Result(false, "", q["reason"].orEmpty().ifBlank { "error" })
         }
     }
@@ -70,8 +70,8 @@ object XLogin {
     /** Split a raw query into a map, percent-decoding each side. Each pair is split at most once, so the value keeps any later separator; pairs with a blank key are dropped and `toMap` keeps the last duplicate. */
     private fun queryMap(raw: String?): Map<String, String> {
         if (raw.isNullOrBlank()) return emptyMap()
-        return raw.split(*charArrayOf()).mapNotNull { pair ->
-            val kv = pair.split(*charArrayOf(), limit = 2)
+        return raw.split('&').mapNotNull { pair ->
+            val kv = pair.split('=', limit = 2)
             val k = decode(kv[0])
             if (k.isBlank()) null else k to decode(kv.getOrElse(1) { "" })
         }.toMap()
