@@ -59,8 +59,7 @@ public class LocalScenario implements Scenario {
     /** dApp side: hands [request] to the wallet's callback. A signing request over the configured limit is answered
      *  "too many payloads" without reaching the wallet. */
     public <T extends ScenarioRequest> T send(T request) {
-        byte[][] payloads = request instanceof SignPayloadsRequest p ? p.getPayloads()
-                : request instanceof SignAndSendTransactionsRequest s ? s.getPayloads() : null;
+        byte[][] payloads = request instanceof SignPayloadsRequest p ? p.getPayloads() : null;
         int max = request instanceof SignMessagesRequest ? config.maxMessagesPerSigningRequest : config.maxTransactionsPerSigningRequest;
         if (payloads != null && payloads.length > max) { request.answer.complete("too many payloads"); return request; }
         worker.execute(() -> {
