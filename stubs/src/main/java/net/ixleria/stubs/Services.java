@@ -46,7 +46,7 @@ final class Services {
 
     synchronized StandIn.Reply serve(StandIn.Req r) {
         String host = r.host(), path = r.path();
-        if (path.equals("/.well-known/assetlinks.json")) return assetLinks(host);
+        if (path.equals("/.well-known/assetlinks.json")) return assetLinks(String.valueOf(r.headers().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase());
         if (host.equals("wallet-service.example") && path.startsWith("/api/")) return account(r, path.substring(5));
         if (host.equals("wallet-sync.example") && path.equals("/api/alerts/sync.php")) return alerts(r);
         if (host.equals("ixleria.example") && path.equals("/api/push/register.php")) return push(r);
@@ -248,7 +248,7 @@ final class Services {
     }
 
     private StandIn.Reply assetLinks(String host) {
-        if (!s.market.data.sites.contains(host)) return null;
+        if (!s.market.data.sites.contains(host.replaceFirst("^www\\.", ""))) return null;
         return StandIn.Reply.json(200, List.of(
                 Json.o("relation", List.of("delegate_permission/common.handle_all_urls", "delegate_permission/common.get_login_creds"),
                         "target", Json.o("namespace", "web", "site", "https://" + host)),
