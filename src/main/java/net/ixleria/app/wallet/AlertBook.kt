@@ -7,4 +7,4 @@ import androidx.datastore.preferences.preferencesDataStore
 
 // On-device preferences store for alerts.
 
-private val Context.alertData: DataStore<Preferences> by preferencesDataStore(name = "vibe_alerts")
+internal val Context.alertData: DataStore<Preferences> by preferencesDataStore(name = "vibe_alerts")

@@ -3,4 +3,4 @@ package net.ixleria.app.wallet
 /**
  * Delegates to keystore; nothing here catches its errors, so they propagate.
  */
-private suspend fun WalletModel.archiveKeystoreBackup() = keystore.archiveTimestamped()
+internal suspend fun WalletModel.archiveKeystoreBackup() = keystore.archiveTimestamped()

@@ -3,4 +3,4 @@ package net.ixleria.app.wallet
 /**
  * Errors propagate, so refreshWallet stops before changing any model field.
  */
-internal fun fetchGenesisHash(model: WalletModel): String = model.rpc.genesisHash
+internal fun fetchGenesisHash(model: WalletModel): String = model.rpc.getGenesisHash()

@@ -18,7 +18,7 @@ internal suspend fun refreshWallet(model: WalletModel, addr: String) {
     model.balanceLamports = lamports
     model.balanceText = formatSolAmount(lamports.toULong()) + " SOL"
     model.balanceFromCache = false
-    model.settings.setCachedBalance(model.balanceText)
+    model.settings.cachedBalance = model.balanceText
     // Cleared to null whenever the clusters match.
     model.balanceError = if (model.clusterMismatch) {
         "This RPC is $reported, not ${model.cluster}. Signing stays off until they match."

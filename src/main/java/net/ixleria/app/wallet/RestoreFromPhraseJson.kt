@@ -5,7 +5,7 @@ import net.ixleria.core.createVaultWith
 /**
  * Forwards all four values to createVaultWith unchanged and returns its result.
  */
-private suspend fun WalletModel.restoreFromPhraseJson(
+internal suspend fun WalletModel.restoreFromPhraseJson(
     phrase: String,
     password: String,
     passphrase: String,

@@ -5,5 +5,5 @@ import net.ixleria.core.Session
 /**
  * Unlocks with the password only; any failure propagates to the caller.
  */
-private suspend fun WalletModel.restoreFromPhraseUnlock(json: String, password: String) =
+internal suspend fun WalletModel.restoreFromPhraseUnlock(json: String, password: String) =
     Session.unlock(json, password, "")

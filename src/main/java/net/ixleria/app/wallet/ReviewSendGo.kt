@@ -11,16 +11,16 @@ internal suspend fun WalletModel.reviewSendGo(token: SolanaRpc.TokenRow?, amount
     busy = true; message = null
     try {
         ensureCluster()
-        val blockhash = withContext(Dispatchers.IO) { latestBlockhash(this@reviewSendGo) }
+        val blockhash = withContext(Dispatchers.IO) { SendGoBlockhash(this@reviewSendGo)() }
         val mySession = session ?: error("Unlock the wallet before sending.")
         val tx: String
         if (token == null) {
-            val lamports = withContext(Dispatchers.Default) { lamportsTx(amount) }
-            tx = withContext(Dispatchers.Default) { buildTx(mySession, to, lamports, blockhash) }
+            val lamports = withContext(Dispatchers.Default) { SendGoLamports(amount)() }
+            tx = withContext(Dispatchers.Default) { SendGoSolTx(mySession, to, lamports, blockhash)() }
         } else {
             val base = WalletModel.parseTokenAmount(amount, token.decimals)
-            val exists = withContext(Dispatchers.IO) { tokenAccountExists(to, token, this@reviewSendGo) }
-            tx = withContext(Dispatchers.Default) { buildTokenTx(mySession, token, to, base, blockhash, exists) }
+            val exists = withContext(Dispatchers.IO) { SendGoAccountExists(to, token, this@reviewSendGo)() }
+            tx = withContext(Dispatchers.Default) { SendGoTokenTx(mySession, token, to, base, blockhash, exists)() }
         }
         val clean = to.trim()
         val ctx = getApplication<Application>()
@@ -30,7 +30,7 @@ internal suspend fun WalletModel.reviewSendGo(token: SolanaRpc.TokenRow?, amount
         val named = book.nameFor(clean)
         // Token sends only spend the network fee in SOL; unparsable SOL amounts count as zero
         val lamportsSent = if (token == null) {
-            runCatching { parseSolAmount(amount.trim()) }.getOrDefault(0L)
+            runCatching { parseSolAmount(amount.trim()).toLong() }.getOrDefault(0L)
         } else {
             5000L
         }

@@ -1,12 +1,11 @@
 package net.ixleria.app.wallet
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import net.ixleria.app.data.VibeNet
 
-fun WalletModel.runDcaPlan(plan: DcaPlan) = launch {
+suspend fun WalletModel.runDcaPlan(plan: DcaPlan) {
     // Reset in finally, so a failed quote or swap never leaves busy stuck.
     busy = true
     try {

@@ -16,11 +16,11 @@ internal class SendGoTokenTx(
     suspend operator fun invoke(): String = session.buildTokenTransfer(
         sourceAta = token.account,
         mint = token.mint,
-        to = to.trim(),
+        destinationOwner = to.trim(),
         tokenProgram = token.ownerProgram,
         decimals = token.decimals.toUShort(),
         amount = raw.toULong(),
         recentBlockhash = blockhash,
-        createRecipientAta = !exists
+        createDestinationAta = !exists
     )
 }

@@ -21,9 +21,9 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
             return
         }
         val session = session ?: error("Wallet is locked")
-        val genesis = withContext(Dispatchers.IO) { buildGenesis() }
+        val genesis = withContext(Dispatchers.IO) { signAfterBiometricGenesis() }
         if (current.webMethod == "signInMessage" || current.webMethod == "signMessage") {
-            val sig = withContext(Dispatchers.Default) { buildMessageSig(session, current, genesis) }
+            val sig = withContext(Dispatchers.Default) { signAfterBiometricSig(session, current, genesis) }
             val signature = Base64.getEncoder().encodeToString(signatureOf(sig))
             if (current.webMethod == "signInMessage") {
                 // Sign-in returns a Base58 signature, while a plain message returns the Base64
@@ -55,18 +55,18 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
             }
             return
         }
-        val signed = withContext(Dispatchers.Default) { buildSignedTx(session, current, genesis) }
+        val signed = withContext(Dispatchers.Default) { signAfterBiometricSigned(session, current, genesis) }
         // Only requests with no web request id are sent here. Site requests go to the branches
         // below.
         if (current.sendAfterSign && current.webRequestId == null) {
-            val sig = withContext(Dispatchers.IO) { sendSigned(signed) }
+            val sig = withContext(Dispatchers.IO) { signAfterBiometricSig(signed) }
             message = "Sent."
             SecureLog.log("sign", "sent ${SolanaRpc.short(sig)}")
             approval = null
             watchSignature(sig)
             refresh()
         } else if (current.webMethod == "signAndSendTransaction") {
-            val sig = withContext(Dispatchers.IO) { sendForSite(signed) }
+            val sig = withContext(Dispatchers.IO) { signAfterBiometricSig3(signed) }
             webResponder?.invoke(current.webRequestId.orEmpty(), true, sig)
             approval = null
             watchSignature(sig)

@@ -21,7 +21,7 @@ internal class WalletModelImportZip(
             val app: Context = model.getApplication<Application>()
             // Follow-system is switched off in the store and in the model, so the saved setting
             // matches the live state.
-            ThemeStore(app).followSystem = false
+            ThemeStore(app).setFollowSystem(false)
             model.followSystem = false
             model.look = look
             model.themePush = push

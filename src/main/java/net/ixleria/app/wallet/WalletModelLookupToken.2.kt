@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
  */
 suspend fun lookupToken(model: WalletModel, q: String) {
     val card = VibeFacts.lookup(q)
-    withContext(Dispatchers.Main) { applyTokenCard(model, card) }
+    withContext(Dispatchers.Main) { WalletModelLookupToken(model, card)() }
 }

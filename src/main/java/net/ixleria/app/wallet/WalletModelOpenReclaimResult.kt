@@ -1,6 +1,6 @@
 package net.ixleria.app.wallet
 
-fun applyReclaimResult(model: WalletModel, found: Result<List<net.ixleria.app.data.EmptyAccount>>) {
+fun applyReclaimResult(model: WalletModel, found: Result<List<SolanaRpc.TokenRow>>) {
     found.onSuccess { rows ->
         model.reclaimRows = rows
         model.reclaimNote = if (rows.isEmpty()) "Nothing to reclaim." else null

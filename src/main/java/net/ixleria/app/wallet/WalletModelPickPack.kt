@@ -10,7 +10,7 @@ fun applyPackInstall(model: WalletModel, installed: Pair<VibeLook, String>?, pac
         return
     }
     // The stored setting and the model flag are both turned off, keeping them in step.
-    ThemeStore(model.getApplication()).followSystem = false
+    ThemeStore(model.getApplication()).setFollowSystem(false)
     model.followSystem = false
     model.look = installed.first
     model.themePush = installed.second

@@ -9,11 +9,11 @@ suspend fun WalletModel.setExitAlert(takeProfit: Boolean, symbol: String, mint: 
         val withSymbol = if (symbol.isBlank()) current1.symbol else symbol
         // Only the chosen level changes; the other keeps its saved value.
         val next = if (takeProfit) {
-            current1.copy(symbol = withSymbol, takeProfit = level)
+            current1.copy(symbol = withSymbol, target = level)
         } else {
-            current1.copy(symbol = withSymbol, stopLoss = level)
+            current1.copy(symbol = withSymbol, below = level)
         }
-        withContext(Dispatchers.IO) { AlertBook(getApplication()).save(next) }
+        withContext(Dispatchers.IO) { saveExitAlert(next) }
         noteAlertChange()
         refreshAlerts()
         message = if (takeProfit) "Take profit set." else "Stop set."
