@@ -38,6 +38,9 @@ import net.ixleria.core.validateMnemonic
 import org.json.JSONObject
 
 /**
+ * The wallet's view model: holds the screen flow, the unlocked session and the
+ * approval sheets the screens read.
+ *
  * Everything the screens read is held in Compose state so that reassigning it recomposes. As an
  * AndroidViewModel it outlives configuration changes and holds the Application, not an Activity.
  */
