@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  */
 @kotlin.OptIn(kotlin.ExperimentalStdlibApi::class)
 @Structure.FieldOrder("handle", "free")
-public open class UniffiForeignFuture(
+internal open class UniffiForeignFuture(
     @JvmField internal var `handle`: Long = 0.toLong(),
     @JvmField internal var `free`: UniffiForeignFutureFree? = null,
 ) : Structure() {

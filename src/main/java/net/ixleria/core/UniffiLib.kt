@@ -31,8 +31,9 @@ internal interface UniffiLib : Library {
     }
 
     /**
-     * Pointers from the constructor and from clone_session are released through free_session, once
-     * per pointer.
+     * clone_session adds one reference and returns the same pointer. Every method consumes the
+     * reference it is handed (UniFFI 0.28); only the constructor's reference is released through
+     * free_session.
      */
     fun uniffi_vibe_android_core_fn_clone_session(`ptr`: Pointer,uniffi_out_err: UniffiRustCallStatus, 
     ): Pointer
