@@ -140,7 +140,14 @@ API RustBuffer ffi_vibe_android_core_rustbuffer_reserve(RustBuffer rb, uint64_t 
     return rb;
 }
 
-/* ---- free functions ---- */
+/* ---- free functions: arguments are taken into a[], the result is written to o ---- */
+static RustBuffer finish(RustCallStatus *st, Err e, Buf *o, char **args, int n) {
+    while (n--) sfree(args[n]); /* wiped: they may hold a phrase or a password */
+    return done(st, e, o);
+}
+static Err put(Buf *o, const char *s) { buf_put(o, s, strlen(s)); return NULL; }
+#define ARGS(...) char *a[] = {__VA_ARGS__}; Buf o = {0}
+#define END(st, e) finish(st, e, &o, a, sizeof a / sizeof *a)
 #define FN(name) API RustBuffer uniffi_vibe_android_core_fn_func_##name
 FN(mainnet_genesis)(RustCallStatus *st) { return text(st, MAINNET_GENESIS); }
 FN(devnet_genesis)(RustCallStatus *st) { return text(st, DEVNET_GENESIS); }
@@ -148,24 +155,9 @@ FN(mainnet_rpc_url)(RustCallStatus *st) { return text(st, "https://api.mainnet-b
 FN(devnet_rpc_url)(RustCallStatus *st) { return text(st, "https://api.devnet.solana.com"); }
 FN(core_version)(RustCallStatus *st) { return text(st, "1.0.0-beta18"); }
 API double uniffi_vibe_android_core_fn_func_phase1_max_sol(RustCallStatus *st) { st->code = 0; return MAX_SOL; }
-FN(classify_genesis)(RustBuffer genesis, RustCallStatus *st) {
-    char *g = take(genesis);
-    RustBuffer r = text(st, classify_genesis(g));
-    free(g);
-    return r;
-}
-FN(known_token_name)(RustBuffer mint, RustCallStatus *st) {
-    char *m = take(mint);
-    RustBuffer r = text(st, known_token(m, 0));
-    free(m);
-    return r;
-}
-FN(known_token_symbol)(RustBuffer mint, RustCallStatus *st) {
-    char *m = take(mint);
-    RustBuffer r = text(st, known_token(m, 1));
-    free(m);
-    return r;
-}
+FN(classify_genesis)(RustBuffer genesis, RustCallStatus *st) { ARGS(take(genesis)); return END(st, put(&o, classify_genesis(a[0]))); }
+FN(known_token_name)(RustBuffer mint, RustCallStatus *st) { ARGS(take(mint)); return END(st, put(&o, known_token(a[0], 0))); }
+FN(known_token_symbol)(RustBuffer mint, RustCallStatus *st) { ARGS(take(mint)); return END(st, put(&o, known_token(a[0], 1))); }
 FN(format_sol_amount)(uint64_t lamports, RustCallStatus *st) {
     char s[32];
     fmt_sol(lamports, s);
@@ -199,115 +191,69 @@ API int8_t uniffi_vibe_android_core_fn_func_validate_mnemonic(RustBuffer phrase,
     return e == NULL;
 }
 FN(preview_address)(RustBuffer phrase, RustBuffer passphrase, RustBuffer path, RustCallStatus *st) {
-    char *p = take(phrase), *pp = take(passphrase), *pa = take(path), addr[B58_MAX];
+    ARGS(take(phrase), take(passphrase), take(path));
+    char addr[B58_MAX];
     uint8_t sk[64];
-    Err e = derive(p, pp, pa, sk, addr);
+    Err e = derive(a[0], a[1], a[2], sk, addr);
     sodium_memzero(sk, sizeof sk);
-    sfree(p), sfree(pp), free(pa);
-    return e ? done(st, e, &(Buf){0}) : text(st, addr);
+    return END(st, e ? e : put(&o, addr));
 }
 FN(associated_token_address)(RustBuffer owner, RustBuffer mint, RustBuffer program, RustCallStatus *st) {
-    char *ow = take(owner), *mi = take(mint), *pr = take(program), addr[B58_MAX];
-    uint8_t a[32];
-    Err e = ata_address(ow, mi, pr, a);
-    free(ow), free(mi), free(pr);
-    if (e) return done(st, e, &(Buf){0});
-    b58enc(a, 32, addr);
-    return text(st, addr);
+    ARGS(take(owner), take(mint), take(program));
+    char addr[B58_MAX];
+    uint8_t ata[32];
+    Err e = ata_address(a[0], a[1], a[2], ata);
+    if (!e) b58enc(ata, 32, addr);
+    return END(st, e ? e : put(&o, addr));
 }
 FN(create_vault)(RustBuffer phrase, RustBuffer pw, RustCallStatus *st) {
-    char *p = take(phrase), *w = take(pw);
-    Buf o = {0};
-    Err e = vault_create(&o, p, w, "", DEFAULT_PATH);
-    sfree(p), sfree(w);
-    return done(st, e, &o);
+    ARGS(take(phrase), take(pw));
+    return END(st, vault_create(&o, a[0], a[1], "", DEFAULT_PATH));
 }
 FN(create_vault_with)(RustBuffer phrase, RustBuffer pw, RustBuffer passphrase, RustBuffer path, RustCallStatus *st) {
-    char *p = take(phrase), *w = take(pw), *pp = take(passphrase), *pa = take(path);
-    Buf o = {0};
-    Err e = vault_create(&o, p, w, pp, pa);
-    sfree(p), sfree(w), sfree(pp), free(pa);
-    return done(st, e, &o);
+    ARGS(take(phrase), take(pw), take(passphrase), take(path));
+    return END(st, vault_create(&o, a[0], a[1], a[2], a[3]));
 }
 FN(import_wallet)(RustBuffer json, RustBuffer phrase, RustBuffer pw, RustBuffer name, RustCallStatus *st) {
-    char *j = take(json), *p = take(phrase), *w = take(pw), *n = take(name);
-    Buf o = {0};
-    Err e = vault_import(&o, j, p, w, n);
-    free(j), sfree(p), sfree(w), free(n);
-    return done(st, e, &o);
+    ARGS(take(json), take(phrase), take(pw), take(name));
+    return END(st, vault_import(&o, a[0], a[1], a[2], a[3]));
 }
 FN(add_next_account)(RustBuffer json, RustBuffer pw, RustBuffer name, RustCallStatus *st) {
-    char *j = take(json), *w = take(pw), *n = take(name);
-    Buf o = {0};
-    Err e = vault_add_next(&o, j, w, n);
-    free(j), sfree(w), free(n);
-    return done(st, e, &o);
+    ARGS(take(json), take(pw), take(name));
+    return END(st, vault_add_next(&o, a[0], a[1], a[2]));
 }
-FN(list_accounts)(RustBuffer json, RustCallStatus *st) {
-    char *j = take(json);
-    Buf o = {0};
-    Err e = vault_list(&o, j);
-    free(j);
-    return done(st, e, &o);
-}
+FN(list_accounts)(RustBuffer json, RustCallStatus *st) { ARGS(take(json)); return END(st, vault_list(&o, a[0])); }
 FN(set_active_account)(RustBuffer json, RustBuffer id, RustCallStatus *st) {
-    char *j = take(json), *i = take(id);
-    Buf o = {0};
-    Err e = vault_set_active(&o, j, i);
-    free(j), free(i);
-    return done(st, e, &o);
+    ARGS(take(json), take(id));
+    return END(st, vault_set_active(&o, a[0], a[1]));
 }
 FN(rename_wallet)(RustBuffer json, RustBuffer id, RustBuffer name, RustCallStatus *st) {
-    char *j = take(json), *i = take(id), *n = take(name);
-    Buf o = {0};
-    Err e = vault_rename(&o, j, i, n);
-    free(j), free(i), free(n);
-    return done(st, e, &o);
+    ARGS(take(json), take(id), take(name));
+    return END(st, vault_rename(&o, a[0], a[1], a[2]));
 }
 FN(change_password)(RustBuffer json, RustBuffer old_pw, RustBuffer new_pw, RustCallStatus *st) {
-    char *j = take(json), *a = take(old_pw), *b = take(new_pw);
-    Buf o = {0};
-    Err e = vault_change_password(&o, j, a, b);
-    free(j), sfree(a), sfree(b);
-    return done(st, e, &o);
+    ARGS(take(json), take(old_pw), take(new_pw));
+    return END(st, vault_change_password(&o, a[0], a[1], a[2]));
 }
 FN(export_mnemonic)(RustBuffer json, RustBuffer pw, RustCallStatus *st) {
-    char *j = take(json), *w = take(pw);
-    Buf o = {0};
-    Err e = vault_export(&o, j, w);
-    free(j), sfree(w);
-    return done(st, e, &o);
+    ARGS(take(json), take(pw));
+    return END(st, vault_export(&o, a[0], a[1]));
 }
-FN(vault_info)(RustBuffer json, RustCallStatus *st) {
-    char *j = take(json);
-    Buf o = {0};
-    Err e = vault_info(&o, j);
-    free(j);
-    return done(st, e, &o);
-}
+FN(vault_info)(RustBuffer json, RustCallStatus *st) { ARGS(take(json)); return END(st, vault_info(&o, a[0])); }
 FN(preview_transaction)(RustBuffer tx, RustBuffer user, double max, RustBuffer alts, int8_t from_dapp, RustCallStatus *st) {
-    char *t = take(tx), *u = take(user);
-    Alt *a;
-    int n = alts_take(alts, &a);
-    Buf o = {0};
-    preview_transaction(t, u, max, a, n, from_dapp, &o);
-    free(t), free(u), alts_free(a, n);
-    return done(st, NULL, &o);
+    ARGS(take(tx), take(user));
+    Alt *alt;
+    int n = alts_take(alts, &alt);
+    preview_transaction(a[0], a[1], max, alt, n, from_dapp, &o);
+    alts_free(alt, n);
+    return END(st, NULL);
 }
 FN(preview_sign_message)(RustBuffer msg, RustCallStatus *st) {
-    char *m = take(msg);
-    Buf o = {0};
-    preview_sign_message(m, &o);
-    free(m);
-    return done(st, NULL, &o);
+    ARGS(take(msg));
+    preview_sign_message(a[0], &o);
+    return END(st, NULL);
 }
-FN(lookup_tables)(RustBuffer tx, RustCallStatus *st) {
-    char *t = take(tx);
-    Buf o = {0};
-    Err e = lookup_tables(t, &o);
-    free(t);
-    return done(st, e, &o);
-}
+FN(lookup_tables)(RustBuffer tx, RustCallStatus *st) { ARGS(take(tx)); return END(st, lookup_tables(a[0], &o)); }
 
 /* ---- Session: one reference per pointer handed out; every method consumes the one it gets ---- */
 #define METHOD(name) uniffi_vibe_android_core_fn_method_session_##name
@@ -344,36 +290,32 @@ API double METHOD(max_sol_per_tx)(Session *s, RustCallStatus *st) {
     return r;
 }
 API RustBuffer METHOD(build_sol_transfer)(Session *s, RustBuffer to, uint64_t lamports, RustBuffer bh, RustCallStatus *st) {
-    char *t = take(to), *b = take(bh);
-    Buf o = {0};
-    Err e = build_sol_transfer(s, t, lamports, b, &o);
-    free(t), free(b), session_release(s);
-    return done(st, e, &o);
+    ARGS(take(to), take(bh));
+    Err e = build_sol_transfer(s, a[0], lamports, a[1], &o);
+    session_release(s);
+    return END(st, e);
 }
 API RustBuffer METHOD(build_token_transfer)(Session *s, RustBuffer src, RustBuffer mint, RustBuffer owner, RustBuffer prog,
                                             int16_t decimals, uint64_t amount, RustBuffer bh, int8_t create_ata, RustCallStatus *st) {
-    char *a = take(src), *m = take(mint), *w = take(owner), *p = take(prog), *b = take(bh);
-    Buf o = {0};
-    Err e = build_token_transfer(s, a, m, w, p, (uint16_t)decimals, amount, b, create_ata, &o);
-    free(a), free(m), free(w), free(p), free(b), session_release(s);
-    return done(st, e, &o);
+    ARGS(take(src), take(mint), take(owner), take(prog), take(bh));
+    Err e = build_token_transfer(s, a[0], a[1], a[2], a[3], (uint16_t)decimals, amount, a[4], create_ata, &o);
+    session_release(s);
+    return END(st, e);
 }
 API RustBuffer METHOD(sign_message)(Session *s, RustBuffer msg, RustBuffer genesis, RustBuffer cluster, RustCallStatus *st) {
-    char *m = take(msg), *g = take(genesis), *c = take(cluster);
-    Buf o = {0};
-    Err e = sign_message(s, m, g, c, &o);
-    free(m), free(g), free(c), session_release(s);
-    return done(st, e, &o);
+    ARGS(take(msg), take(genesis), take(cluster));
+    Err e = sign_message(s, a[0], a[1], a[2], &o);
+    session_release(s);
+    return END(st, e);
 }
 API RustBuffer METHOD(sign_transaction)(Session *s, RustBuffer tx, RustBuffer alts, RustBuffer genesis, RustBuffer cluster,
                                         int8_t from_dapp, RustCallStatus *st) {
-    char *t = take(tx), *g = take(genesis), *c = take(cluster);
-    Alt *a;
-    int n = alts_take(alts, &a);
-    Buf o = {0};
-    Err e = sign_transaction(s, t, a, n, g, c, from_dapp, &o);
-    free(t), free(g), free(c), alts_free(a, n), session_release(s);
-    return done(st, e, &o);
+    ARGS(take(tx), take(genesis), take(cluster));
+    Alt *alt;
+    int n = alts_take(alts, &alt);
+    Err e = sign_transaction(s, a[0], alt, n, a[1], a[2], from_dapp, &o);
+    alts_free(alt, n), session_release(s);
+    return END(st, e);
 }
 
 /* ---- checksums: fixed hashes of the original interface metadata, compared by the bindings ---- */
