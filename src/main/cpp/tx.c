@@ -274,8 +274,8 @@ static int readable(const uint8_t *s, size_t n) {
     for (size_t i = 0; i < n;) {
         uint8_t c = s[i];
         int len = c < 0x80 ? 1 : c >= 0xf0 ? 4 : c >= 0xe0 ? 3 : c >= 0xc2 ? 2 : 0;
-        uint32_t cp = c & (len == 1 ? 0x7f : 0x3f >> (len - 1));
         if (!len || c > 0xf4 || i + len > n) return 0;
+        uint32_t cp = c & (len == 1 ? 0x7f : 0x3f >> (len - 1));
         for (int k = 1; k < len; k++) {
             if ((s[i + k] & 0xc0) != 0x80) return 0;
             cp = cp << 6 | (s[i + k] & 0x3f);

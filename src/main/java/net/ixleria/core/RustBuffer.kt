@@ -18,7 +18,7 @@ open class RustBuffer : Structure() {
     class ByValue : RustBuffer(), Structure.ByValue
 
     companion object {
-        internal fun alloc(size: ULong = 0UL): RustBuffer.ByValue {
+        internal fun alloc(size: ULong): RustBuffer.ByValue {
             val status = UniffiRustCallStatus()
             val buf = UniffiLib.INSTANCE.ffi_vibe_android_core_rustbuffer_alloc(size.toLong(), status)
             uniffiCheckCallStatus(UniffiNullRustCallStatusErrorHandler, status)
