@@ -333,7 +333,7 @@ static void preview(const char *b64, const char *user, double max, Alt *alts, in
             if (to) {
                 char sol[32];
                 fmt_sol(lam, sol);
-                snprintf(line, sizeof line, "System: %s, %s SOL from %s to %s", sys_ix[tag], sol, A[0], to);
+                snprintf(line, sizeof line, "System: %s: %s SOL from %s to %s", sys_ix[tag], sol, A[0], to);
                 buf_str(&sols, A[0]), buf_str(&sols, to), buf_be64(&sols, lam), buf_str(&sols, sol), nsols++;
                 if (!strcmp(A[0], user)) out = out + lam < out ? UINT64_MAX : out + lam;
             }
