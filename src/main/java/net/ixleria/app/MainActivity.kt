@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import java.net.URLEncoder
 import net.ixleria.app.ui.ShareSheet
+import net.ixleria.app.ui.VibeApp
 import net.ixleria.app.wallet.AlertLogic
 import net.ixleria.app.wallet.AppRoutes
 import net.ixleria.app.wallet.CrashReport
@@ -32,7 +33,7 @@ class MainActivity : FragmentActivity() {
         // Crash logging.
         CrashReport.install(this)
         PushSync.scheduleStart(this)
-        setContent { VibeApp() }
+        setContent { VibeApp(ViewModelProvider(this)[WalletModel::class.java]) }
         deliver(intent)
     }
 

@@ -3,6 +3,7 @@ package net.ixleria.app.wallet
 /** The persisted copy mode config. */
 data class CopyConfig(
     val armedUntil: Long = 0L,
+    val armed: Boolean = false,
     val buySol: Double = 0.05,
     val maxDaySol: Double = 0.20,
     val maxExposureSol: Double = 0.50,
@@ -26,9 +27,9 @@ data class CopyConfig(
      */
     fun holding(): CopyRules.Holding =
         CopyRules.Holding(
-            spentToday = spentToday,
-            exposure = positions.sumOf { it.solIn },
-            openMints = positions.map { it.mint }.toSet(),
-            seenCallIds = callIds,
+            spentTodaySol = spentToday,
+            exposureSol = positions.sumOf { it.solIn },
+            mints = positions.map { it.mint }.toSet(),
+            callIds = callIds,
         )
 }

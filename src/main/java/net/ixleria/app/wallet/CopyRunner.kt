@@ -185,9 +185,9 @@ object CopyRunner {
         val facts = CopyRules.TxFacts(
             programIds = preview.programIds,
             feePayer = preview.feePayer,
-            signer = user,
-            solOut = lamports,          // lamports sent from the wallet itself
-            accountLines = accounts,
+            user = user,
+            solFromUserLamports = lamports,          // lamports sent from the wallet itself
+            accounts = accounts,
             canSign = preview.canSign,
             blockReason = preview.blockReason,
         )

@@ -102,13 +102,13 @@ internal class ThemeGallery(context: Context) {
         val previous = ThemeStore(app).read()
         val look = VibeLooks.fromColors("pack:$id", slots).copy(
             // Lock-screen art only when it fills the screen.
-            lockImage = if (ThemeArtPick.fillsScreen(pick.lock)) write("lock", pick.lock) else "",
-            bannerImage = write("banner", pick.banner),
-            cardImage = write("card", pick.card),
-            widgetImage = write("widget", pick.widget),
-            pageImage = write("page", pack.images.firstOrNull { it.role == "page" }),
-            thumbImage = write("thumb", pack.images.firstOrNull { it.role == "thumb" }),
-            keepMotion = keepMotion,
+            heroPath = if (ThemeArtPick.fillsScreen(pick.lock)) write("lock", pick.lock) else "",
+            bannerPath = write("banner", pick.banner),
+            cardPath = write("card", pick.card),
+            stripPath = write("widget", pick.widget),
+            pagePath = write("page", pack.images.firstOrNull { it.role == "page" }),
+            thumbPath = write("thumb", pack.images.firstOrNull { it.role == "thumb" }),
+            reducedMotion = keepMotion,
             currency = previous.currency,
             language = previous.language,
             sounds = previous.sounds,

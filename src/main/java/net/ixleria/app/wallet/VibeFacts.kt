@@ -34,7 +34,7 @@ object VibeFacts {
             .orEmpty()
         // Filtering blanks first keeps the joined body free of stray leading or trailing newlines.
         return card.copy(body = listOf(card.body, chart).filter { it.isNotBlank() }.joinToString("\n"))
-            .copy(score = score.first, warn = score.second)
+            .copy(score = score.first, warnings = score.second)
     }
 
     /**
