@@ -26,14 +26,6 @@ fun openPopup(view: WebView, target: Uri, model: WalletModel) {}
 fun netOnline(context: Context): Boolean = true
 fun blocked(): WebResourceResponse = WebResourceResponse("text/plain", "utf-8", null)
 @Composable fun SpecHome(model: WalletModel) {}
-@Composable fun SignalPage(model: WalletModel) {}
-@Composable fun FollowBoard(loading: Boolean, error: String?, calls: List<FollowMan.Call>, onToken: (FollowMan.Call) -> Unit, onBuy: (FollowMan.Call) -> Unit) {}
-@Composable fun SignalCallContent(model: WalletModel, call: VibeNet.SignalCall) {}
-@Composable internal fun <T> rememberLoad(key: Any?, load: suspend () -> T): Async<T> = Async()
-@Composable fun SwapPage(model: WalletModel) {}
-@Composable fun InsightsScreen(model: WalletModel) {}
-@Composable fun ExplorerPage(model: WalletModel) {}
-@Composable fun TokenScreen(model: WalletModel) {}
 @Composable fun HistoryScreen(model: WalletModel) {}
 @Composable fun ArticleScreen(model: WalletModel) {}
 @Composable fun ScanScreen(onResult: (String?) -> Unit, onCancel: () -> Unit) {}

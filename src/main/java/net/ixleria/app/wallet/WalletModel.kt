@@ -2982,6 +2982,20 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Quotes the open buy through Jupiter and reviews the swap transaction it returns. */
+    fun reviewBuy() {
+        viewModelScope.launch {
+            busy = true
+            try {
+                val tx = withContext(Dispatchers.IO) {
+                    val out = VibeNet.Pick(swapOutputMint, swapOutputSymbol, swapOutputSymbol, 6)
+                    VibeNet.swapTransaction(VibeNet.quote(VibeNet.Pick(VibeNet.SOL, "SOL", "Solana", 9), out, pendingBuyAmount, 100), address)
+                }
+                reviewSwapTransaction(tx)
+            } catch (e: Exception) { message = coreMessage(e) } finally { busy = false }
+        }
+    }
+
     /** Opens the coin's sell page; the swap it hands back is reviewed as a sell. */
     fun openSell(mint: String, symbol: String) {
         tradeSide = "sell"
