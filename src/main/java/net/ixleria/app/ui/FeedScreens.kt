@@ -34,7 +34,6 @@ fun SwapPage(model: WalletModel) {
                 for (sol in BuyFlow.choices) Choice("$sol SOL", model.pendingBuyAmount == sol) { model.pendingBuyAmount = sol }
             }
             model.buyScoreLine?.let { Text(it, color = mint) }
-            Text("Vibe fee 0.5% is included on every swap.", color = muted)
             VibeButton({ model.reviewBuy() }, Modifier.fillMaxWidth(), enabled = !model.busy) { Text("Review the swap") }
         }
     }
