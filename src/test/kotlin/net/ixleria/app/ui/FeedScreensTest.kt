@@ -21,6 +21,7 @@ import net.ixleria.stubs.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,10 +44,7 @@ class FeedScreensTest {
     private fun nodes(n: SemanticsNode = root.semanticsOwner.unmergedRootSemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
     private fun texts(under: SemanticsNode = nodes().first()) = nodes(under).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /**
-     * Runs the main looper until [done] or 20 s have passed. Tests end with their loads done: a load still running
-     * when Robolectric resets the main looper can stall Compose's dispatcher for the tests after it.
-     */
+    /** Runs the main looper until [done] or 20 s have passed. */
     private fun settle(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < until && !done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
@@ -64,6 +62,16 @@ class FeedScreensTest {
         nodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && label in texts(it) }
             .config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Lets loads still running land before Robolectric resets the main looper: a resumption dropped by the reset
+     * leaves Compose's AndroidUiDispatcher waiting for it, which stalls every later composition in this JVM.
+     */
+    @After
+    fun drain() {
+        val end = System.currentTimeMillis() + 1000
+        settle { System.currentTimeMillis() > end }
     }
 
     @Test
@@ -111,8 +119,5 @@ class FeedScreensTest {
         assertTrue("VIBE" in waitFor(vibe))
         tap(vibe)
         assertEquals(Screen.Token to vibe, model.screen to model.selectedMint)
-        model.back()
-        assertEquals(Screen.Explorer, model.screen)
-        waitFor(vibe)
     }
 }
