@@ -17,14 +17,6 @@ import net.ixleria.app.wallet.FollowMan
 import net.ixleria.app.wallet.GalleryPack
 import net.ixleria.app.wallet.WalletModel
 
-@Composable fun BackdropContent(model: WalletModel) { VibeAppPaddingContent(model, PaddingValues()) }
-@Composable fun LockScreen(model: WalletModel) {}
-@Composable fun PasswordScreen(model: WalletModel) {}
-@Composable fun WebScreen(model: WalletModel, modifier: Modifier) {}
-fun openX(context: Context, model: WalletModel, url: String) {}
-fun openPopup(view: WebView, target: Uri, model: WalletModel) {}
-fun netOnline(context: Context): Boolean = true
-fun blocked(): WebResourceResponse = WebResourceResponse("text/plain", "utf-8", null)
 @Composable fun SpecHome(model: WalletModel) {}
 @Composable fun SignalPage(model: WalletModel) {}
 @Composable fun FollowBoard(loading: Boolean, error: String?, calls: List<FollowMan.Call>, onToken: (FollowMan.Call) -> Unit, onBuy: (FollowMan.Call) -> Unit) {}

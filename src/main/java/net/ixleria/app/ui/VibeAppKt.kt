@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -42,6 +43,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import net.ixleria.app.ui.shell.AppDock
+import net.ixleria.app.ui.shell.VibeBottomBar
+import net.ixleria.app.ui.shell.VibeShell
 import net.ixleria.app.wallet.AutoLock
 import net.ixleria.app.wallet.HomeLinks
 import net.ixleria.app.wallet.Polish
@@ -190,6 +194,19 @@ fun VibeApp(model: WalletModel) {
             BackdropContent(model)
         }
     }
+}
+
+/** The scaffold around the router: the site's dock under the web page, the tab bar under the
+ *  native tabs, no bar anywhere else. */
+@Composable
+fun BackdropContent(model: WalletModel) {
+    Scaffold(
+        containerColor = Color.Transparent,
+        bottomBar = {
+            if (model.screen == Screen.Web) AppDock(HomeLinks.dockLabel(model.webStartUrl), model::openDock)
+            else if (model.screen in VibeShell.tabs) VibeBottomBar(model)
+        },
+    ) { padding -> VibeAppPaddingContent(model, padding) }
 }
 
 /** Fades and slides a page in; skipped when the user asked for reduced motion. */

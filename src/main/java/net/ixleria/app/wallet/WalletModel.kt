@@ -995,6 +995,24 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
 
     var webResponder: ((String, Boolean, String) -> Unit)? = null
 
+    // Boot, after every field above: mirror the stored choices, read the stored vault, then leave
+    // Loading for the Tour (first run), Welcome (no vault) or Lock (vault present).
+    init {
+        autoConnectOn = settings.autoConnectVibe; signInAuto = settings.signInAutoVibe; biometricSign = settings.biometricSign
+        autoLockChoice = settings.autoLockMs; hideBalance = settings.hideBalance; tipsSeen = settings.tipsSeen
+        ThemeStore(app).let { followSystem = it.followSystem(); dustUsd = it.dustUsd(); showPnl = it.showPnl() }
+        try {
+            vaultJson = keystore.readWrapped()?.let { unwrapKeystore(it) }
+            loadPublic()
+            // No session is open until a password opens one.
+            sessionLocked = true
+            screen = if (vaultJson != null) Screen.Lock else if (settings.tourSeen) Screen.Welcome else Screen.Tour
+        } catch (e: Exception) {
+            message = coreMessage(e); screen = Screen.Fatal
+        }
+        busy = false
+    }
+
     /**
      * This is a wall-clock time, compared against System.currentTimeMillis in the auto-lock
      * checks. Changing the device clock shifts the measured idle time.
