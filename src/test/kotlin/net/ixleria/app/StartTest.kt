@@ -5,15 +5,19 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import net.ixleria.app.ui.WebNav
 import net.ixleria.app.wallet.AlertBook
+import net.ixleria.app.wallet.PasswordPurpose
 import net.ixleria.app.wallet.Screen
 import net.ixleria.app.wallet.WalletModel
 import net.ixleria.core.validateMnemonic
@@ -38,6 +42,7 @@ class StartTest {
         net.ixleria.stubs.StandIn.start()
         // MainActivity turns off JNA's unpacking (an APK carries the dispatch library), so on this host the core loads first.
         System.clearProperty("jna.nounpack"); validateMnemonic("")
+        WebNav.view = null
         // Frames come only as the test clock moves, so the backdrop's endless animation cannot hold the looper.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
@@ -58,14 +63,23 @@ class StartTest {
         while (!until() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
     }
 
-    /** Every text the Compose tree of [activity] shows. */
-    private fun texts(activity: Activity): List<String> {
+    /** The Compose tree of [activity], each clickable merged with its labels. */
+    private fun nodes(activity: Activity): List<SemanticsNode> {
         repeat(4) { idle() }
         fun root(v: View): RootForTest? = v as? RootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        return root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
-            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+        return root(activity.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
     }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    private fun texts(activity: Activity) = nodes(activity).flatMap { it.texts() }
+
+    private fun tap(activity: Activity, label: String) =
+        nodes(activity).first { label in it.texts() && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+
+    private fun type(activity: Activity, text: String) =
+        nodes(activity).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
 
     /** Create → Backup → Confirm → Password(Create) → the site, through the model's own calls. */
     private fun createVault(model: WalletModel, password: String) {
@@ -113,13 +127,16 @@ class StartTest {
         createVault(launch().second, "correct horse 42")
         val (activity, model) = launch()
         assertEquals(Screen.Lock, model.screen)
-        assertTrue(texts(activity).contains("Vibe Wallet"))
-        model.submitUnlock("wrong horse 42")
+        // As Settings leaves it after a password change; Lock must still open the session.
+        model.passwordPurpose = PasswordPurpose.Change
+        type(activity, "wrong horse 42")
+        tap(activity, "Unlock")
         settle { !model.busy && model.message != null }
         assertEquals(Screen.Lock, model.screen)
         assertTrue(model.message!!, model.message!!.startsWith("E-DECRYPT · 14 characters"))
         assertTrue(texts(activity).contains(model.message))
-        model.submitUnlock("correct horse 42")
+        type(activity, "correct horse 42")
+        tap(activity, "Unlock")
         settle { model.screen == Screen.Web }
         assertEquals(false, model.sessionLocked)
     }

@@ -36,10 +36,12 @@ fun LockScreen(model: WalletModel) {
     val activity = LocalContext.current as? FragmentActivity
     var password by remember { mutableStateOf("") }
     var reveal by remember { mutableStateOf(false) }
+    // Lock always opens the session, whatever purpose an earlier password prompt left behind.
+    val unlock = { model.passwordPurpose = PasswordPurpose.Unlock; model.submitUnlock(password) }
     Gate("Vibe Wallet", if (model.address.isBlank()) "Locked" else "Locked · ${SolanaRpc.short(model.address)}", model) {
         InkField(password, { password = it }, "Vault password", hidden = !reveal, onToggleReveal = { reveal = !reveal },
-            revealed = reveal, ime = ImeAction.Done, onDone = { model.submitUnlock(password) })
-        VibeButton({ model.submitUnlock(password) }, Modifier.fillMaxWidth(), enabled = !model.busy) { Text("Unlock") }
+            revealed = reveal, ime = ImeAction.Done, onDone = unlock)
+        VibeButton(unlock, Modifier.fillMaxWidth(), enabled = !model.busy) { Text("Unlock") }
         // Offered only with an enrolled key, fewer than five misses and a password unlock this boot.
         if (activity != null && model.canUseBiometricUnlock()) {
             VibeGhostButton({
