@@ -158,7 +158,8 @@ class StartTest {
         assertEquals("s1", model.approval!!.webRequestId)
         model.signAfterBiometric()
         settle { web.lastEvaluatedJavascript.startsWith("window.__vibeResolve(\"s1\"") }
-        assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.startsWith("window.__vibeResolve(\"s1\", true, \""))
+        val signature = web.lastEvaluatedJavascript.substringAfter("\"s1\", true, \"").substringBefore("\"")
+        assertEquals(web.lastEvaluatedJavascript, 64, java.util.Base64.getDecoder().decode(signature).size)
 
         val mint = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
         post("""{"v":1,"id":"w1","method":"watch","params":{"mint":"$mint","percent":7,"target":0,"symbol":"USDC"},"origin":"$home"}""")
@@ -166,5 +167,4 @@ class StartTest {
         settle { runBlocking { AlertBook(app).alerts() }.any { it.mint == mint } }
         assertEquals(7.0, runBlocking { AlertBook(app).alerts() }.single { it.mint == mint }.percent!!, 0.0)
     }
-
 }
