@@ -158,8 +158,10 @@ class StartTest {
         assertEquals("s1", model.approval!!.webRequestId)
         model.signAfterBiometric()
         settle { web.lastEvaluatedJavascript.startsWith("window.__vibeResolve(\"s1\"") }
-        val signature = web.lastEvaluatedJavascript.substringAfter("\"s1\", true, \"").substringBefore("\"")
-        assertEquals(web.lastEvaluatedJavascript, 64, java.util.Base64.getDecoder().decode(signature).size)
+        // The arguments of window.__vibeResolve(id, ok, payload), read back as JSON.
+        val args = org.json.JSONArray("[" + web.lastEvaluatedJavascript.substringAfter("(").substringBeforeLast(")") + "]")
+        assertEquals(true, args.getBoolean(1))
+        assertEquals(64, java.util.Base64.getDecoder().decode(args.getString(2)).size)
 
         val mint = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
         post("""{"v":1,"id":"w1","method":"watch","params":{"mint":"$mint","percent":7,"target":0,"symbol":"USDC"},"origin":"$home"}""")
