@@ -25,7 +25,6 @@ fun openX(context: Context, model: WalletModel, url: String) {}
 fun openPopup(view: WebView, target: Uri, model: WalletModel) {}
 fun netOnline(context: Context): Boolean = true
 fun blocked(): WebResourceResponse = WebResourceResponse("text/plain", "utf-8", null)
-@Composable fun SpecHome(model: WalletModel) {}
 @Composable fun SignalPage(model: WalletModel) {}
 @Composable fun FollowBoard(loading: Boolean, error: String?, calls: List<FollowMan.Call>, onToken: (FollowMan.Call) -> Unit, onBuy: (FollowMan.Call) -> Unit) {}
 @Composable fun SignalCallContent(model: WalletModel, call: VibeNet.SignalCall) {}
@@ -34,18 +33,3 @@ fun blocked(): WebResourceResponse = WebResourceResponse("text/plain", "utf-8", 
 @Composable fun InsightsScreen(model: WalletModel) {}
 @Composable fun ExplorerPage(model: WalletModel) {}
 @Composable fun TokenScreen(model: WalletModel) {}
-@Composable fun HistoryScreen(model: WalletModel) {}
-@Composable fun ArticleScreen(model: WalletModel) {}
-@Composable fun ScanScreen(onResult: (String?) -> Unit, onCancel: () -> Unit) {}
-@Composable fun CopyTradingScreen(model: WalletModel) {}
-@Composable fun CopyLogScreen(model: WalletModel) {}
-@Composable fun RequestScreen(model: WalletModel) {}
-@Composable fun PayScreen(model: WalletModel) {}
-@Composable fun DcaScreen(model: WalletModel) {}
-@Composable fun AvatarMenu(model: WalletModel) {}
-@Composable fun SearchSheet(model: WalletModel) {}
-@Composable fun MarkedQr(data: String) {}
-fun shareReceive(context: Context, address: String) {}
-suspend fun importThemeZip(context: Context, uri: Uri, model: WalletModel, hint: String) {}
-fun galleryFile(context: Context, pack: GalleryPack): File? = null
-fun passwordStrength(password: String): String = ""

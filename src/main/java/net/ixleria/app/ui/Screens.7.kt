@@ -145,7 +145,7 @@ fun SettingsScreen(model: WalletModel) {
             TextButton(onClick = { model.screen = Screen.Pnl }) { Text("Portfolio and P/L") }
             TextButton(onClick = { model.screen = Screen.Contacts }) { Text("Address book") }
             TextButton(onClick = { model.txRows = TxLog(context).all(model.address); model.screen = Screen.Activity }) { Text("Activity") }
-            TextButton(onClick = { model.openVibeCheck() }) { Text("Vibe Check, paste a coin get checks") }
+            TextButton(onClick = { model.screen = Screen.Check }) { Text("Vibe Check, paste a coin get checks") }
             TextButton(onClick = { model.openCopyTrading() }) { Text("Copy trading from public reads") }
             TextButton(onClick = { model.openRequest() }) { Text("Under the Sea, LP, orders, and pool launcher") }
             TextButton(onClick = { model.openDca("", "") }) { Text("DCA, recurring buys") }

@@ -15,7 +15,7 @@ import net.ixleria.app.wallet.PayLinks
 import net.ixleria.app.wallet.WalletModel
 
 @Composable
-fun ReceiveScreen(model: WalletModel) {
+fun ReceiveScreen(model: WalletModel, ask: Boolean = false) {
     val context = LocalContext.current
     Page {
         if (!model.settings.backupConfirmed) {
@@ -45,6 +45,7 @@ fun ReceiveScreen(model: WalletModel) {
                 onCopy = { copyClearing(context, model.address, "address") },
                 onShare = { shareReceive(context, model.address) },
                 onCopyLink = { link?.let { copyClearing(context, it, "pay link") } },
+                ask = ask,
             )
         }
     }

@@ -1675,8 +1675,8 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
     fun openCopyTrading() { screen = Screen.Copy }
 
     fun openRequest() {
-        // A request is shown through the page's receive sheet.
-        openReceiveFromPage()
+        // A request is shown through the receive sheet, its amount panel open.
+        screen = Screen.Request
     }
 
     fun openDca(mint: String, symbol: String = "") {
@@ -2403,6 +2403,8 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
             }
             is AppRoutes.Route.Pay -> {
                 pendingPay = route.request
+                // The Pay screen edits these, prefilled from the link.
+                payAmount = route.request.amount.orEmpty(); payToken = route.request.spl ?: "SOL"; payMemo = route.request.memo.orEmpty()
                 screen = Screen.Pay
             }
             is AppRoutes.Route.Rejected -> message = route.reason
@@ -2887,7 +2889,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         restoreAddress = ""; restoreSol = null; restoreNote = null; restoreDone = false
         restoreBackup = ""
     }
-    fun finishRestore() { clearRestorePreview(); openHome() }
+    fun finishRestore() { clearRestorePreview(); menuOpen = false; openHome() }
 
     private fun noteFailure(detail: String) {
         val limit = settings.rateLimit(); limit.onFailure(System.currentTimeMillis()); settings.saveRateLimit(limit)
@@ -2995,6 +2997,12 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openExplorer(signature: String) { openWeb(TxLog.explorer(signature)) }
+
+    /** Opens a news item as an article; its coin, if any, links to the token page. */
+    fun openArticle(item: VibeNet.NewsItem) {
+        articleTitle = item.title; articleBody = item.body; articleMint = item.mint
+        screen = Screen.Article
+    }
 
     /** A horizontal swipe: -1 goes back, +1 moves to the next of the five tabs. */
     fun swipeScreen(direction: Int) {
