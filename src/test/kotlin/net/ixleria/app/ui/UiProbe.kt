@@ -1,0 +1,89 @@
+package net.ixleria.app.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.sun.jna.Native
+import java.time.Duration
+import net.ixleria.app.MainActivity
+import net.ixleria.app.wallet.Screen
+import net.ixleria.app.wallet.WalletModel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The app as MainActivity starts it, read and driven through the Compose semantics tree. */
+class UiProbe(intent: Intent? = null) {
+    init {
+        // MainActivity schedules its workers at start; the test process has no WorkManager until one is made.
+        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
+        // MainActivity sets jna.nounpack for Android; on this host JNA must load (unpack) before that.
+        check(Native.POINTER_SIZE > 0)
+    }
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    val model: WalletModel = ViewModelProvider(activity)[WalletModel::class.java]
+
+    /** Runs the main looper (coroutines, frames) for a little while. */
+    fun idle(ms: Long = 50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
+
+    /** Idles until [done], for at most 20 s of real time (network work runs on IO threads). */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what; message ${model.message}; texts: ${texts()}" }
+            Thread.sleep(20); idle()
+        }
+    }
+
+    /** A wallet made the way onboarding makes it: a new phrase, then the password that creates the vault. */
+    fun newWallet(password: String = "vibe-test-pass-1") {
+        model.startCreate(12)
+        waitFor("the new phrase") { model.screen == Screen.Backup }
+        model.submitNewPassword(password, password)
+        waitFor("the vault") { model.address.isNotBlank() && !model.busy }
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        idle()
+        val root = rootOf(activity.window.decorView) ?: error("no Compose root")
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        walk(root.semanticsOwner.rootSemanticsNode)
+        return out
+    }
+
+    private fun rootOf(v: View): RootForTest? =
+        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootOf(g.getChildAt(it)) } }
+
+    private fun SemanticsNode.words(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.EditableText)?.text
+            + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).filterNotNull()
+
+    fun texts(): List<String> = nodes().flatMap { it.words() }
+
+    fun has(text: String) = texts().any { text in it }
+
+    fun click(label: String) {
+        val node = nodes().firstOrNull { n -> n.words().any { it == label } && SemanticsActions.OnClick in n.config }
+            ?: error("nothing clickable reads \"$label\"; texts: ${texts()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun type(label: String, value: String) {
+        val node = nodes().firstOrNull { n -> label in n.words() && SemanticsActions.SetText in n.config }
+            ?: error("no field \"$label\"; texts: ${texts()}")
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}
