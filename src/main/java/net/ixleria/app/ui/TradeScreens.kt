@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -77,8 +78,8 @@ fun CopyTradingScreen(model: WalletModel) {
             }
         }
         Text("${config.buySol} SOL per call, at most ${config.maxDaySol} SOL a day and ${config.maxExposureSol} SOL open. Vibe Check ${config.minScore}+.", color = paper)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(config.disclosure, { save(config.copy(disclosure = it)) })
+        Row(Modifier.toggleable(config.disclosure) { save(config.copy(disclosure = it)) }, verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(config.disclosure, null)
             Text("I understand the vault signs these buys without asking me.", color = paper)
         }
         if (armed) {

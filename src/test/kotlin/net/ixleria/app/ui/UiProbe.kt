@@ -19,18 +19,27 @@ import java.time.Duration
 import net.ixleria.app.MainActivity
 import net.ixleria.app.wallet.Screen
 import net.ixleria.app.wallet.WalletModel
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+
+/** Starts the app for a test and closes it after. */
+class AppRule : ExternalResource() {
+    private val started = ArrayList<UiProbe>()
+    fun start(intent: Intent? = null) = UiProbe(intent).also { started += it }
+    override fun after() = started.forEach { it.close() }
+}
 
 /** The app as MainActivity starts it, read and driven through the Compose semantics tree. */
 class UiProbe(intent: Intent? = null) {
     init {
         // MainActivity schedules its workers at start; the test process has no WorkManager until one is made.
-        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
+        if (!WorkManager.isInitialized()) WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
         // MainActivity sets jna.nounpack for Android; on this host JNA must load (unpack) before that.
         check(Native.POINTER_SIZE > 0)
     }
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val activity: MainActivity = controller.get()
     val model: WalletModel = ViewModelProvider(activity)[WalletModel::class.java]
 
     /** Runs the main looper (coroutines, frames) for a little while. */
@@ -44,6 +53,12 @@ class UiProbe(intent: Intent? = null) {
             Thread.sleep(20); idle()
         }
     }
+
+    /**
+     * Ends the activity and lets its last frames run. Compose's main dispatcher outlives the test in this sandbox, and
+     * a frame still pending when the test ends would hold it up for the next test.
+     */
+    fun close() { controller.pause().stop().destroy(); idle(1000) }
 
     /** A wallet made the way onboarding makes it: a new phrase, then the password that creates the vault. */
     fun newWallet(password: String = "vibe-test-pass-1") {
@@ -74,14 +89,15 @@ class UiProbe(intent: Intent? = null) {
     fun has(text: String) = texts().any { text in it }
 
     fun click(label: String) {
-        val node = nodes().firstOrNull { n -> n.words().any { it == label } && SemanticsActions.OnClick in n.config }
+        // The last match is the one drawn on top (sheets and menus come after the page).
+        val node = nodes().lastOrNull { n -> n.words().any { it == label } && SemanticsActions.OnClick in n.config }
             ?: error("nothing clickable reads \"$label\"; texts: ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
     fun type(label: String, value: String) {
-        val node = nodes().firstOrNull { n -> label in n.words() && SemanticsActions.SetText in n.config }
+        val node = nodes().lastOrNull { n -> label in n.words() && SemanticsActions.SetText in n.config }
             ?: error("no field \"$label\"; texts: ${texts()}")
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
