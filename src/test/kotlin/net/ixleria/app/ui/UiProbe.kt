@@ -37,6 +37,8 @@ class UiProbe(intent: Intent? = null) {
         if (!WorkManager.isInitialized()) WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
         // MainActivity sets jna.nounpack for Android; on this host JNA must load (unpack) before that.
         check(Native.POINTER_SIZE > 0)
+        // The view-model factory keeps the first Application it saw in a static field; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
     private val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity = controller.get()
