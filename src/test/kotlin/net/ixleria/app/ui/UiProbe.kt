@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -45,7 +46,15 @@ class UiProbe(intent: Intent? = null) {
     val model: WalletModel = ViewModelProvider(activity)[WalletModel::class.java]
 
     /** Runs the main looper (coroutines, frames) for a little while. */
-    fun idle(ms: Long = 50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle(ms: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        // Nothing draws the window here, and Compose lays out on draw; lazy lists only fill when laid out.
+        root()?.measureAndLayoutForTest()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun root() = rootOf(activity.window.decorView)
 
     /** Idles until [done], for at most 20 s of real time (network work runs on IO threads). */
     fun waitFor(what: String, done: () -> Boolean) {
@@ -72,7 +81,7 @@ class UiProbe(intent: Intent? = null) {
 
     fun nodes(): List<SemanticsNode> {
         idle()
-        val root = rootOf(activity.window.decorView) ?: error("no Compose root")
+        val root = root() ?: error("no Compose root")
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         walk(root.semanticsOwner.rootSemanticsNode)
