@@ -4,13 +4,9 @@ import net.ixleria.app.data.VibeNet
 import net.ixleria.app.wallet.Screen
 import net.ixleria.app.wallet.SolanaRpc
 import net.ixleria.app.wallet.airdropSignature
-import net.ixleria.stubs.AndroidKeyStore
-import net.ixleria.stubs.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,15 +14,11 @@ import org.robolectric.RobolectricTestRunner
 /** Home and what it leads to: History, the avatar menu, search; the article and Vibe Check pages. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreensTest {
-    @get:Rule val app = AppRule()
     private val vibe = "FjFjqjPNKkJQw3HY4nWFEcJQjehVSu2eKYv6MvPpcoEt"
-
-    @Before
-    fun standIn() { AndroidKeyStore.install(); StandIn.start() }
 
     @Test
     fun historyOpensFromHomeWithTheChainActivity() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.newWallet()
         ui.model.airdropSignature()
         ui.model.screen = Screen.Home
@@ -38,7 +30,7 @@ class HomeScreensTest {
 
     @Test
     fun avatarMenuOpensSettingsAndLocks() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.newWallet()
         val name = ui.model.accounts.first { it.active }.name
         ui.model.screen = Screen.Home
@@ -56,7 +48,7 @@ class HomeScreensTest {
 
     @Test
     fun searchFindsACoinAndOpensItsPage() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.model.screen = Screen.Home
         ui.click("Search")
         ui.type("Coin name, symbol or mint", "vibe")
@@ -70,7 +62,7 @@ class HomeScreensTest {
 
     @Test
     fun articleShowsTheNewsAndOpensItsCoin() {
-        val ui = app.start()
+        val ui = UiProbe()
         val item = VibeNet.news().first { it.mint.isNotBlank() }
         ui.model.openArticle(item)
         assertTrue(ui.texts().containsAll(listOf(item.title, item.body)))
@@ -83,7 +75,7 @@ class HomeScreensTest {
 
     @Test
     fun vibeCheckOpensFromSettingsAndChecksACoin() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.model.openVaultSettings()
         ui.click("Vibe Check, paste a coin get checks")
         assertEquals(Screen.Check, ui.model.screen)

@@ -8,7 +8,6 @@ import net.ixleria.app.wallet.PayLinks
 import net.ixleria.app.wallet.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,12 +17,11 @@ import org.robolectric.annotation.GraphicsMode
 /** Pay links, the scanner, Receive and Request as the app reaches them. */
 @RunWith(RobolectricTestRunner::class)
 class PayScreensTest {
-    @get:Rule val app = AppRule()
     private val to = "9W959DqEETiGZocYWCQPaJ6sBmUzgfxXfqGeTEdp3aQP"
 
     @Test
     fun payLinkOpensPayAndReviewPresentsTheSend() {
-        val ui = app.start(Intent(Intent.ACTION_VIEW, Uri.parse("solana:$to?amount=0.25&message=Lunch")))
+        val ui = UiProbe(Intent(Intent.ACTION_VIEW, Uri.parse("solana:$to?amount=0.25&message=Lunch")))
         assertEquals(Screen.Pay, ui.model.screen)
         assertTrue(ui.texts().containsAll(listOf(to, "0.25", "Lunch")))
         ui.type("Amount", "0.3")
@@ -35,7 +33,7 @@ class PayScreensTest {
 
     @Test
     fun scanPasteFillsTheSendSheet() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.model.presentSend()
         ui.click("Scan QR")
         assertEquals(Screen.Scan, ui.model.screen)
@@ -48,7 +46,7 @@ class PayScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun receiveDrawsThePayUriAsQrAndSharesTheAddress() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.model.address = to
         ui.model.screen = Screen.Home
         ui.click("Receive")
@@ -68,7 +66,7 @@ class PayScreensTest {
 
     @Test
     fun requestOpensFromSettingsWithItsAmountPanel() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.model.address = to
         ui.model.openVaultSettings()
         ui.click("Under the Sea, LP, orders, and pool launcher")

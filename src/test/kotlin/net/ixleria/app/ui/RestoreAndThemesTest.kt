@@ -7,14 +7,10 @@ import android.content.Intent
 import android.net.Uri
 import java.io.File
 import net.ixleria.app.wallet.Screen
-import net.ixleria.stubs.AndroidKeyStore
-import net.ixleria.stubs.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,14 +19,9 @@ import org.robolectric.Shadows.shadowOf
 /** The restore flow from the avatar menu; theme zips and gallery thumbnails on the Themes screen. */
 @RunWith(RobolectricTestRunner::class)
 class RestoreAndThemesTest {
-    @get:Rule val app = AppRule()
-
-    @Before
-    fun standIn() { AndroidKeyStore.install(); StandIn.start() }
-
     @Test
     fun restoreFromTheAvatarMenuRebuildsTheWallet() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.newWallet()
         val old = ui.model.address
         ui.model.screen = Screen.Home
@@ -60,7 +51,7 @@ class RestoreAndThemesTest {
 
     @Test
     fun themesImportAZipAndCacheGalleryThumbnails() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.model.openVaultSettings()
         ui.click("Themes and fx")
         assertEquals(Screen.Themes, ui.model.screen)

@@ -3,13 +3,9 @@ package net.ixleria.app.ui
 import net.ixleria.app.wallet.CopyRuntime
 import net.ixleria.app.wallet.Screen
 import net.ixleria.app.wallet.airdropSignature
-import net.ixleria.stubs.AndroidKeyStore
-import net.ixleria.stubs.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,15 +13,11 @@ import org.robolectric.RobolectricTestRunner
 /** DCA plans and copy trading, opened from their Settings rows. */
 @RunWith(RobolectricTestRunner::class)
 class TradeScreensTest {
-    @get:Rule val app = AppRule()
     private val vibe = "FjFjqjPNKkJQw3HY4nWFEcJQjehVSu2eKYv6MvPpcoEt"
-
-    @Before
-    fun standIn() { AndroidKeyStore.install(); StandIn.start() }
 
     @Test
     fun savedDcaPlanOpensItsScheduledBuy() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.newWallet()
         ui.model.airdropSignature()
         ui.model.openVaultSettings()
@@ -42,7 +34,7 @@ class TradeScreensTest {
 
     @Test
     fun copyTradingArmsWithTheVaultPasswordAndShowsItsLedger() {
-        val ui = app.start()
+        val ui = UiProbe()
         ui.newWallet("copy-pass-123")
         ui.model.openVaultSettings()
         ui.click("Copy trading from public reads")

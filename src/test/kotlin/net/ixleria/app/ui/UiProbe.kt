@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,32 +18,27 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.sun.jna.Native
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import net.ixleria.app.MainActivity
 import net.ixleria.app.wallet.Screen
 import net.ixleria.app.wallet.WalletModel
-import org.junit.rules.ExternalResource
+import net.ixleria.stubs.AndroidKeyStore
+import net.ixleria.stubs.StandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the app for a test and closes it after. */
-class AppRule : ExternalResource() {
-    private val started = ArrayList<UiProbe>()
-    fun start(intent: Intent? = null) = UiProbe(intent).also { started += it }
-    override fun after() = started.forEach { it.close() }
-}
-
-/** The app as MainActivity starts it, read and driven through the Compose semantics tree. */
+/** The app as MainActivity starts it, with the stand-in servers and keystore, read and driven through the Compose semantics tree. */
 class UiProbe(intent: Intent? = null) {
     init {
+        AndroidKeyStore.install()
+        StandIn.start()
         // MainActivity schedules its workers at start; the test process has no WorkManager until one is made.
         if (!WorkManager.isInitialized()) WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
         // MainActivity sets jna.nounpack for Android; on this host JNA must load (unpack) before that.
         check(Native.POINTER_SIZE > 0)
-        // The view-model factory keeps the first Application it saw in a static field; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        resetStatics()
     }
-    private val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-    val activity: MainActivity = controller.get()
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     val model: WalletModel = ViewModelProvider(activity)[WalletModel::class.java]
 
     /** Runs the main looper (coroutines, frames) for a little while. */
@@ -64,12 +60,6 @@ class UiProbe(intent: Intent? = null) {
             Thread.sleep(20); idle()
         }
     }
-
-    /**
-     * Ends the activity and lets its last frames run. Compose's main dispatcher outlives the test in this sandbox, and
-     * a frame still pending when the test ends would hold it up for the next test.
-     */
-    fun close() { controller.pause().stop().destroy(); idle(1000) }
 
     /** A wallet made the way onboarding makes it: a new phrase, then the password that creates the vault. */
     fun newWallet(password: String = "vibe-test-pass-1") {
@@ -112,5 +102,20 @@ class UiProbe(intent: Intent? = null) {
             ?: error("no field \"$label\"; texts: ${texts()}")
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
+    }
+
+    private companion object {
+        /**
+         * Statics that outlive a test in its Robolectric sandbox: the view-model factory keeps the first Application it
+         * saw, and Compose's main dispatcher stays marked as scheduled when a frame was pending as a test ended, so it
+         * never runs again.
+         */
+        fun resetStatics() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]
+            for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+                AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(ui, false)
+            }
+        }
     }
 }

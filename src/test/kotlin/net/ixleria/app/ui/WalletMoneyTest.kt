@@ -6,12 +6,8 @@ import net.ixleria.app.wallet.Screen
 import net.ixleria.app.wallet.SolanaRpc
 import net.ixleria.app.wallet.airdropSignature
 import net.ixleria.core.formatSolAmount
-import net.ixleria.stubs.AndroidKeyStore
-import net.ixleria.stubs.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,14 +15,9 @@ import org.robolectric.RobolectricTestRunner
 /** The money path against the stand-in cluster: a new wallet is funded, Home shows it, and a SOL send moves it. */
 @RunWith(RobolectricTestRunner::class)
 class WalletMoneyTest {
-    @get:Rule val app = AppRule()
-
-    @Before
-    fun standIn() { AndroidKeyStore.install(); StandIn.start() }
-
     @Test
     fun fundedWalletShowsItsBalanceOnHomeAndSendsSol() {
-        val ui = app.start()
+        val ui = UiProbe()
         val m = ui.model
         ui.newWallet()
         m.screen = Screen.Home
