@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -40,7 +42,8 @@ import net.ixleria.app.wallet.WalletModel
 fun SpecHome(model: WalletModel) {
     // Fresh numbers each time Home opens for an address.
     LaunchedEffect(model.address) { model.refresh() }
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    // Scrolls, so the pull of the Home refresh box reaches it.
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = { model.menuOpen = true }) { Text(model.accounts.firstOrNull { it.active }?.name ?: "Wallet", color = paper) }
             Text(SolanaRpc.short(model.address), color = muted, modifier = Modifier.weight(1f))
@@ -117,11 +120,8 @@ fun AvatarMenu(model: WalletModel) {
     fun pick(action: () -> Unit) { model.menuOpen = false; action() }
     Overlay {
         Text("Accounts", style = MaterialTheme.typography.titleLarge)
-        model.accounts.forEach { a ->
-            TextButton(onClick = { pick { if (!a.active) model.switchAccount(a.id) } }) {
-                Text((if (a.active) "● " else "○ ") + a.name + "  " + SolanaRpc.short(a.address), color = paper)
-            }
-        }
+        // Switching locks the wallet, which closes this menu.
+        accountsRow(model)
         TextButton(onClick = { pick { model.screen = Screen.Wallets } }) { Text("Multiple wallets") }
         TextButton(onClick = { pick { model.openVaultSettings() } }) { Text("Settings") }
         TextButton(onClick = { pick { model.openHelp() } }) { Text("Help and guide") }

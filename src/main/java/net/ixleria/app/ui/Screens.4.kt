@@ -40,7 +40,7 @@ fun HomeScreen(model: WalletModel) {
 }
 
 @Composable
-private fun accountsRow(model: WalletModel) {
+internal fun accountsRow(model: WalletModel) {
     model.accounts.forEach { account ->
         TextButton(onClick = { if (!account.active) model.switchAccount(account.id) }) {
             Text((if (account.active) "● " else "") + account.name + "  " + SolanaRpc.short(account.address))

@@ -2818,6 +2818,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         session = null
         sessionLocked = true
         sendOpen = false
+        menuOpen = false
     }
 
     /** Reject anything still waiting for an answer. */
