@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The host's part of starting the app (README "Start the app"), not a test: Robolectric stands in for the
@@ -36,6 +38,11 @@ class StartApp {
         net.ixleria.stubs.AndroidKeyStore.install()
         // The device runs the manifest's androidx.startup provider at process start; Robolectric leaves it to the host.
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "net.ixleria.app.androidx-startup")
+        // An APK carries JNA's dispatch library; on this host JNA unpacks it, before MainActivity turns unpacking off.
+        check(com.sun.jna.Native.POINTER_SIZE > 0)
+        // Frames follow the clock below, so endless animations (spinners, the backdrop) leave the looper idle.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("start.uri")?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         System.getProperty("start.text")?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
@@ -43,7 +50,7 @@ class StartApp {
             intent.putExtra(it.substringBefore('='), it.substringAfter('='))
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
 
         val root = activity.window.decorView
         println("---- on screen ----")
