@@ -1,5 +1,8 @@
 package net.ixleria.app.wallet
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /** Copies a found token card into the model's check fields. */
 internal class WalletModelLookupToken(
     private val model: WalletModel,
@@ -14,4 +17,12 @@ internal class WalletModelLookupToken(
         model.checkWarn = card.warnings
         model.checkBody = card.body
     }
+}
+
+/**
+ * Only the card is applied on Main. The lookup runs on the caller's dispatcher.
+ */
+suspend fun lookupToken(model: WalletModel, q: String) {
+    val card = VibeFacts.lookup(q)
+    withContext(Dispatchers.Main) { WalletModelLookupToken(model, card)() }
 }
