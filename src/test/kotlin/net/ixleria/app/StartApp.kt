@@ -55,6 +55,10 @@ class StartApp {
         val root = activity.window.decorView
         println("---- on screen ----")
         composeRoots(root).forEach { printText(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Where the intent went: the model's screen, and the watches that shared text adds.
+        val model = androidx.lifecycle.ViewModelProvider(activity)[net.ixleria.app.wallet.WalletModel::class.java]
+        val watched = kotlinx.coroutines.runBlocking { net.ixleria.app.wallet.AlertBook(activity).alerts() }.map { it.mint }
+        println("---- screen: ${model.screen} ${net.ixleria.app.ui.WebNav.view?.url.orEmpty()}; watched mints: $watched")
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val png = File(System.getProperty("start.png") ?: "target/start/screen.png").absoluteFile
