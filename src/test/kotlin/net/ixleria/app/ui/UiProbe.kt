@@ -112,7 +112,7 @@ class UiProbe(intent: Intent? = null) {
         /**
          * Statics that outlive a test in its Robolectric sandbox: the view-model factory keeps the first Application it
          * saw, and Compose's main dispatcher stays marked as scheduled when a frame was pending as a test ended, so it
-         * never runs again, so nothing recomposes; WebNav keeps the WebView of a page an earlier test left open.
+         * never runs again (nothing recomposes); WebNav keeps the WebView of a page an earlier test left open.
          */
         fun resetStatics() {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
