@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.fragment.app.FragmentActivity
+import net.ixleria.app.wallet.AutoLock
 import net.ixleria.app.wallet.BuyFlow
 import net.ixleria.app.wallet.Feedback
 import net.ixleria.app.wallet.PasswordPurpose
@@ -67,9 +68,10 @@ fun SettingsScreen(model: WalletModel) {
             FlowRow(Modifier.fillMaxWidth()) {
                 // Values are minutes. 0 locks as soon as the app is left, and -1 never locks on
                 // time.
+                // The choice goes through the model, whose state the marker and the lock timer read.
                 listOf(0 to "Immediately", 1 to "1 min", 5 to "5 min", 15 to "15 min", 60 to "1 hr", -1 to "Never").forEach { (minutes, label) ->
-                    TextButton(onClick = { model.settings.setLockAfterMinutes(minutes) }) {
-                        Text(if (model.settings.lockAfterMinutes == minutes) "● $label" else "○ $label")
+                    TextButton(onClick = { model.setAutoLock(AutoLock.fromMinutes(minutes)) }) {
+                        Text(if (model.autoLockChoice == AutoLock.fromMinutes(minutes)) "● $label" else "○ $label")
                     }
                 }
             }

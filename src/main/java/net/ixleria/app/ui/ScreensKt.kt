@@ -22,8 +22,10 @@ fun ReceiveScreen(model: WalletModel, ask: Boolean = false) {
             Text("Back up the recovery phrase before receiving funds. Skipping this does not protect you.", color = danger)
             // After skipping, only the button goes away; the warning stays until the backup is
             // confirmed.
-            if (!model.settings.backupSkipped) {
-                TextButton(onClick = { model.skipBackupWarning() }) { Text("Skip for now (not safer)") }
+            // The stored flag is not observed, so a remembered copy hides the button.
+            var skipped by remember { mutableStateOf(model.settings.backupSkipped) }
+            if (!skipped) {
+                TextButton(onClick = { model.skipBackupWarning(); skipped = true }) { Text("Skip for now (not safer)") }
             }
         }
         if (model.address.isBlank()) {

@@ -134,7 +134,7 @@ fun VibeApp(model: WalletModel) {
         }
 
         // Arm the auto-lock countdown while unlocked; stop it the moment the session seals.
-        LaunchedEffect(model.sessionLocked, model.settings.autoLockMs) {
+        LaunchedEffect(model.sessionLocked, model.autoLockChoice) {
             // A new auto-lock delay restarts this effect, so the countdown is re-armed with the
             // new value while unlocked.
             if (model.sessionLocked) AutoLock.stop() else AutoLock.start(model.scope, model.settings.autoLockMs) {

@@ -60,6 +60,9 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
         // below.
         if (current.sendAfterSign && current.webRequestId == null) {
             val sig = withContext(Dispatchers.IO) { signAfterBiometricSig(signed) }
+            // reviewSendGo logged this send unsigned just before its approval; the row gets the
+            // signature, so Activity can open it.
+            TxLog(getApplication()).run { all(address).firstOrNull { it.signature.isBlank() }?.let { add(it.copy(status = "Sent", signature = sig)) } }
             message = "Sent."
             SecureLog.log("sign", "sent ${SolanaRpc.short(sig)}")
             approval = null

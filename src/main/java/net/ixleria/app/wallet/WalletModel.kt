@@ -912,7 +912,8 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
 
     private val addressBookState = mutableStateOf<List<Pair<String, String>>>(emptyList())
     var addressBook: List<Pair<String, String>>
-        get() = addressBookState.value
+        // The contacts saved through ContactBook (Contacts screen, send sheet), as name and address.
+        get() = contactRows.map { it.name to it.address }
         set(value) { addressBookState.value = value }
 
     private val recentSearchesState = mutableStateOf<List<String>>(emptyList())
@@ -1000,6 +1001,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
     init {
         autoConnectOn = settings.autoConnectVibe; signInAuto = settings.signInAutoVibe; biometricSign = settings.biometricSign
         autoLockChoice = settings.autoLockMs; hideBalance = settings.hideBalance; tipsSeen = settings.tipsSeen
+        contactRows = ContactBook(app).all()
         ThemeStore(app).let { followSystem = it.followSystem(); dustUsd = it.dustUsd(); showPnl = it.showPnl() }
         try {
             vaultJson = keystore.readWrapped()?.let { unwrapKeystore(it) }
