@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import net.ixleria.app.wallet.Screen
+import net.ixleria.app.wallet.airdropSignature
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +37,16 @@ class SessionJobsTest {
         typeUnder("Vault password", password)
         click("Unlock")
         waitFor("the unlock") { !model.busy }
+    }
+
+    /** A new wallet past the fingerprint offer, then funded and refreshed, which worth $150 nudges. */
+    private fun UiProbe.nudged() {
+        newWallet(pw)
+        click("Not now")
+        waitFor("the first refresh") { !model.refreshing }
+        model.airdropSignature()
+        model.refresh()
+        waitFor("the nudge") { has("Check my backup") }
     }
 
     @Test
@@ -129,9 +140,7 @@ class SessionJobsTest {
     @Test
     fun backupNudgeChecksThreeWordsOfThePhrase() {
         val ui = UiProbe()
-        ui.newWallet(pw)
-        ui.model.considerBackupNudge(2_000_000_000)
-        ui.waitFor("the nudge") { ui.has("Check my backup") }
+        ui.nudged()
         ui.click("Check my backup")
         ui.typeUnder("Vault password", pw)
         ui.click("Continue")
@@ -148,14 +157,12 @@ class SessionJobsTest {
     @Test
     fun backupWarningSkipAndNudgeNotNowAreKept() {
         val ui = UiProbe()
-        ui.newWallet(pw)
+        ui.nudged()
         ui.model.openReceiveFromPage()
         ui.click("Skip for now (not safer)")
         assertTrue(ui.model.settings.backupSkipped)
         assertTrue(ui.has("You skipped the backup warning. The recovery phrase is the only way back in."))
         assertFalse(ui.has("Skip for now (not safer)"))
-        ui.model.considerBackupNudge(2_000_000_000)
-        ui.waitFor("the nudge") { ui.has("Not now") }
         ui.click("Not now")
         assertFalse(ui.has("Check my backup"))
         assertTrue(ui.model.settings.backupNudgeDismissed)
