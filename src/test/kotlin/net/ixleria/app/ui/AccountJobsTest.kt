@@ -129,7 +129,7 @@ class AccountJobsTest {
         assertEquals(listOf(Recents.Person("Ana", ana, "book")), ui.model.recentRecipients())
         ui.click("Send")
         assertTrue(ui.model.sendOpen)
-        assertEquals(ana, ui.model.pendingRecipient)
+        assertEquals(ana, ui.texts().let { it[it.indexOf("RECIPIENT") + 1] })
 
         // The book is listed again after the app restarts.
         val again = UiProbe()
