@@ -38,6 +38,7 @@ internal suspend fun refreshWallet(model: WalletModel, addr: String) {
             r.iconUrl = meta.third
         }
         if (r.symbol.isBlank()) r.symbol = SolanaRpc.short(r.mint)
+        if (r.amount > 0) PnlBook(model.getApplication()).rememberHold(r.mint, r.symbol, r.uiAmount.toDouble())
     }
     // Assigned only after the loop, so published rows are already labeled.
     model.tokens = rows

@@ -126,6 +126,9 @@ object SiteNotes {
         program: String,
     ) {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
+        if (manager.getNotificationChannel(CHANNEL) == null) {
+            manager.createNotificationChannel(NotificationChannel(CHANNEL, "Vibe calls", NotificationManager.IMPORTANCE_DEFAULT))
+        }
         val intent =
             Intent(context, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
