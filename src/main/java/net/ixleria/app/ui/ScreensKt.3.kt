@@ -18,6 +18,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.delay
 import net.ixleria.app.wallet.Polish
+import net.ixleria.app.wallet.SignInMessages
 import net.ixleria.app.wallet.SolanaRpc
 import net.ixleria.app.wallet.WalletModel
 
@@ -96,14 +97,14 @@ fun ApprovalSheet(model: WalletModel) {
             Text(if (m.showAsHex) "Hex" else "Message", color = brass)
             Text(m.text, fontFamily = FontFamily.Monospace)
             if (m.blocked) WarningBlock(m.blockReason)
-            if (p.webMethod == "signMessage" && p.origin == "https://app-home.example") {
+            if (p.webMethod == "signMessage" && p.origin == SignInMessages.ORIGIN) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(
                         checked = rememberSignIn,
                         onCheckedChange = { rememberSignIn = it }
                     )
                     Text(
-                        "Always allow sign-in messages from app-home.example",
+                        "Always allow sign-in messages from ixleria.net",
                         modifier = Modifier.weight(1f),
                         color = paper
                     )
@@ -117,7 +118,7 @@ fun ApprovalSheet(model: WalletModel) {
         if (canSign) {
             VibeButton(
                 onClick = {
-                    if (rememberSignIn && p.webMethod == "signMessage" && p.origin == "https://app-home.example") {
+                    if (rememberSignIn && p.webMethod == "signMessage" && p.origin == SignInMessages.ORIGIN) {
                         model.allowSignInMessages(true)
                     }
                     model.suppressAutoLock = true

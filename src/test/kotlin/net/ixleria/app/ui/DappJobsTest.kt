@@ -1,0 +1,133 @@
+package net.ixleria.app.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import java.net.URLEncoder
+import java.util.Base64
+import net.ixleria.app.wallet.AccountSync
+import net.ixleria.app.wallet.Screen
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Account sign-in, remembered sign-ins, X login, share and deep links. */
+@RunWith(RobolectricTestRunner::class)
+class DappJobsTest {
+    private val usdc = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
+
+    private fun post(ui: UiProbe, id: String, method: String, params: String, origin: String = "https://home-site.example") {
+        ui.waitFor("the page") { WebNav.view != null }
+        val bridge = shadowOf(WebNav.view).getJavascriptInterface("vibeNative")
+        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
+            .invoke(bridge, """{"v":1,"id":"$id","method":"$method","params":$params,"origin":"$origin"}""")
+        ui.idle()
+    }
+
+    /** The arguments of the last window.__vibeResolve(id, ok, payload) once [id] is answered. */
+    private fun reply(ui: UiProbe, id: String): JSONArray {
+        ui.waitFor("the reply to $id") { shadowOf(WebNav.view).lastEvaluatedJavascript.orEmpty().startsWith("window.__vibeResolve(\"$id\"") }
+        return JSONArray("[" + shadowOf(WebNav.view).lastEvaluatedJavascript.substringAfter("(").substringBeforeLast(")") + "]")
+    }
+
+    private fun newIntent(ui: UiProbe, intent: Intent) {
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(ui.activity, intent)
+        ui.idle()
+    }
+
+    @Test
+    fun settingsSignInLinksTheAccountAndSyncsFavourites() {
+        val ui = UiProbe()
+        ui.newWallet()
+        val m = ui.model
+        m.settings.setWatchlist(setOf(usdc))
+        m.openVaultSettings()
+        ui.click("Sign in with this wallet")
+        ui.waitFor("the sign-in approval") { m.approval?.title == "Sign in to Vibe" }
+        m.signAfterBiometric()
+        ui.waitFor("the sign-in") { m.message == "Signed in. Favorites synced." }
+        assertTrue(AccountSync.me(m.settings.vibeToken).contains(usdc))
+    }
+
+    @Test
+    fun rememberedSignInMessagesSignWithoutTheSheet() {
+        val ui = UiProbe()
+        ui.newWallet()
+        val m = ui.model
+        val site = "https://ixleria.net"
+        post(ui, "c1", "connect", "{}", site)
+        m.approveConnect()
+        val text = "ixleria.net wants you to sign in with your Solana account:\n${m.address}\n\nNonce: n0nce42\nExpiration Time: 2031-01-01T00:00:00Z"
+        val sign = """{"encoding":"utf8","message":"${text.replace("\n", "\\n")}","page":"$site/","caller":""}"""
+        post(ui, "s1", "signMessage", sign, site)
+        ui.waitFor("the sheet") { m.approval != null }
+        // Tick "Always allow…" (the one checkbox on the sheet), then approve once it arms.
+        ui.nodes().single { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!()
+        ui.waitFor("Approve to arm") { ui.has("Approve") }
+        ui.click("Approve")
+        assertTrue(m.signInAuto)
+        m.signAfterBiometric()
+        assertTrue(reply(ui, "s1").getBoolean(1))
+        post(ui, "s2", "signMessage", sign, site)
+        assertNull(m.approval)
+        assertEquals(64, Base64.getDecoder().decode(reply(ui, "s2").getString(2)).size)
+    }
+
+    @Test
+    fun xLoginLeavesForTheBrowserAndTheCallbackComesBackToThePage() {
+        val ui = UiProbe()
+        ui.newWallet()
+        ui.waitFor("the page") { WebNav.view != null }
+        val start = "https://home-site.example/api/auth/x/start?next=%2F"
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(start)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(WebNav.view).webViewClient.shouldOverrideUrlLoading(WebNav.view, request))
+        val browser = shadowOf(ui.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to start, browser.action to browser.dataString)
+        // The browser returns through the callback link; the site reads it in the WebView.
+        val callback = "https://home-site.example/api/auth/x/callback?xauth=ok&ticket=t-1"
+        newIntent(ui, Intent(Intent.ACTION_VIEW, Uri.parse(callback)))
+        ui.waitFor("the callback page") { shadowOf(WebNav.view).lastLoadedUrl == callback }
+    }
+
+    @Test
+    fun pageShareSendsItsImageThroughTheFileProvider() {
+        val ui = UiProbe()
+        ui.newWallet()
+        val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
+        post(ui, "sh1", "share", """{"title":"My bag","text":"Look","url":"https://home-site.example/","files":["data:image/png;base64,$png"]}""")
+        val chooser = generateSequence { shadowOf(ui.activity).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("image/png" to "net.ixleria.app.files", send.type to uri.authority)
+        assertEquals("Look\nhttps://home-site.example/", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun openLinkWaitsForTheUnlockAndForeignLinksSayWhy() {
+        UiProbe().newWallet("deep-link-pass")
+        val page = "https://home-site.example/wallet.html?app=1"
+        val ui = UiProbe(Intent(Intent.ACTION_VIEW, Uri.parse("ixleria://app/open?u=" + URLEncoder.encode(page, "UTF-8"))))
+        assertEquals(Screen.Lock, ui.model.screen)
+        ui.type("", "deep-link-pass")
+        ui.click("Unlock")
+        ui.waitFor("the linked page") { ui.model.screen == Screen.Web && ui.model.webStartUrl == page }
+        newIntent(ui, Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/claim")))
+        assertEquals("That link is not allowed", ui.model.message)
+        assertTrue(ui.has("That link is not allowed"))
+    }
+}
