@@ -278,6 +278,7 @@ fun SettingsScreen(model: WalletModel) {
             // Auto-exit targets stored in settings are handed back to the model once per entry
             // into this screen.
             LaunchedEffect(Unit) {
+                model.refreshAlerts()
                 net.ixleria.app.wallet.PriceAlerts.autoExitTargets(model.settings).forEach { (mint, target) ->
                     model.restoreAutoExit(mint, target)
                 }
