@@ -72,6 +72,8 @@ class SyncJobsTest {
         ui.newWallet()
         ui.model.airdropSignature()
         notices(ui)
+        // DataStore outlives a test in this JVM: no quiet hours left by another test may hold the notice.
+        runBlocking { AlertBook(ui.activity).setQuiet(-1, -1) }
         runBlocking { SignalSync.refresh(ui.activity.applicationContext, true) }
         val call = notices(ui).first { it.extras.getString(Notification.EXTRA_TITLE).orEmpty().startsWith("New VibeMan call: $") }
         val snap = runBlocking { AlertBook(ui.activity).widget() }
