@@ -4,7 +4,8 @@
  *   libs  aars=DIR classes=DIR
  *         Unpacks each AAR in DIR: its classes.jar and libs/*.jar go into the classes folder, and its res/
  *         is compiled with Debian's aapt2 into res.flat.zip beside it. Debian's framework-res.apk is API 29,
- *         so res/*-vNN folders with NN > 29 and android:lStar attributes are left out first.
+ *         so res/*-vNN folders with NN > 29 (but layout ones, whose ids Glance's R needs) and android:lStar
+ *         attributes are left out first.
  *   app   manifest=FILE res=DIR aars=DIR framework=APK out=DIR gen=DIR testResources=DIR appR=FILE minSdk=N targetSdk=N
  *         Merges the app manifest with the AARs' manifests, links every library's resources and the app's with
  *         aapt2 into out/resources.ap_, checks every id of the committed R.java against the linked ids (the
@@ -78,7 +79,7 @@ public class AndroidPrep {
         try (Stream<Path> dirs = Files.list(res)) {
             for (Path d : dirs.collect(Collectors.toList())) {
                 Matcher m = VERSIONED.matcher(d.getFileName().toString());
-                if (m.matches() && Integer.parseInt(m.group(1)) > 29) deleteTree(d);
+                if (m.matches() && Integer.parseInt(m.group(1)) > 29 && !d.getFileName().toString().startsWith("layout")) deleteTree(d);
             }
         }
         try (Stream<Path> files = Files.walk(res)) {
