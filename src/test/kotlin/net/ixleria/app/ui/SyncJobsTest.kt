@@ -6,12 +6,17 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import net.ixleria.app.wallet.AlertBook
+import net.ixleria.app.wallet.AlertSync
+import net.ixleria.app.wallet.Base58
 import net.ixleria.app.wallet.Screen
 import net.ixleria.app.wallet.SignalSync
 import net.ixleria.app.wallet.VibePush
 import net.ixleria.app.wallet.airdropSignature
+import net.ixleria.app.wallet.genesisHash
+import net.ixleria.app.wallet.signAlertMessage
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,6 +69,23 @@ class SyncJobsTest {
         ui.click("Quiet 10pm to 7am")
         val book = AlertBook(ui.activity)
         ui.waitFor("quiet hours") { runBlocking { book.quietStart() to book.quietEnd() } == (22 * 60 to 7 * 60) }
+    }
+
+    @Test
+    fun alertSyncUploadsAnEditAnotherDeviceReads() {
+        val ui = UiProbe()
+        ui.newWallet()
+        ui.model.settings.alertSync = true
+        post(ui, "s1", "alert", """{"mint":"$usdc","above":1.2}""")
+        val m = ui.model
+        // Another device reads the record with a signed read of its own, once a second (the service allows 20 a minute).
+        ui.waitFor("the synced record") {
+            Thread.sleep(1000)
+            val ts = System.currentTimeMillis() / 1000
+            val b64 = Base64.getEncoder().encodeToString(AlertSync.readMessage(m.address, ts).toByteArray())
+            val sig = Base58.encode(m.signatureOf(runBlocking { m.signAlertMessage(m.session!!, b64, m.genesisHash()) }))
+            AlertSync.pull(m.address, ts, sig).remote?.alerts.orEmpty().any { it.mint == usdc && it.above == 1.2 }
+        }
     }
 
     @Test

@@ -146,8 +146,9 @@ final class Services {
         try { stamp = Long.parseLong(String.valueOf(ts)); } catch (NumberFormatException e) { return fail(400, "invalid ts"); }
         if (stamp < now / 1000 - 300 || stamp > now / 1000 + 60) return fail(401, "ts outside the signing window");
         if (!signed(wallet, (write ? "vibe-alerts:" : "vibe-alerts-read:") + wallet + ":" + stamp, sig)) return fail(401, "bad signature");
-        Object[] doc = alertDocs.get(wallet);
-        if (!write) return doc == null ? fail(404, "no alerts") : StandIn.Reply.json(200, Json.o("ok", true, "wallet", wallet, "updated", doc[0], "alerts", doc[2]));
+        // A wallet with no record yet reads as an empty one stamped 0, which the app's sync then uploads over.
+        Object[] doc = alertDocs.getOrDefault(wallet, new Object[] {0L, 0L, List.of()});
+        if (!write) return StandIn.Reply.json(200, Json.o("ok", true, "wallet", wallet, "updated", doc[0], "alerts", doc[2]));
         if (doc != null && stamp <= (long) doc[1]) return StandIn.Reply.json(409, Json.o("ok", false, "error", "stale write", "updated", doc[0]));
         List<Object> rows = new ArrayList<>();
         JsonElement list = body.get("alerts");
