@@ -5,6 +5,9 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -72,12 +75,16 @@ class SyncJobsTest {
     }
 
     @Test
-    fun alertSyncUploadsAnEditAnotherDeviceReads() {
+    fun alertSyncSwitchUploadsAlertsAnotherDeviceReads() {
         val ui = UiProbe()
         ui.newWallet()
-        ui.model.settings.alertSync = true
         post(ui, "s1", "alert", """{"mint":"$usdc","above":1.2}""")
         val m = ui.model
+        ui.waitFor("the edit time") { m.settings.alertUpdated > 0 }
+        // Turning the Settings switch on syncs: the empty record is read, and the newer local set is pushed.
+        m.openVaultSettings()
+        ui.nodes().dropWhile { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Sync alerts across devices" } != true }
+            .first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
         // Another device reads the record with a signed read of its own, once a second (the service allows 20 a minute).
         ui.waitFor("the synced record") {
             Thread.sleep(1000)
