@@ -1974,7 +1974,9 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         icon: String? = null,
         unverified: Boolean = false,
     ) {
-        if (!originAllowed(origin)) {
+        // The page allow-list held back every wallet-adapter dApp, which MwaActivity already checked
+        // (https origin, asset links) and which the sheet asks about as "this app".
+        if (requestId != "mwa" && !originAllowed(origin)) {
             webResponder?.invoke(requestId, false, "origin not allowed")
             // The result callback is cleared after firing, so a rejected connect reports only
             // once.
