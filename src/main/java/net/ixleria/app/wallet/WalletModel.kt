@@ -1936,7 +1936,9 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
                 payload.lines().filter { it.isNotBlank() }.map {
                     Base64.getDecoder().decode(it)
                 }
-            } else listOf(check.signatureOf(payload)))
+            // A signed message comes back as the Base64 signature (signApproval); read through
+            // signatureOf it gave the bytes of that text instead.
+            } else listOf(if (method == "signMessage") Base64.getDecoder().decode(payload) else check.signatureOf(payload)))
         }
         if (method == "signMessage") {
             // Only the first payload is shown for signMessage; none gives an empty string.

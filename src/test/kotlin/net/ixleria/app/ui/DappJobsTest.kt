@@ -6,9 +6,20 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.solana.mobilewalletadapter.walletlib.scenario.AuthorizeRequest
+import com.solana.mobilewalletadapter.walletlib.scenario.AuthorizedAccount
+import com.solana.mobilewalletadapter.walletlib.scenario.LocalScenario
+import com.solana.mobilewalletadapter.walletlib.scenario.ScenarioRequest
+import com.solana.mobilewalletadapter.walletlib.scenario.SignMessagesRequest
 import java.net.URLEncoder
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
+import java.util.HexFormat
 import net.ixleria.app.wallet.AccountSync
+import net.ixleria.app.wallet.Base58
+import net.ixleria.app.wallet.MwaActivity
 import net.ixleria.app.wallet.Screen
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -16,10 +27,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Account sign-in, remembered sign-ins, X login, share and deep links. */
+/** Account sign-in, remembered sign-ins, X login, share, deep links and wallet-adapter dApps. */
 @RunWith(RobolectricTestRunner::class)
 class DappJobsTest {
     private val usdc = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
@@ -129,5 +141,36 @@ class DappJobsTest {
         newIntent(ui, Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/claim")))
         assertEquals("That link is not allowed", ui.model.message)
         assertTrue(ui.has("That link is not allowed"))
+    }
+
+    @Test
+    fun walletAdapterDappConnectsThroughTheSheetAndGetsAMessageSigned() {
+        val ui = UiProbe()
+        ui.newWallet()
+        val uri = Uri.parse("solana-wallet:/v1/associate/local?association=t47&port=4747")
+        val mwa = Robolectric.buildActivity(MwaActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
+        val dapp = Uri.parse("https://dapp.example")
+        // The dApp's request reaches MainActivity as the intent MwaActivity starts.
+        fun <T : ScenarioRequest> send(request: T, extra: String): T {
+            LocalScenario.forAssociation("t47").send(request)
+            var handed: Intent? = null
+            ui.waitFor("the hand-off") { handed = generateSequence { shadowOf(mwa).nextStartedActivity }.firstOrNull { it.hasExtra(extra) }; handed != null }
+            newIntent(ui, handed!!)
+            return request
+        }
+        val auth = send(AuthorizeRequest(dapp, null, "Dapp", "solana:mainnet", null), "mwa_connect")
+        assertTrue(ui.has("Connect this app?"))
+        ui.click("Connect")
+        val pub = ((auth.answer.get() as Array<*>).single() as AuthorizedAccount).publicKey
+        assertEquals(ui.model.address, Base58.encode(pub))
+        val msg = "hello from the dapp".toByteArray()
+        val sign = send(SignMessagesRequest(dapp, null, "Dapp", "solana:mainnet", arrayOf(msg)), "mwa_sign")
+        ui.waitFor("Approve to arm") { ui.has("Approve") }
+        ui.click("Approve")
+        ui.model.signAfterBiometric()
+        ui.waitFor("the signed answer") { sign.answer.isDone }
+        val key = KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(HexFormat.of().parseHex("302a300506032b6570032100") + pub))
+        val sig = (sign.answer.get() as Array<*>).single() as ByteArray
+        assertTrue(Signature.getInstance("Ed25519").run { initVerify(key); update(msg); verify(sig) })
     }
 }
