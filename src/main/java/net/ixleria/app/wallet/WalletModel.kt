@@ -1936,7 +1936,9 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
                 payload.lines().filter { it.isNotBlank() }.map {
                     Base64.getDecoder().decode(it)
                 }
-            } else listOf(check.signatureOf(payload)))
+            // A signed message comes back as the Base64 signature (signApproval); read through
+            // signatureOf it gave the bytes of that text instead.
+            } else listOf(if (method == "signMessage") Base64.getDecoder().decode(payload) else check.signatureOf(payload)))
         }
         if (method == "signMessage") {
             // Only the first payload is shown for signMessage; none gives an empty string.
@@ -1974,7 +1976,9 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         icon: String? = null,
         unverified: Boolean = false,
     ) {
-        if (!originAllowed(origin)) {
+        // The page allow-list held back every wallet-adapter dApp, which MwaActivity already checked
+        // (https origin, asset links) and which the sheet asks about as "this app".
+        if (requestId != "mwa" && !originAllowed(origin)) {
             webResponder?.invoke(requestId, false, "origin not allowed")
             // The result callback is cleared after firing, so a rejected connect reports only
             // once.
