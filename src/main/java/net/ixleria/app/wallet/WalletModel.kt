@@ -1976,9 +1976,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         icon: String? = null,
         unverified: Boolean = false,
     ) {
-        // The page allow-list held back every wallet-adapter dApp, which MwaActivity already checked
-        // (https origin, asset links) and which the sheet asks about as "this app".
-        if (requestId != "mwa" && !originAllowed(origin)) {
+        if (!originAllowed(origin)) {
             webResponder?.invoke(requestId, false, "origin not allowed")
             // The result callback is cleared after firing, so a rejected connect reports only
             // once.

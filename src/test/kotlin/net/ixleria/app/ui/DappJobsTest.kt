@@ -149,7 +149,7 @@ class DappJobsTest {
         ui.newWallet()
         val uri = Uri.parse("solana-wallet:/v1/associate/local?association=t47&port=4747")
         val mwa = Robolectric.buildActivity(MwaActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
-        val dapp = Uri.parse("https://dapp.example")
+        val dapp = Uri.parse("https://app.example")
         // The dApp's request reaches MainActivity as the intent MwaActivity starts.
         fun <T : ScenarioRequest> send(request: T, extra: String): T {
             LocalScenario.forAssociation("t47").send(request)
