@@ -21,7 +21,6 @@ import net.ixleria.app.wallet.AccountSync
 import net.ixleria.app.wallet.Base58
 import net.ixleria.app.wallet.MwaActivity
 import net.ixleria.app.wallet.Screen
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,19 +35,6 @@ import org.robolectric.Shadows.shadowOf
 class DappJobsTest {
     private val usdc = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
 
-    private fun post(ui: UiProbe, id: String, method: String, params: String, origin: String = "https://home-site.example") {
-        ui.waitFor("the page") { WebNav.view != null }
-        val bridge = shadowOf(WebNav.view).getJavascriptInterface("vibeNative")
-        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
-            .invoke(bridge, """{"v":1,"id":"$id","method":"$method","params":$params,"origin":"$origin"}""")
-        ui.idle()
-    }
-
-    /** The arguments of the last window.__vibeResolve(id, ok, payload) once [id] is answered. */
-    private fun reply(ui: UiProbe, id: String): JSONArray {
-        ui.waitFor("the reply to $id") { shadowOf(WebNav.view).lastEvaluatedJavascript.orEmpty().startsWith("window.__vibeResolve(\"$id\"") }
-        return JSONArray("[" + shadowOf(WebNav.view).lastEvaluatedJavascript.substringAfter("(").substringBeforeLast(")") + "]")
-    }
 
     private fun newIntent(ui: UiProbe, intent: Intent) {
         Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(ui.activity, intent)
@@ -75,11 +61,11 @@ class DappJobsTest {
         ui.newWallet()
         val m = ui.model
         val site = "https://ixleria.net"
-        post(ui, "c1", "connect", "{}", site)
+        ui.post("c1", "connect", "{}", site)
         m.approveConnect()
         val text = "ixleria.net wants you to sign in with your Solana account:\n${m.address}\n\nNonce: n0nce42\nExpiration Time: 2031-01-01T00:00:00Z"
         val sign = """{"encoding":"utf8","message":"${text.replace("\n", "\\n")}","page":"$site/","caller":""}"""
-        post(ui, "s1", "signMessage", sign, site)
+        ui.post("s1", "signMessage", sign, site)
         ui.waitFor("the sheet") { m.approval != null }
         // Tick "Always allow…" (the one checkbox on the sheet), then approve once it arms.
         ui.nodes().single { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!()
@@ -87,10 +73,10 @@ class DappJobsTest {
         ui.click("Approve")
         assertTrue(m.signInAuto)
         m.signAfterBiometric()
-        assertTrue(reply(ui, "s1").getBoolean(1))
-        post(ui, "s2", "signMessage", sign, site)
+        assertTrue(ui.reply("s1").getBoolean(1))
+        ui.post("s2", "signMessage", sign, site)
         assertNull(m.approval)
-        assertEquals(64, Base64.getDecoder().decode(reply(ui, "s2").getString(2)).size)
+        assertEquals(64, Base64.getDecoder().decode(ui.reply("s2").getString(2)).size)
     }
 
     @Test
@@ -121,7 +107,7 @@ class DappJobsTest {
         val ui = UiProbe()
         ui.newWallet()
         val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
-        post(ui, "sh1", "share", """{"title":"My bag","text":"Look","url":"https://home-site.example/","files":["data:image/png;base64,$png"]}""")
+        ui.post("sh1", "share", """{"title":"My bag","text":"Look","url":"https://home-site.example/","files":["data:image/png;base64,$png"]}""")
         val chooser = generateSequence { shadowOf(ui.activity).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!

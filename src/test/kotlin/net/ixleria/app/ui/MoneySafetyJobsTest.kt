@@ -60,16 +60,9 @@ class MoneySafetyJobsTest {
     }
 
     /** Posts a page call through the registered `vibeNative` object and returns the payload of its reply. */
-    private fun post(ui: UiProbe, id: String, method: String, params: String = "{}"): String {
-        ui.waitFor("the page") { WebNav.view != null }
-        // The reply goes to this view even when the call leaves the page.
-        val view = shadowOf(WebNav.view)
-        val bridge = view.getJavascriptInterface("vibeNative")
-        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
-            .invoke(bridge, """{"v":1,"id":"$id","method":"$method","params":$params,"origin":"https://home-site.example"}""")
-        ui.waitFor("the reply to $id") { view.lastEvaluatedJavascript.orEmpty().startsWith("window.__vibeResolve(\"$id\"") }
-        return JSONArray("[" + view.lastEvaluatedJavascript.substringAfter("(").substringBeforeLast(")") + "]").getString(2)
-    }
+    // The reply goes to the page that was asked, even when the call leaves it.
+    private fun post(ui: UiProbe, id: String, method: String, params: String = "{}"): String =
+        ui.reply(id, ui.post(id, method, params)).getString(2)
 
     @Test
     fun delegateNoticeOpensARevokeThatClearsIt() {

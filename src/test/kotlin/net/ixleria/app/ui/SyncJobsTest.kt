@@ -20,7 +20,6 @@ import net.ixleria.app.wallet.VibePush
 import net.ixleria.app.wallet.airdropSignature
 import net.ixleria.app.wallet.genesisHash
 import net.ixleria.app.wallet.signAlertMessage
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,14 +34,8 @@ import org.robolectric.Shadows.shadowOf
 class SyncJobsTest {
     private val usdc = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
 
-    private fun post(ui: UiProbe, id: String, method: String, params: String = "{}"): String {
-        ui.waitFor("the page") { WebNav.view != null }
-        val bridge = shadowOf(WebNav.view).getJavascriptInterface("vibeNative")
-        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
-            .invoke(bridge, """{"v":1,"id":"$id","method":"$method","params":$params,"origin":"https://home-site.example"}""")
-        ui.waitFor("the reply to $id") { shadowOf(WebNav.view).lastEvaluatedJavascript.orEmpty().startsWith("window.__vibeResolve(\"$id\"") }
-        return JSONArray("[" + shadowOf(WebNav.view).lastEvaluatedJavascript.substringAfter("(").substringBeforeLast(")") + "]").getString(2)
-    }
+    private fun post(ui: UiProbe, id: String, method: String, params: String = "{}"): String =
+        ui.reply(id, ui.post(id, method, params)).getString(2)
 
     /** Taps a notification: its intent reaches the running MainActivity as a new intent. */
     private fun tap(ui: UiProbe, note: Notification) {

@@ -1,14 +1,12 @@
 package net.ixleria.app.ui
 
 import java.io.File
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Theme packs from the gallery and the built-in colours; the site's theme sync through the page bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,14 +33,7 @@ class ThemeJobsTest {
     fun siteThemeIsAdoptedAndReadBack() {
         val ui = UiProbe()
         ui.newWallet()
-        ui.waitFor("the page") { WebNav.view != null }
-        val bridge = shadowOf(WebNav.view).getJavascriptInterface("vibeNative")
-        fun call(id: String, method: String, params: String): String {
-            bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
-                .invoke(bridge, """{"v":1,"id":"$id","method":"$method","params":$params,"origin":"https://home-site.example"}""")
-            ui.waitFor("the reply to $id") { shadowOf(WebNav.view).lastEvaluatedJavascript.orEmpty().startsWith("window.__vibeResolve(\"$id\"") }
-            return JSONArray("[" + shadowOf(WebNav.view).lastEvaluatedJavascript.substringAfter("(").substringBeforeLast(")") + "]").getString(2)
-        }
+        fun call(id: String, method: String, params: String): String = ui.reply(id, ui.post(id, method, params)).getString(2)
         call("t1", "setTheme", """{"id":"custom:site","colors":{"bg":"#101820","accent":"#ff7a3d"},""" +
             """"packImages":{"hero":"https://art.example/ember/hero.png"},"currency":"eur","hideBalances":true}""")
         ui.waitFor("the site's theme") { ui.model.look.id == "custom:site" }

@@ -27,6 +27,8 @@ import net.ixleria.stubs.StandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowWebView
+import org.json.JSONArray
 
 /** The app as MainActivity starts it, with the stand-in servers and keystore, read and driven through the Compose semantics tree. */
 class UiProbe(intent: Intent? = null) {
@@ -106,6 +108,23 @@ class UiProbe(intent: Intent? = null) {
             ?: error("no field \"$label\"; texts: ${texts()}")
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
+    }
+
+    /** Posts a message to the page bridge `vibeNative` as the injected script does; returns the page that was asked. */
+    fun post(id: String, method: String, params: String = "{}", origin: String = "https://home-site.example"): ShadowWebView {
+        waitFor("the page") { WebNav.view != null }
+        val view = shadowOf(WebNav.view)
+        val bridge = view.getJavascriptInterface("vibeNative")
+        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
+            .invoke(bridge, """{"v":1,"id":"$id","method":"$method","params":$params,"origin":"$origin"}""")
+        idle()
+        return view
+    }
+
+    /** The arguments of window.__vibeResolve(id, ok, payload) once [view] gets the answer to [id]. */
+    fun reply(id: String, view: ShadowWebView = shadowOf(WebNav.view)): JSONArray {
+        waitFor("the reply to $id") { view.lastEvaluatedJavascript.orEmpty().startsWith("window.__vibeResolve(\"$id\"") }
+        return JSONArray("[" + view.lastEvaluatedJavascript.substringAfter("(").substringBeforeLast(")") + "]")
     }
 
     private companion object {
