@@ -83,14 +83,7 @@ object SiteNotes {
         // Without the permission on API 33 and above, the notice is dropped silently.
         if (Build.VERSION.SDK_INT >= 33 && state(context) != "granted") return
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
-        // An existing channel is left as is, so edits to its name or importance here never reach
-        // it.
-        if (manager.getNotificationChannel(CHANNEL) == null) {
-            manager.createNotificationChannel(
-                NotificationChannel(CHANNEL, "Vibe calls", NotificationManager.IMPORTANCE_DEFAULT)
-                    .apply { description = "VibeMan call alerts while this app is open" },
-            )
-        }
+        ensureChannel(manager)
         val intent =
             Intent(context, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -126,9 +119,7 @@ object SiteNotes {
         program: String,
     ) {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
-        if (manager.getNotificationChannel(CHANNEL) == null) {
-            manager.createNotificationChannel(NotificationChannel(CHANNEL, "Vibe calls", NotificationManager.IMPORTANCE_DEFAULT))
-        }
+        ensureChannel(manager)
         val intent =
             Intent(context, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -151,5 +142,16 @@ object SiteNotes {
                 .build()
         // A later notice for the same account replaces the earlier one.
         manager.notify(account.hashCode(), notification)
+    }
+
+    private fun ensureChannel(manager: NotificationManager) {
+        // An existing channel is left as is, so edits to its name or importance here never reach
+        // it.
+        if (manager.getNotificationChannel(CHANNEL) == null) {
+            manager.createNotificationChannel(
+                NotificationChannel(CHANNEL, "Vibe calls", NotificationManager.IMPORTANCE_DEFAULT)
+                    .apply { description = "VibeMan call alerts while this app is open" },
+            )
+        }
     }
 }

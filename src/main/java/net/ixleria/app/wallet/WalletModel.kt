@@ -910,11 +910,9 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         get() = reportedMintsState.value
         set(value) { reportedMintsState.value = value }
 
-    private val addressBookState = mutableStateOf<List<Pair<String, String>>>(emptyList())
-    var addressBook: List<Pair<String, String>>
+    val addressBook: List<Pair<String, String>>
         // The contacts saved through ContactBook (Contacts screen, send sheet), as name and address.
         get() = contactRows.map { it.name to it.address }
-        set(value) { addressBookState.value = value }
 
     private val recentSearchesState = mutableStateOf<List<String>>(emptyList())
     var recentSearches: List<String>

@@ -149,7 +149,7 @@ final class Services {
         // A wallet with no record yet reads as an empty one stamped 0, which the app's sync then uploads over.
         Object[] doc = alertDocs.getOrDefault(wallet, new Object[] {0L, 0L, List.of()});
         if (!write) return StandIn.Reply.json(200, Json.o("ok", true, "wallet", wallet, "updated", doc[0], "alerts", doc[2]));
-        if (doc != null && stamp <= (long) doc[1]) return StandIn.Reply.json(409, Json.o("ok", false, "error", "stale write", "updated", doc[0]));
+        if (stamp <= (long) doc[1]) return StandIn.Reply.json(409, Json.o("ok", false, "error", "stale write", "updated", doc[0]));
         List<Object> rows = new ArrayList<>();
         JsonElement list = body.get("alerts");
         if (list == null || !list.isJsonArray() || list.getAsJsonArray().size() > MAX_ALERTS) return fail(400, "alerts must be a list of at most " + MAX_ALERTS);
