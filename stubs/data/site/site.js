@@ -1,4 +1,4 @@
-/* Stand-in for the app's site (home-site.example, appsite.example and the other page hosts): small pages that use
+/* Stand-in for the app's site (appsite.example and the other page hosts): small pages that use
    the bridge the app injects (window.vibe, wallet-standard, window.ixleria) and the DOM hooks its scripts look for. */
 (function () {
   var FEED = "https://appfeed.example", JUP = "https://lite-api.jup.ag", RPC = "https://api.mainnet-beta.solana.com";

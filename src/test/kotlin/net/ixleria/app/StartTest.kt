@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import net.ixleria.app.ui.UiProbe
 import net.ixleria.app.ui.WebNav
 import net.ixleria.app.wallet.AlertBook
+import net.ixleria.app.wallet.HomeLinks
 import net.ixleria.app.wallet.PasswordPurpose
 import net.ixleria.app.wallet.Screen
 import net.ixleria.core.validateMnemonic
@@ -19,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 /** The app's start as MainActivity runs it: boot routing, vault creation, Lock, and the web page bridge. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val home = "https://home-site.example"
+    private val home = "https://appsite.example"
 
     /** Create → Backup → Confirm → Password(Create) → the site, through the model's own calls. */
     private fun createVault(ui: UiProbe, password: String) {
@@ -97,6 +98,8 @@ class StartTest {
         ui.waitFor("the WebView") { WebNav.view != null }
         val web = shadowOf(WebNav.view)
         assertEquals("$home/?app=1", web.lastLoadedUrl)
+        // Home is the site's front page, where back arms the exit.
+        assertTrue(HomeLinks.homeRoot(model.webStartUrl))
 
         post(ui, """{"v":1,"id":"c1","method":"connect","params":{},"origin":"$home"}""")
         assertEquals("c1", model.connectRequest)

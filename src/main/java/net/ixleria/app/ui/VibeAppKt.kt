@@ -158,7 +158,7 @@ fun VibeApp(model: WalletModel) {
                 model.sendOpen -> model.sendOpen = false
                 model.menuOpen -> model.menuOpen = false
                 model.searchOpen -> model.searchOpen = false
-                model.coachOpen -> model.dismissCoach()
+                model.coachOpen && model.screen == Screen.Web -> model.dismissCoach()
                 // The share sheet is global state, so it is closed here rather than through the
                 // model.
                 ShareSheet.showing -> { ShareSheet.showing = false; exitArmed = false }

@@ -150,6 +150,7 @@ internal fun pageCall(view: WebView, model: WalletModel, json: String) {
         }
         "noteSwap" -> { model.noteSwapMint(p.optString("mint")); "" }
         "dca" -> { model.openDca(p.optString("mint"), p.optString("symbol")); "" }
+        "copyCall" -> { model.copyCall(id, p.optString("callId")); null }
         "request" -> { model.openRequest(); "" }
         "openReceive" -> { model.openReceiveFromPage(); "" }
         // The fee gate applies to Send; Reclaim counts its empty accounts on its own screen.

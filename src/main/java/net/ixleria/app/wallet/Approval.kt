@@ -9,7 +9,8 @@ import net.ixleria.core.TxPreview
  *
  * [webRequestId]/[webMethod] identify the web request this approval answers, if any.
  * [batch]/[batchIndex]/[signedSoFar]/[simLines]/[sendAfterSign] track progress when this
- * approval is one sheet in a sequential multi-tx batch.
+ * approval is one sheet in a sequential multi-tx batch. [afterSend] runs with the signature once
+ * an in-app send of this transaction is sent.
  */
 data class Approval(
     val title: String,
@@ -26,4 +27,5 @@ data class Approval(
     val signedSoFar: List<String>,
     val simLines: List<String>,
     val sendAfterSign: Boolean,
+    val afterSend: (suspend (String) -> Unit)? = null,
 )

@@ -3,7 +3,9 @@ package net.ixleria.app.wallet
 import android.content.Context
 import java.time.LocalDate
 import net.ixleria.app.data.VibeNet
+import net.ixleria.core.AltAccount
 import net.ixleria.core.Session
+import net.ixleria.core.lookupTables
 import net.ixleria.core.previewTransaction
 
 /**
@@ -17,6 +19,8 @@ object CopyRunner {
 
     /** Another tick must never start while one is still swapping. */
     private val gate = Any()
+
+    private val rpc = SolanaRpc { "https://api.mainnet-beta.solana.com" }
 
     /**
      * Ticks are serialized in this process: a second caller waits here until the running pass
@@ -114,6 +118,7 @@ object CopyRunner {
         val user = AppSettings(context).publicAddress
         val tx = VibeNet.swapTransaction(quote, user)
         checkSwap(context, CopyRules.Side.BUY, call.mint, book_.buySol, tx, user)
+        PnlBook(context).rememberSwap(call.mint, quote, book_.buySol)
         // Entry is USD per token: 0.5 SOL at 150 USD buying 1,000 tokens gives 0.075. A missing
         // amount or price leaves the entry at 0.
         val tokens = quote.outText.toDoubleOrNull() ?: 0.0
@@ -170,7 +175,8 @@ object CopyRunner {
         context: Context, side: CopyRules.Side, mint: String,
         budgetSol: Double, tx: String, user: String,
     ) {
-        val preview = previewTransaction(tx, user, 10.0, emptyList(), true)
+        val alts = lookupAlts(tx)
+        val preview = previewTransaction(tx, user, 10.0, alts, true)
         val accounts = buildList {
             addAll(preview.accountLines)
             // The mint is added as its own entry when it appears anywhere, so the rules can match
@@ -197,10 +203,16 @@ object CopyRunner {
         val d = CopyRules.validate(side, mint, budgetLamports, facts)
         // error() throws with the rule's reason, which the caller's runCatching records as a skip.
         if (d is CopyRules.Decision.Skip) error(d.reason)
-        sign(context, tx)
+        sign(context, tx, alts)
     }
 
-    private fun sign(context: Context, tx: String) {
+    /** The transaction's address-table lookups read from the mainnet RPC, as [WalletModel.fetchAlts] reads them. */
+    private fun lookupAlts(tx: String): List<AltAccount> {
+        val keys = try { lookupTables(tx) } catch (_: Exception) { return emptyList() }
+        return keys.mapNotNull { k -> rpc.getAccountInfo(k)?.let { AltAccount(it.pubkey, it.owner, it.dataB64) } }
+    }
+
+    private fun sign(context: Context, tx: String, alts: List<AltAccount>) {
         val wrapped = KeystoreVault(context).readWrapped()
             ?: error("The vault is not on this phone.")
         val vault = String(KeystoreVault(context).unwrap(wrapped), Charsets.UTF_8)
@@ -212,9 +224,8 @@ object CopyRunner {
             password.fill('\u0000')
         }
         try {
-            val rpc = SolanaRpc { "https://api.mainnet-beta.solana.com" }
             val blockhash = rpc.getGenesisHash()
-            val signed = session.signTransaction(tx, emptyList(), blockhash, "mainnet", true)
+            val signed = session.signTransaction(tx, alts, blockhash, "mainnet", true)
             rpc.sendTransaction(signed.signedTxB64)
         } finally {
             // The unlocked session is closed even when sending fails.

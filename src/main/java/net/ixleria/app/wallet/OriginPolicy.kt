@@ -11,7 +11,7 @@ object OriginPolicy {
 
     /** The app's own sites and the pages its links, notifications and sign-in flows name. */
     val allowedHosts: Set<String> = setOf(
-        "home-site.example", "appsite.example", "www.appsite.example", "app.example",
+        "appsite.example", "www.appsite.example", "app.example",
         "app-site.example", "www.app-site.example", "swap-site.example", "coins.example",
         "wallet-site.example", "wallet-app.example", "app-host.example", "paylink.example",
         "www.paylink.example", "ixleria.example", "www.ixleria.example", "home.example",

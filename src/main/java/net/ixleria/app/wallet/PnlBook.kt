@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import net.ixleria.app.data.VibeNet
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,6 +49,13 @@ class PnlBook(context: Context) {
         // Each call appends a new lot. Repeated buys of a mint accumulate rather than replace.
         arr.put(JSONObject().put("q", qty).put("c", costUsd)); o.put(mint, arr)
         prefs.edit().putString("buys", o.toString()).apply()
+    }
+
+    /** Records a sent SOL buy of [mint]: the [quote]'s tokens for [sol] SOL at the current SOL price. Network — call off main. */
+    fun rememberSwap(mint: String, quote: VibeNet.Quote, sol: Double) {
+        val tokens = quote.outText.toDoubleOrNull() ?: return
+        val solUsd = runCatching { VibeNet.solUsd() }.getOrNull() ?: return
+        rememberBuy(mint, tokens, sol * solUsd)
     }
 
     /** Refresh cached prices for currently-held mints. Network — call off main. */

@@ -42,6 +42,8 @@ internal suspend fun refreshWallet(model: WalletModel, addr: String) {
     }
     // Assigned only after the loop, so published rows are already labeled.
     model.tokens = rows
+    // A token account with a delegate gets its revoke notice.
+    model.scanApprovals()
     val activity = withContext(Dispatchers.IO) { fetchActivity(model, addr) }
     model.activity = activity
     SecureLog.log("rpc", "refreshed ${model.cluster} ${SolanaRpc.short(addr)}")

@@ -51,9 +51,11 @@ internal suspend fun WalletModel.reviewSendGo(token: SolanaRpc.TokenRow?, amount
         }
         val log = TxLog(ctx); val recip = named ?: clean
         // Logged as Pending before the approval card opens.
-        log.add(TxEntry("$clean-$amount-${System.currentTimeMillis()}", address, "Send", token?.symbol ?: "SOL", amount, recip, "Pending", System.currentTimeMillis()))
+        val entry = TxEntry("$clean-$amount-${System.currentTimeMillis()}", address, "Send", token?.symbol ?: "SOL", amount, recip, "Pending", System.currentTimeMillis())
+        log.add(entry)
         txRows = TxLog(getApplication<Application>()).all(address)
-        showTxApproval(tx, false, "This app", null, null, true)
+        // Once sent, this row gets the signature, so Activity can open it.
+        showTxApproval(tx, false, "This app", null, null, true) { sig -> log.add(entry.copy(status = "Sent", signature = sig)) }
         // The send form stays open when any step above throws.
         sendOpen = false
     } catch (e: Exception) { message = WalletModel.coreMessage(e) } finally { busy = false }

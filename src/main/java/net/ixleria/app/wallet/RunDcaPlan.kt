@@ -19,7 +19,7 @@ suspend fun WalletModel.runDcaPlan(plan: DcaPlan) {
         val tx = withContext(Dispatchers.IO) {
             VibeNet.swapTransaction(quote, address)
         }
-        showTxApproval(tx, false, "Scheduled buy", null, null, true)
+        showTxApproval(tx, false, "Scheduled buy", null, null, true) { PnlBook(getApplication()).rememberSwap(plan.mint, quote, plan.sol) }
     } catch (e: Exception) {
         message = WalletModel.coreMessage(e)
     } finally {

@@ -3,6 +3,7 @@ package net.ixleria.app.wallet
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.ixleria.core.previewSignMessage
 
 /**
  * Approving a pending request signs for real (or runs the practice model).
@@ -49,7 +50,16 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
                 }
                 SecureLog.log("sign", "account sign-in")
             } else {
-                webResponder?.invoke(current.webRequestId.orEmpty(), true, signature)
+                // A batch of messages shows the next one; the reply, after the last, holds one
+                // signature per line.
+                val signatures = current.signedSoFar + signature
+                val next = current.batchIndex + 1
+                if (next < current.batch.size) {
+                    approval = current.copy(title = "Message ${next + 1} of ${current.batch.size}", txB64 = current.batch[next],
+                        message = runCatching { previewSignMessage(current.batch[next]) }.getOrNull(), batchIndex = next, signedSoFar = signatures)
+                    return
+                }
+                webResponder?.invoke(current.webRequestId.orEmpty(), true, signatures.joinToString("\n"))
                 approval = null
                 SecureLog.log("sign", "message")
             }
@@ -60,24 +70,19 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
         // below.
         if (current.sendAfterSign && current.webRequestId == null) {
             val sig = withContext(Dispatchers.IO) { signAfterBiometricSig(signed) }
-            // reviewSendGo logged this send unsigned just before its approval; the row gets the
-            // signature, so Activity can open it.
-            TxLog(getApplication()).run { all(address).firstOrNull { it.signature.isBlank() }?.let { add(it.copy(status = "Sent", signature = sig)) } }
+            current.afterSend?.let { withContext(Dispatchers.IO) { it(sig) } }
             message = "Sent."
             SecureLog.log("sign", "sent ${SolanaRpc.short(sig)}")
             approval = null
             watchSignature(sig)
             refresh()
-        } else if (current.webMethod == "signAndSendTransaction") {
-            val sig = withContext(Dispatchers.IO) { signAfterBiometricSig3(signed) }
-            webResponder?.invoke(current.webRequestId.orEmpty(), true, sig)
-            approval = null
-            watchSignature(sig)
-            SecureLog.log("sign", "sent for site")
         } else if (current.batch.size > 1) {
-            // Each approved transaction in a batch adds its signed payload. The site gets one
-            // reply, with all payloads joined by newlines, only after the last one.
-            val payloads = current.signedSoFar + signed.signedTxB64
+            // Each approved transaction in a batch adds its signed payload, or for
+            // signAndSendTransaction the signature it was sent under. The site gets one reply,
+            // with all payloads joined by newlines, only after the last one.
+            val one = if (current.webMethod != "signAndSendTransaction") signed.signedTxB64
+                else withContext(Dispatchers.IO) { signAfterBiometricSig3(signed) }.also { watchSignature(it) }
+            val payloads = current.signedSoFar + one
             val next = current.batchIndex + 1
             if (next >= current.batch.size) {
                 webResponder?.invoke(current.webRequestId.orEmpty(), true, payloads.joinToString("\n"))
@@ -89,12 +94,18 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
                     current.origin,
                     current.webRequestId,
                     current.webMethod,
-                    false,
+                    current.sendAfterSign,
                     current.batch,
                     next,
                     payloads
                 )
             }
+        } else if (current.webMethod == "signAndSendTransaction") {
+            val sig = withContext(Dispatchers.IO) { signAfterBiometricSig3(signed) }
+            webResponder?.invoke(current.webRequestId.orEmpty(), true, sig)
+            approval = null
+            watchSignature(sig)
+            SecureLog.log("sign", "sent for site")
         } else {
             val id = current.webRequestId
             if (id != null) {

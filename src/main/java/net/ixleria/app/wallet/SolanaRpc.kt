@@ -336,7 +336,8 @@ class SolanaRpc(private val urlProvider: () -> String) {
             val s = arr.getJSONObject(i)
             val sig = s.optString("signature")
             val failed = !s.isNull("err")
-            val memo = s.optString("memo")
+            // A JSON null memo is no memo (optString would give the text "null").
+            val memo = if (s.isNull("memo")) "" else s.optString("memo")
             // Memo wins over the failure flag: a failed transaction with a memo is labelled by its
             // memo, cut to 80 characters, and still marked failed.
             val label = when {

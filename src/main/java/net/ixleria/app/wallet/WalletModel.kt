@@ -1810,10 +1810,10 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         settings.defaultBuySol = sol
     }
 
-    fun reviewSwapTransaction(txB64: String) {
+    fun reviewSwapTransaction(txB64: String, afterSend: (suspend (String) -> Unit)? = null) {
         val go: () -> Unit = {
             screen = Screen.Swap
-            viewModelScope.launch { reviewSwapTransactionGo(txB64) }
+            viewModelScope.launch { reviewSwapTransactionGo(txB64, afterSend) }
         }
         // Runs now with a live session, otherwise only after a successful unlock.
         if (!sessionLocked && session != null) go()
@@ -1928,20 +1928,17 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
             val done = MwaHub.onResult
             MwaHub.onResult = null
             check.webResponder = null
-            done?.invoke(ok, if (!ok) emptyList() else if (method == "signTransaction") {
-                // For signTransaction the payload carries newline-separated base64 transactions;
-                // each non-blank line is decoded, and bad base64 throws.
-                payload.lines().filter { it.isNotBlank() }.map {
-                    Base64.getDecoder().decode(it)
-                }
-            // A signed message comes back as the Base64 signature (signApproval); read through
-            // signatureOf it gave the bytes of that text instead.
-            } else listOf(if (method == "signMessage") Base64.getDecoder().decode(payload) else check.signatureOf(payload)))
+            // The payload carries one result per line: base64 transactions for signTransaction,
+            // base64 signatures for signMessage, base58 signatures for signAndSendTransaction.
+            // Each non-blank line is decoded, and bad base64 throws.
+            done?.invoke(ok, if (!ok) emptyList() else payload.lines().filter { it.isNotBlank() }.map {
+                if (method == "signAndSendTransaction") check.signatureOf(it) else Base64.getDecoder().decode(it)
+            })
         }
         if (method == "signMessage") {
-            // Only the first payload is shown for signMessage; none gives an empty string.
+            // The messages are shown one after another; none gives an empty string.
             val s1 = payloads.firstOrNull()
-            askWebMessage("base64", s1 ?: "", "mwa", origin)
+            askWebMessage("base64", s1 ?: "", "mwa", origin, batch = payloads)
         } else {
             askWebSign(method, payloads, "mwa", origin)
         }
@@ -1996,12 +1993,12 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openHome() {
-        webStartUrl = "https://home-site.example/?app=1"
+        webStartUrl = "https://appsite.example/?app=1"
         resumeSite()
     }
 
     fun showSite() {
-        webStartUrl = "https://home-site.example/wallet.html?app=1"
+        webStartUrl = "https://appsite.example/wallet.html?app=1"
         resumeSite()
     }
 
@@ -2019,9 +2016,9 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
             "Wallet" -> showSite()
             "Home" -> openHome()
             "More" -> WebNav.clickMore()
-            "Signal" -> openWeb("https://home-site.example/signal.html?app=1")
-            "Swap" -> openWeb("https://home-site.example/swap.html?app=1")
-            "Insights" -> openWeb("https://home-site.example/insights.html?app=1")
+            "Signal" -> openWeb("https://appsite.example/signal.html?app=1")
+            "Swap" -> openWeb("https://appsite.example/swap.html?app=1")
+            "Insights" -> openWeb("https://appsite.example/insights.html?app=1")
         }
     }
 
@@ -2034,7 +2031,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         val page = if (current != null &&
             (OriginPolicy.pageUrl(current) != null || XLogin.isCallback(current))
         ) current else null
-        webStartUrl = HomeLinks.rewrite(page ?: "https://home-site.example/?app=1")
+        webStartUrl = HomeLinks.rewrite(page ?: "https://appsite.example/?app=1")
         webGeneration += 1
         screen = Screen.Web
         // The dock tour is shown until it has been seen once.
@@ -2227,6 +2224,16 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** The page's copyCall: does "Buy the same" for the feed's call [callId] (it only opens the swap), then answers [requestId]. */
+    fun copyCall(requestId: String, callId: String) {
+        viewModelScope.launch {
+            val call = withContext(Dispatchers.IO) { runCatching { SignalSync.loadCalls() }.getOrDefault(emptyList()) }
+                .firstOrNull { it.id == callId }
+            webResponder?.invoke(requestId, call != null, if (call != null) "" else "That call is not in the feed.")
+            if (call != null) openBuy(call.mint, call.symbol)
+        }
+    }
+
     /** Remember the token a swap is buying and show its score warning while it is still pending. */
     fun noteSwapMint(mint: String) {
         pendingSwapMint = mint
@@ -2277,7 +2284,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         if (id == "send") {
             val pay = AlertLogic.parsePay(raw)
             if (pay != null) {
-                presentSend(pay.address, pay.amountSol?.toString())
+                presentSend(pay.address, pay.amountSol?.toString(), pay.splMint)
             } else if (!raw.isNullOrBlank()) {
                 message = "That code is not a Solana address."
                 presentSend()
@@ -2618,7 +2625,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
 
     fun askWebMessage(
         encoding: String, payload: String, requestId: String, origin: String,
-        page: String = "", caller: String = "",
+        page: String = "", caller: String = "", batch: List<String> = emptyList(),
     ) {
         if (!VibeBridge.maySign(origin, autoConnectOn, !sessionLocked, settings.connectedSites())) {
             webResponder?.invoke(requestId, false, "Connect this site first"); return
@@ -2649,7 +2656,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         }
         approval = (Approval(
             "Sign message", origin, null, v, b64, emptyList<AltAccount>(), true, requestId,
-            "signMessage", emptyList<String>(), 0, emptyList<String>(), emptyList<String>(), false,
+            "signMessage", batch, 0, emptyList<String>(), emptyList<String>(), false,
         ))
     }
 
@@ -2758,7 +2765,8 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
     internal suspend fun showTxApproval(
         tx: String, fromDapp: Boolean, origin: String, webRequestId: String?,
         webMethod: String?, sendAfterSign: Boolean,
-        batch: List<String> = listOf(tx), index: Int = 0, signedSoFar: List<String> = emptyList()
+        batch: List<String> = listOf(tx), index: Int = 0, signedSoFar: List<String> = emptyList(),
+        afterSend: (suspend (String) -> Unit)? = null,
     ) {
         // This runs first so that a mismatched cluster throws before any lookup table is read or
         // anything is simulated. The flag it sets makes signAfterBiometric refuse to sign.
@@ -2775,7 +2783,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         val title = if (batch.size > 1) "Transaction ${index + 1} of ${batch.size}" else "Approve transaction"
         approval = Approval(title, origin, p, null, txB64 = tx, alts = alts, fromDapp = fromDapp,
             webRequestId = webRequestId, webMethod = webMethod, batch = batch, batchIndex = index,
-            signedSoFar = signedSoFar, simLines = sim, sendAfterSign = sendAfterSign)
+            signedSoFar = signedSoFar, simLines = sim, sendAfterSign = sendAfterSign, afterSend = afterSend)
     }
 
     /** Resolve a versioned message's address-table lookups to (key, owner, data) by reading each table once. */
@@ -3010,11 +3018,11 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             busy = true
             try {
-                val tx = withContext(Dispatchers.IO) {
-                    val out = VibeNet.Pick(swapOutputMint, swapOutputSymbol, swapOutputSymbol, 6)
-                    VibeNet.swapTransaction(VibeNet.quote(VibeNet.Pick(VibeNet.SOL, "SOL", "Solana", 9), out, pendingBuyAmount, 100), address)
-                }
-                reviewSwapTransaction(tx)
+                val out = VibeNet.Pick(swapOutputMint, swapOutputSymbol, swapOutputSymbol, 6)
+                val sol = pendingBuyAmount
+                val quote = withContext(Dispatchers.IO) { VibeNet.quote(VibeNet.Pick(VibeNet.SOL, "SOL", "Solana", 9), out, sol, 100) }
+                val tx = withContext(Dispatchers.IO) { VibeNet.swapTransaction(quote, address) }
+                reviewSwapTransaction(tx) { PnlBook(getApplication()).rememberSwap(out.mint, quote, sol.toDouble()) }
             } catch (e: Exception) { message = coreMessage(e) } finally { busy = false }
         }
     }

@@ -22,6 +22,7 @@ class AccountJobsTest {
     private val phrase = "abandon ".repeat(11) + "about"
     private val imported = "HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk"
     private val pw = "vibe-test-pass-1"
+    private val vibe = "FjFjqjPNKkJQw3HY4nWFEcJQjehVSu2eKYv6MvPpcoEt"
 
     private fun someone() = Base58.encode(Random.nextBytes(32))
 
@@ -63,10 +64,20 @@ class AccountJobsTest {
         m.signAfterBiometric()
         ui.waitFor("the send") { m.message == "Sent." }
         val sig = m.txTrack!!.signature
+        // A rejected send keeps its Pending row, whatever is sent after it.
+        m.reviewSend(someone(), "0.1", null)
+        ui.waitFor("the second approval") { m.approval != null }
+        m.rejectApproval()
+        m.openBuy(vibe, "VIBE")
+        m.reviewBuy()
+        ui.waitFor("the swap approval") { m.approval != null }
+        m.signAfterBiometric()
+        ui.waitFor("the buy") { m.approval == null && !m.busy }
         m.openVaultSettings()
         ui.click("Activity")
         assertEquals(Screen.Activity, m.screen)
         assertTrue(ui.has("0.25  Sent"))
+        assertTrue(ui.has("0.1  Pending"))
         ui.click("Send  SOL")
         assertEquals(Screen.Web, m.screen)
         assertEquals(TxLog.explorer(sig), m.webStartUrl)

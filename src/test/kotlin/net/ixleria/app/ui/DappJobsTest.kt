@@ -10,6 +10,7 @@ import com.solana.mobilewalletadapter.walletlib.scenario.AuthorizeRequest
 import com.solana.mobilewalletadapter.walletlib.scenario.AuthorizedAccount
 import com.solana.mobilewalletadapter.walletlib.scenario.LocalScenario
 import com.solana.mobilewalletadapter.walletlib.scenario.ScenarioRequest
+import com.solana.mobilewalletadapter.walletlib.scenario.SignAndSendTransactionsRequest
 import com.solana.mobilewalletadapter.walletlib.scenario.SignMessagesRequest
 import java.net.URLEncoder
 import java.security.KeyFactory
@@ -17,10 +18,12 @@ import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.HexFormat
+import kotlin.random.Random
 import net.ixleria.app.wallet.AccountSync
 import net.ixleria.app.wallet.Base58
 import net.ixleria.app.wallet.MwaActivity
 import net.ixleria.app.wallet.Screen
+import net.ixleria.app.wallet.airdropSignature
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -84,7 +87,7 @@ class DappJobsTest {
         val ui = UiProbe()
         ui.newWallet()
         ui.waitFor("the page") { WebNav.view != null }
-        val start = "https://home-site.example/api/auth/x/start?next=%2F"
+        val start = "https://appsite.example/api/auth/x/start?next=%2F"
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(start)
             override fun isForMainFrame() = true
@@ -97,7 +100,7 @@ class DappJobsTest {
         val browser = shadowOf(ui.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to start, browser.action to browser.dataString)
         // The browser returns through the callback link; the site reads it in the WebView.
-        val callback = "https://home-site.example/api/auth/x/callback?xauth=ok&ticket=t-1"
+        val callback = "https://appsite.example/api/auth/x/callback?xauth=ok&ticket=t-1"
         newIntent(ui, Intent(Intent.ACTION_VIEW, Uri.parse(callback)))
         ui.waitFor("the callback page") { shadowOf(WebNav.view).lastLoadedUrl == callback }
     }
@@ -107,18 +110,18 @@ class DappJobsTest {
         val ui = UiProbe()
         ui.newWallet()
         val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
-        ui.post("sh1", "share", """{"title":"My bag","text":"Look","url":"https://home-site.example/","files":["data:image/png;base64,$png"]}""")
+        ui.post("sh1", "share", """{"title":"My bag","text":"Look","url":"https://appsite.example/","files":["data:image/png;base64,$png"]}""")
         val chooser = generateSequence { shadowOf(ui.activity).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("image/png" to "net.ixleria.app.files", send.type to uri.authority)
-        assertEquals("Look\nhttps://home-site.example/", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Look\nhttps://appsite.example/", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
     fun openLinkWaitsForTheUnlockAndForeignLinksSayWhy() {
         UiProbe().newWallet("deep-link-pass")
-        val page = "https://home-site.example/wallet.html?app=1"
+        val page = "https://appsite.example/wallet.html?app=1"
         val ui = UiProbe(Intent(Intent.ACTION_VIEW, Uri.parse("ixleria://app/open?u=" + URLEncoder.encode(page, "UTF-8"))))
         assertEquals(Screen.Lock, ui.model.screen)
         ui.type("", "deep-link-pass")
@@ -149,14 +152,31 @@ class DappJobsTest {
         ui.click("Connect")
         val pub = ((auth.answer.get() as Array<*>).single() as AuthorizedAccount).publicKey
         assertEquals(ui.model.address, Base58.encode(pub))
-        val msg = "hello from the dapp".toByteArray()
-        val sign = send(SignMessagesRequest(dapp, null, "Dapp", "solana:mainnet", arrayOf(msg)), "mwa_sign")
-        ui.waitFor("Approve to arm") { ui.has("Approve") }
-        ui.click("Approve")
-        ui.model.signAfterBiometric()
+        // Each item of a batch gets its own sheet and approval.
+        fun approveAll(count: Int, title: String) = repeat(count) { i ->
+            ui.waitFor("item ${i + 1}") { ui.model.approval?.batchIndex == i && !ui.model.busy }
+            if (i > 0) assertTrue(ui.has("$title ${i + 1} of $count"))
+            ui.waitFor("Approve to arm") { ui.has("Approve") }
+            ui.click("Approve")
+            ui.model.signAfterBiometric()
+        }
+        val msgs = arrayOf("hello from the dapp".toByteArray(), "and a second line".toByteArray())
+        val sign = send(SignMessagesRequest(dapp, null, "Dapp", "solana:mainnet", msgs), "mwa_sign")
+        approveAll(2, "Message")
         ui.waitFor("the signed answer") { sign.answer.isDone }
         val key = KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(HexFormat.of().parseHex("302a300506032b6570032100") + pub))
-        val sig = (sign.answer.get() as Array<*>).single() as ByteArray
-        assertTrue(Signature.getInstance("Ed25519").run { initVerify(key); update(msg); verify(sig) })
+        val sigs = (sign.answer.get() as Array<*>).map { it as ByteArray }
+        assertEquals(2, sigs.size)
+        msgs.zip(sigs).forEach { (msg, sig) -> assertTrue(Signature.getInstance("Ed25519").run { initVerify(key); update(msg); verify(sig) }) }
+
+        ui.model.airdropSignature()
+        val to = List(2) { Base58.encode(Random.nextBytes(32)) }
+        val blockhash = ui.model.rpc.getLatestBlockhash()
+        val txs = to.map { Base64.getDecoder().decode(ui.model.session!!.buildSolTransfer(it, 10_000_000uL, blockhash)) }
+        val sent = send(SignAndSendTransactionsRequest(dapp, null, "Dapp", "solana:mainnet", txs.toTypedArray()), "mwa_sign")
+        approveAll(2, "Transaction")
+        ui.waitFor("the sent answer") { sent.answer.isDone }
+        assertEquals(2, (sent.answer.get() as Array<*>).size)
+        to.forEach { assertEquals(10_000_000L, ui.model.rpc.getBalance(it)) }
     }
 }

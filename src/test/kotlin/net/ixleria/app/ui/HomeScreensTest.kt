@@ -26,6 +26,8 @@ class HomeScreensTest {
         ui.click("History")
         assertEquals(Screen.History, ui.model.screen)
         assertTrue(ui.has(SolanaRpc.short(ui.model.activity.first().signature)))
+        // The airdrop has no memo.
+        assertEquals("Transaction", ui.model.activity.first().summary)
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 class MoneySafetyJobsTest {
     private val rugz = "65VA89RL7KMhHQ6zUcFj9z3TtscJBaSd8KTYPy3633nj"
     private val usdc = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
+    private val vibe = "FjFjqjPNKkJQw3HY4nWFEcJQjehVSu2eKYv6MvPpcoEt"
     private val token = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"
 
     /**
@@ -70,7 +71,7 @@ class MoneySafetyJobsTest {
         val m = ui.model
         shadowOf(ui.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val notes = ui.activity.getSystemService(NotificationManager::class.java)!!
-        m.scanApprovals()
+        m.refresh()
         ui.waitFor("the approval notice") { shadowOf(notes).allNotifications.isNotEmpty() }
         val notice = shadowOf(notes).allNotifications.single()
         assertNotNull("the notice's channel exists", notes.getNotificationChannel(notice.channelId))
@@ -110,14 +111,22 @@ class MoneySafetyJobsTest {
     fun pnlPricesHeldTokensAndTakesAManualCost() {
         val ui = holder()
         val m = ui.model
+        m.openBuy(vibe, "VIBE")
+        m.reviewBuy()
+        ui.waitFor("the swap approval") { m.approval != null }
+        m.signAfterBiometric()
+        ui.waitFor("the buy") { m.message == "Sent." }
         m.refresh()
-        ui.waitFor("the RUGZ row") { m.tokens.any { it.mint == rugz } }
+        ui.waitFor("the RUGZ and VIBE rows") { m.tokens.any { it.mint == rugz } && m.tokens.any { it.mint == vibe } }
         m.openVaultSettings()
         ui.click("Portfolio and P/L")
         assertEquals(Screen.Pnl, m.screen)
         ui.click("Refresh prices")
         ui.waitFor("the priced RUGZ row") { m.pnlRows.any { it.mint == rugz && it.price > 0 } }
         assertTrue(ui.has("RUGZ  " + m.pnlRows.single { it.mint == rugz }.held))
+        // The in-app buy is the VIBE bag's basis; the RUGZ bought elsewhere has none.
+        assertEquals("From your buys", m.pnlRows.single { it.mint == vibe }.label)
+        assertTrue(ui.has("Unrealized"))
         ui.click("Set the real cost")
         ui.waitFor("the manual cost") { ui.has("Manual cost") }
         assertEquals("Manual cost", m.pnlRows.single { it.mint == rugz }.label)

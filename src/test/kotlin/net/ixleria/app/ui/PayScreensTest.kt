@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import net.ixleria.app.wallet.PayLinks
 import net.ixleria.app.wallet.Screen
+import net.ixleria.app.wallet.SolanaRpc
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 class PayScreensTest {
     private val to = "9W959DqEETiGZocYWCQPaJ6sBmUzgfxXfqGeTEdp3aQP"
+    private val usdc = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
 
     @Test
     fun payLinkOpensPayAndReviewPresentsTheSend() {
@@ -41,6 +43,13 @@ class PayScreensTest {
         ui.click("Use")
         assertTrue(ui.model.sendOpen)
         assertTrue(ui.texts().containsAll(listOf("RECIPIENT", to, "0.5")))
+        // A token pay link fills the sheet with that held token.
+        ui.model.tokens = listOf(SolanaRpc.TokenRow(to, usdc, "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA", 5_000_000, 6, "5", "USDC"))
+        ui.model.presentSend()
+        ui.click("Scan QR")
+        ui.type("Or paste an address or pay link", "solana:$to?amount=2&spl-token=$usdc")
+        ui.click("Use")
+        assertTrue(ui.has("AMOUNT IN USDC"))
     }
 
     @Test

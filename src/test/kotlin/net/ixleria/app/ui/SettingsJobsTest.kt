@@ -62,7 +62,7 @@ class SettingsJobsTest {
     @Test
     fun helpSearchesAnswersContactsSupportAndBringsTipsBack() {
         val ui = UiProbe()
-        ui.model.dismissTip("https://home-site.example/wallet.html")
+        ui.model.dismissTip("https://appsite.example/wallet.html")
         ui.model.openVaultSettings()
         ui.click("Help and guide")
         ui.type("Search help", "vibe man")
@@ -98,6 +98,11 @@ class SettingsJobsTest {
         assertFalse(ui.has(first))
         ui.model.openVaultSettings()
         ui.click("Replay the walkthrough")
+        assertEquals(Screen.Web, ui.model.screen)
+        assertTrue(ui.has(first))
+        // Off the page the card is not drawn, so back leaves Settings and the card waits on its first step.
+        ui.model.openVaultSettings()
+        ui.activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(Screen.Web, ui.model.screen)
         assertTrue(ui.has(first))
     }

@@ -1,7 +1,10 @@
 package net.ixleria.app.ui
 
+import net.ixleria.app.wallet.CopyBook
+import net.ixleria.app.wallet.CopyRunner
 import net.ixleria.app.wallet.CopyRuntime
 import net.ixleria.app.wallet.Screen
+import net.ixleria.app.wallet.SignalSync
 import net.ixleria.app.wallet.airdropSignature
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +39,12 @@ class TradeScreensTest {
     fun copyTradingArmsWithTheVaultPasswordAndShowsItsLedger() {
         val ui = UiProbe()
         ui.newWallet("copy-pass-123")
+        ui.model.airdropSignature()
+        // The page's copy button does what "Buy the same" does: it opens the swap for the call.
+        val call = SignalSync.loadCalls().first()
+        assertTrue(ui.reply("cc", ui.post("cc", "copyCall", "{\"callId\":\"${call.id}\"}")).getBoolean(1))
+        assertEquals(Screen.Swap, ui.model.screen)
+        assertEquals(call.mint, ui.model.swapOutputMint)
         ui.model.openVaultSettings()
         ui.click("Copy trading from public reads")
         assertEquals(Screen.Copy, ui.model.screen)
@@ -51,5 +60,12 @@ class TradeScreensTest {
         ui.click("Copy ledger")
         assertEquals(Screen.CopyLog, ui.model.screen)
         assertTrue(ui.has("Nothing copied yet."))
+        // An armed book buys a passing call, its swap reaching the mint through a lookup table.
+        CopyRunner.tick(ui.activity)
+        val book = CopyBook(ui.activity).read()
+        assertTrue(book.events.toString(), book.positions.isNotEmpty())
+        ui.model.openCopyTrading()
+        ui.click("Copy ledger")
+        assertTrue(ui.has("${book.positions.first().symbol}  0.05 SOL in"))
     }
 }

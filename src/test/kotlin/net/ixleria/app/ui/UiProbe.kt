@@ -111,7 +111,7 @@ class UiProbe(intent: Intent? = null) {
     }
 
     /** Posts a message to the page bridge `vibeNative` as the injected script does; returns the page that was asked. */
-    fun post(id: String, method: String, params: String = "{}", origin: String = "https://home-site.example"): ShadowWebView {
+    fun post(id: String, method: String, params: String = "{}", origin: String = "https://appsite.example"): ShadowWebView {
         waitFor("the page") { WebNav.view != null }
         val view = shadowOf(WebNav.view)
         val bridge = view.getJavascriptInterface("vibeNative")

@@ -13,7 +13,7 @@ class DeepLinksTest {
 
     @Test
     fun openLinksCarryTheirPage() {
-        val page = "https://home-site.example/wallet.html?app=1"
+        val page = "https://appsite.example/wallet.html?app=1"
         assertEquals(AppRoutes.Route.Open(page, null), AppRoutes.parse("ixleria://app/open?u=" + enc(page)))
         // The form MainActivity wraps a notification target in.
         val coin = "https://appsite.example/coin.html?ca=$mint&app=1"
@@ -45,8 +45,8 @@ class DeepLinksTest {
 
     @Test
     fun linksWithUserInfoOrForeignPagesAreRejected() {
-        assertTrue(AppRoutes.parse("https://me@home-site.example/wallet.html") is AppRoutes.Route.Rejected)
-        assertTrue(AppRoutes.parse("ixleria://app/open?u=" + enc("https://me@home-site.example/")) is AppRoutes.Route.Rejected)
+        assertTrue(AppRoutes.parse("https://me@appsite.example/wallet.html") is AppRoutes.Route.Rejected)
+        assertTrue(AppRoutes.parse("ixleria://app/open?u=" + enc("https://me@appsite.example/")) is AppRoutes.Route.Rejected)
         assertTrue(AppRoutes.parse("ixleria://app/open?u=" + enc("https://elsewhere.example/")) is AppRoutes.Route.Rejected)
     }
 

@@ -9,11 +9,11 @@ import org.junit.Test
 class OriginPolicyTest {
     @Test
     fun ownSitesOpenAndOthersLeaveOrAreBlocked() {
-        assertEquals(OriginPolicy.Decision.Allow, OriginPolicy.decide("https://home-site.example/?app=1", true))
+        assertEquals(OriginPolicy.Decision.Allow, OriginPolicy.decide("https://appsite.example/?app=1", true))
         assertEquals(OriginPolicy.Decision.External, OriginPolicy.decide("https://elsewhere.example/", true))
         assertEquals(OriginPolicy.Decision.Block, OriginPolicy.decide("https://elsewhere.example/", false))
-        assertEquals(OriginPolicy.Decision.Block, OriginPolicy.decide("http://home-site.example/", true))
-        assertEquals(OriginPolicy.Decision.Block, OriginPolicy.decide("https://home-site.example@elsewhere.example/", true))
+        assertEquals(OriginPolicy.Decision.Block, OriginPolicy.decide("http://appsite.example/", true))
+        assertEquals(OriginPolicy.Decision.Block, OriginPolicy.decide("https://appsite.example@elsewhere.example/", true))
         assertNull(OriginPolicy.pageUrl("https://elsewhere.example/"))
     }
 
@@ -26,9 +26,9 @@ class OriginPolicyTest {
 
     @Test
     fun subresourcesFollowThePage() {
-        assertTrue(OriginPolicy.subresourceOk("home-site.example", "gallery.example", "/themes/neon.zip", "*/*"))
-        assertTrue(OriginPolicy.subresourceOk("home-site.example", "cdn.elsewhere.example", "/logo.png", "image/webp,*/*"))
-        assertFalse(OriginPolicy.subresourceOk("home-site.example", "cdn.elsewhere.example", "/x.js", "*/*"))
-        assertFalse(OriginPolicy.subresourceOk("elsewhere.example", "home-site.example", "/app.js", "*/*"))
+        assertTrue(OriginPolicy.subresourceOk("appsite.example", "gallery.example", "/themes/neon.zip", "*/*"))
+        assertTrue(OriginPolicy.subresourceOk("appsite.example", "cdn.elsewhere.example", "/logo.png", "image/webp,*/*"))
+        assertFalse(OriginPolicy.subresourceOk("appsite.example", "cdn.elsewhere.example", "/x.js", "*/*"))
+        assertFalse(OriginPolicy.subresourceOk("elsewhere.example", "appsite.example", "/app.js", "*/*"))
     }
 }

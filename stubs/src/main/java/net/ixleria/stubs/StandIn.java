@@ -62,7 +62,7 @@ public final class StandIn {
             if (System.getProperty(STARTED) != null) return;
             try {
                 String hosts = System.getProperty("jdk.net.hosts.file", "stubs/hosts");
-                Path dir = Path.of(System.getProperty("stubs.dir", Path.of(hosts).toAbsolutePath().getParent().toString()));
+                Path dir = Path.of(System.getProperty("stubs.dir", Path.of(hosts).toAbsolutePath().getParent().toString())).toAbsolutePath().normalize();
                 new StandIn(dir).listen();
                 System.setProperty(STARTED, "443");
             } catch (BindException e) {
