@@ -5,7 +5,6 @@ import java.time.LocalDate
 import net.ixleria.app.data.VibeNet
 import net.ixleria.core.AltAccount
 import net.ixleria.core.Session
-import net.ixleria.core.lookupTables
 import net.ixleria.core.previewTransaction
 
 /**
@@ -118,12 +117,13 @@ object CopyRunner {
         val user = AppSettings(context).publicAddress
         val tx = VibeNet.swapTransaction(quote, user)
         checkSwap(context, CopyRules.Side.BUY, call.mint, book_.buySol, tx, user)
-        PnlBook(context).rememberSwap(call.mint, quote, book_.buySol)
         // Entry is USD per token: 0.5 SOL at 150 USD buying 1,000 tokens gives 0.075. A missing
         // amount or price leaves the entry at 0.
         val tokens = quote.outText.toDoubleOrNull() ?: 0.0
         val solUsd = runCatching { VibeNet.solUsd() }.getOrNull() ?: 0.0
         val entry = if (tokens > 0 && solUsd > 0) book_.buySol * solUsd / tokens else 0.0
+        // The same figures are the buy's P/L basis.
+        if (tokens > 0 && solUsd > 0) PnlBook(context).rememberBuy(call.mint, tokens, book_.buySol * solUsd)
         return CopyPosition(call.mint, call.symbol, call.id, book_.buySol,
             tokens, entry, System.currentTimeMillis())
     }
@@ -175,7 +175,7 @@ object CopyRunner {
         context: Context, side: CopyRules.Side, mint: String,
         budgetSol: Double, tx: String, user: String,
     ) {
-        val alts = lookupAlts(tx)
+        val alts = rpc.lookupAlts(tx)
         val preview = previewTransaction(tx, user, 10.0, alts, true)
         val accounts = buildList {
             addAll(preview.accountLines)
@@ -204,12 +204,6 @@ object CopyRunner {
         // error() throws with the rule's reason, which the caller's runCatching records as a skip.
         if (d is CopyRules.Decision.Skip) error(d.reason)
         sign(context, tx, alts)
-    }
-
-    /** The transaction's address-table lookups read from the mainnet RPC, as [WalletModel.fetchAlts] reads them. */
-    private fun lookupAlts(tx: String): List<AltAccount> {
-        val keys = try { lookupTables(tx) } catch (_: Exception) { return emptyList() }
-        return keys.mapNotNull { k -> rpc.getAccountInfo(k)?.let { AltAccount(it.pubkey, it.owner, it.dataB64) } }
     }
 
     private fun sign(context: Context, tx: String, alts: List<AltAccount>) {

@@ -149,6 +149,14 @@ class SolanaRpc(private val urlProvider: () -> String) {
     /** An account's address, owner program and raw data (base64). */
     data class AltParts(val pubkey: String, val owner: String, val dataB64: String)
 
+    /** A versioned message's address-table lookups as (key, owner, data), each table read once. */
+    fun lookupAlts(tx: String): List<net.ixleria.core.AltAccount> {
+        // A transaction whose lookup tables cannot be listed is previewed with no tables rather
+        // than failing. Tables that return no account info are skipped.
+        val keys = try { net.ixleria.core.lookupTables(tx) } catch (_: Exception) { return emptyList() }
+        return keys.mapNotNull { k -> getAccountInfo(k)?.let { net.ixleria.core.AltAccount(it.pubkey, it.owner, it.dataB64) } }
+    }
+
     /** null when the account doesn't exist. */
     fun getAccountInfo(address: String): AltParts? {
         /**

@@ -2787,12 +2787,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Resolve a versioned message's address-table lookups to (key, owner, data) by reading each table once. */
-    internal suspend fun fetchAlts(tx: String): List<net.ixleria.core.AltAccount> {
-        // A transaction whose lookup tables cannot be listed is previewed with no tables rather
-        // than failing. Tables that return no account info are skipped.
-        val keys = try { net.ixleria.core.lookupTables(tx) } catch (_: Exception) { return emptyList() }
-        return keys.mapNotNull { k -> rpc.getAccountInfo(k)?.let { net.ixleria.core.AltAccount(it.pubkey, it.owner, it.dataB64) } }
-    }
+    internal suspend fun fetchAlts(tx: String): List<net.ixleria.core.AltAccount> = rpc.lookupAlts(tx)
 
     /**
      * Check that the RPC's genesis hash belongs to the cluster shown on screen; on a mismatch,
