@@ -122,8 +122,10 @@ object CopyRunner {
         val tokens = quote.outText.toDoubleOrNull() ?: 0.0
         val solUsd = runCatching { VibeNet.solUsd() }.getOrNull() ?: 0.0
         val entry = if (tokens > 0 && solUsd > 0) book_.buySol * solUsd / tokens else 0.0
-        // The same figures are the buy's P/L basis.
-        if (tokens > 0 && solUsd > 0) PnlBook(context).rememberBuy(call.mint, tokens, book_.buySol * solUsd)
+        // The buy's P/L basis counts the tokens with the mint's own decimals.
+        val pnl = PnlBook(context)
+        val bought = pnl.tokensBought(call.mint, quote)
+        if (bought != null && bought > 0 && solUsd > 0) pnl.rememberBuy(call.mint, bought, book_.buySol * solUsd)
         return CopyPosition(call.mint, call.symbol, call.id, book_.buySol,
             tokens, entry, System.currentTimeMillis())
     }

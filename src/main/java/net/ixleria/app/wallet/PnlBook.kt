@@ -53,9 +53,15 @@ class PnlBook(context: Context) {
 
     /** Records a sent SOL buy of [mint]: the [quote]'s tokens for [sol] SOL at the current SOL price. Network — call off main. */
     fun rememberSwap(mint: String, quote: VibeNet.Quote, sol: Double) {
-        val tokens = quote.outText.toDoubleOrNull() ?: return
+        val tokens = tokensBought(mint, quote) ?: return
         val solUsd = runCatching { VibeNet.solUsd() }.getOrNull() ?: return
         rememberBuy(mint, tokens, sol * solUsd)
+    }
+
+    /** The [quote]'s raw tokens read with [mint]'s own decimals, or null when the mint is not found. Network — call off main. */
+    fun tokensBought(mint: String, quote: VibeNet.Quote): Double? {
+        val decimals = runCatching { VibeNet.searchTokens(mint) }.getOrNull()?.firstOrNull { it.mint == mint }?.decimals ?: return null
+        return quote.outAmount.toBigDecimalOrNull()?.movePointLeft(decimals)?.toDouble()
     }
 
     /** Refresh cached prices for currently-held mints. Network — call off main. */

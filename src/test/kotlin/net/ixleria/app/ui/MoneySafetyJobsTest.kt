@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 class MoneySafetyJobsTest {
     private val rugz = "65VA89RL7KMhHQ6zUcFj9z3TtscJBaSd8KTYPy3633nj"
     private val usdc = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v"
-    private val vibe = "FjFjqjPNKkJQw3HY4nWFEcJQjehVSu2eKYv6MvPpcoEt"
+    private val pups = "EPwBXoqGFJ8nhBfrK8CMBCAGGyMKh85b9iWtkwmi3U8y"
     private val token = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"
 
     /**
@@ -111,21 +111,21 @@ class MoneySafetyJobsTest {
     fun pnlPricesHeldTokensAndTakesAManualCost() {
         val ui = holder()
         val m = ui.model
-        m.openBuy(vibe, "VIBE")
+        m.openBuy(pups, "PUPS")
         m.reviewBuy()
         ui.waitFor("the swap approval") { m.approval != null }
         m.signAfterBiometric()
         ui.waitFor("the buy") { m.message == "Sent." }
         m.refresh()
-        ui.waitFor("the RUGZ and VIBE rows") { m.tokens.any { it.mint == rugz } && m.tokens.any { it.mint == vibe } }
+        ui.waitFor("the RUGZ and PUPS rows") { m.tokens.any { it.mint == rugz } && m.tokens.any { it.mint == pups } }
         m.openVaultSettings()
         ui.click("Portfolio and P/L")
         assertEquals(Screen.Pnl, m.screen)
         ui.click("Refresh prices")
         ui.waitFor("the priced RUGZ row") { m.pnlRows.any { it.mint == rugz && it.price > 0 } }
         assertTrue(ui.has("RUGZ  " + m.pnlRows.single { it.mint == rugz }.held))
-        // The in-app buy is the VIBE bag's basis; the RUGZ bought elsewhere has none.
-        assertEquals("From your buys", m.pnlRows.single { it.mint == vibe }.label)
+        // The in-app buy is the 5-decimal PUPS bag's basis; the RUGZ bought elsewhere has none.
+        assertEquals("From your buys", m.pnlRows.single { it.mint == pups }.label)
         assertTrue(ui.has("Unrealized"))
         ui.click("Set the real cost")
         ui.waitFor("the manual cost") { ui.has("Manual cost") }
