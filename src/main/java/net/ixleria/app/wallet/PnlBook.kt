@@ -61,7 +61,7 @@ class PnlBook(context: Context) {
     /** The [quote]'s raw tokens read with [mint]'s own decimals, or null when the mint is not found. Network — call off main. */
     fun tokensBought(mint: String, quote: VibeNet.Quote): Double? {
         val decimals = runCatching { VibeNet.searchTokens(mint) }.getOrNull()?.firstOrNull { it.mint == mint }?.decimals ?: return null
-        return quote.outAmount.toBigDecimalOrNull()?.movePointLeft(decimals)?.toDouble()
+        return VibeNet.formatRaw(quote.outAmount, decimals).toDouble()
     }
 
     /** Refresh cached prices for currently-held mints. Network — call off main. */
