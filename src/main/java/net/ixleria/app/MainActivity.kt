@@ -14,6 +14,7 @@ import net.ixleria.app.ui.VibeApp
 import net.ixleria.app.wallet.AlertLogic
 import net.ixleria.app.wallet.AppRoutes
 import net.ixleria.app.wallet.CrashReport
+import net.ixleria.app.wallet.MwaHub
 import net.ixleria.app.wallet.PushSync
 import net.ixleria.app.wallet.SignalSync
 import net.ixleria.app.wallet.SiteNotes
@@ -90,8 +91,10 @@ class MainActivity : FragmentActivity() {
             m.openRoute(AppRoutes.parse("https://wallet-app.example/app/open?u=" + URLEncoder.encode(it, "UTF-8")))
             return
         }
+        // Wallet-adapter requests count only when MwaActivity sent them, with its token.
+        val fromWallet = intent?.getStringExtra("mwa_token") == MwaHub.token
         // Wallet-adapter sign request carrying all payloads in one batch.
-        if (intent?.getBooleanExtra("mwa_sign", false) == true) {
+        if (fromWallet && intent?.getBooleanExtra("mwa_sign", false) == true) {
             val origin = intent.getStringExtra("mwa_origin").orEmpty()
             val method = intent.getStringExtra("mwa_method").orEmpty()
             val payloads = intent.getStringArrayListExtra("mwa_payloads").orEmpty()
@@ -99,7 +102,7 @@ class MainActivity : FragmentActivity() {
             return
         }
         // Wallet-adapter connect request: ask the user to approve the origin.
-        intent?.getStringExtra("mwa_connect")?.takeIf { it.isNotBlank() }?.let {
+        intent?.getStringExtra("mwa_connect")?.takeIf { it.isNotBlank() && fromWallet }?.let {
             m.askConnect(
                 requestId = "mwa",
                 origin = it,

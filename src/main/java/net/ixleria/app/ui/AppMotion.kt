@@ -115,10 +115,11 @@ html.vibe-app.vibe-still *,html.vibe-app.vibe-still *::before,html.vibe-app.vibe
               function watch(el){
                 if (!el || el.dataset.vibeWatch) return;
                 el.dataset.vibeWatch = "1";
-                var last = money(el.textContent);
+                var last = money(el.textContent), painted = null, roll = 0;
                 new MutationObserver(function(){
-                  if (el.dataset.rolling) return;
                   var raw = el.textContent || "";
+                  // The roll's own frames are skipped; a new value from the app ends the roll.
+                  if (el.dataset.rolling) { if (raw === painted) return; delete el.dataset.rolling; roll++; last = money(painted); }
                   if (raw.indexOf("•") >= 0) { last = null; return; }
                   var next = money(raw);
                   if (next == null || last == null || next === last) { last = next; return; }
@@ -126,13 +127,15 @@ html.vibe-app.vibe-still *,html.vibe-app.vibe-still *::before,html.vibe-app.vibe
                   el.classList.remove("vibe-up", "vibe-down");
                   el.classList.add(up ? "vibe-up" : "vibe-down");
                   if (motionOn() && Math.abs(next - last) > 0) {
-                    var from = last, to = next, t0 = performance.now();
+                    var from = last, to = next, t0 = performance.now(), id = ++roll;
                     el.dataset.vibeRaw = raw;
                     el.dataset.rolling = "1";
                     (function frame(now){
+                      if (id !== roll) return;
                       var p = Math.min(1, (now - t0) / 420);
                       var e = 1 - Math.pow(1 - p, 3);
-                      el.textContent = paint(el, from + (to - from) * e);
+                      // The last frame puts back the app's own text.
+                      el.textContent = painted = p < 1 ? paint(el, from + (to - from) * e) : raw;
                       if (p < 1) requestAnimationFrame(frame);
                       else { delete el.dataset.rolling; last = to; }
                     })(t0);
@@ -145,6 +148,7 @@ html.vibe-app.vibe-still *,html.vibe-app.vibe-still *::before,html.vibe-app.vibe
                 img.dataset.ring = "1";
                 var wrap = document.createElement("span");
                 wrap.className = "vibe-mark-wrap";
+                wrap.style.cssText = "position:relative;display:inline-block";
                 img.parentNode.insertBefore(wrap, img);
                 wrap.appendChild(img);
                 var host = document.createElement("span");

@@ -43,10 +43,10 @@ object AppPolish {
             var next = svg(name, hot); if (!next) return;
             var old = host.querySelector("img, svg");
             if (old && old.classList && old.classList.contains("vibe-more-dots")) return;
-            if (old && old.classList && old.classList.contains("vibe-ico") && old.getAttribute("data-ico") === name) return;
+            if (old && old.classList && old.classList.contains("vibe-ico") && old.getAttribute("data-ico") === name && old.getAttribute("data-hot") === String(!!hot)) return;
             var wrap = document.createElement("span");
             wrap.innerHTML = next; var node = wrap.firstChild;
-            node.setAttribute("data-ico", name);
+            node.setAttribute("data-ico", name); node.setAttribute("data-hot", String(!!hot));
             if (old) old.replaceWith(node); else host.insertBefore(node, host.firstChild);
           }
           function icons() {

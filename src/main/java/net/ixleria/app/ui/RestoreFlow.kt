@@ -193,10 +193,12 @@ fun RestoreFlow(model: WalletModel, onClose: () -> Unit) {
                             focus.getOrNull(next)?.requestFocus()
                         } else {
                             // A single word stays in its own field; focus moves on only when the
-                            // word is a complete dictionary word and a later field exists within
-                            // count.
+                            // word is a complete dictionary word that starts no longer one, and a
+                            // later field exists within count.
                             fields[index] = clean
-                            if (clean in dictionary && index + 1 < count) focus[index + 1].requestFocus()
+                            if (clean in dictionary && dictionary.none { it != clean && it.startsWith(clean) } &&
+                                index + 1 < count
+                            ) focus[index + 1].requestFocus()
                         }
                     },
                     onPaste = { raw ->
@@ -403,7 +405,7 @@ private fun Words(
     }
 
     // Suggestions are built from the text of the focused field; tapping one sends it through
-    // onWord for that field. A complete dictionary word then moves focus to the next field.
+    // onWord for that field, and focus moves to the next field within count.
     val suggestions = PhraseInput.suggestions(fields.getOrNull(focused).orEmpty(), dictionary)
     if (suggestions.isNotEmpty()) {
         FlowRow(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -413,7 +415,7 @@ private fun Words(
                     color = GateText,
                     modifier = Modifier
                         .background(GateSurface, RoundedCornerShape(12.dp))
-                        .clickable { onWord(focused, word) }
+                        .clickable { onWord(focused, word); if (focused + 1 < count) focus[focused + 1].requestFocus() }
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                 )
             }

@@ -153,12 +153,12 @@ fun VibeApp(model: WalletModel) {
             // rejected before any sheet, menu or page moves.
             when {
                 // A staged signature is never approved by a stray back gesture: back always rejects.
-                model.approval != null -> model.rejectApproval()
-                model.connectRequest != null -> model.rejectConnect()
-                model.sendOpen -> model.sendOpen = false
-                model.menuOpen -> model.menuOpen = false
-                model.searchOpen -> model.searchOpen = false
-                model.coachOpen && model.screen == Screen.Web -> model.dismissCoach()
+                model.approval != null -> { model.rejectApproval(); exitArmed = false }
+                model.connectRequest != null -> { model.rejectConnect(); exitArmed = false }
+                model.sendOpen -> { model.sendOpen = false; exitArmed = false }
+                model.menuOpen -> { model.menuOpen = false; exitArmed = false }
+                model.searchOpen -> { model.searchOpen = false; exitArmed = false }
+                model.coachOpen && model.screen == Screen.Web -> { model.dismissCoach(); exitArmed = false }
                 // The share sheet is global state, so it is closed here rather than through the
                 // model.
                 ShareSheet.showing -> { ShareSheet.showing = false; exitArmed = false }

@@ -78,8 +78,8 @@ internal class WebPageClient(
             OriginPolicy.Decision.Block -> true
             OriginPolicy.Decision.External -> {
                 // External subframe navigations are dropped without opening anything. Only a
-                // top-frame navigation may start another app.
-                if (request.isForMainFrame) context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                // top-frame navigation may start another app, and a link no app handles goes nowhere.
+                if (request.isForMainFrame) runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri)) }
                 true
             }
         }

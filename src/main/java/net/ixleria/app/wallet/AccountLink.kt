@@ -71,11 +71,8 @@ object AccountLink {
     }
 
     private fun unescape(raw: String): String {
-        return raw
-            .replace("\\n", "\n")
-            .replace("\\r", "\r")
-            .replace("\\\"", "\"")
-            .replace("\\\\", "\\")
+        // The matched text is the body of a JSON string, so the JSON reader undoes every escape.
+        return org.json.JSONTokener("\"" + raw + "\"").nextValue() as String
     }
 
     private fun quote(value: String): String {

@@ -58,8 +58,8 @@ object AlertLogic {
             val params = q.split("&").mapNotNull {
                 val p = it.split("=", limit = 2)
                 // Parameters without "=" are dropped, keys are lowercased, and for duplicate keys
-                // the last value wins.
-                if (p.size == 2) p[0].lowercase() to URLDecoder.decode(p[1], "UTF-8") else null
+                // the last value wins. A value that does not decode is kept as written.
+                if (p.size == 2) p[0].lowercase() to runCatching { URLDecoder.decode(p[1], "UTF-8") }.getOrDefault(p[1]) else null
             }.toMap()
             return Pay(addr, params["amount"]?.toDoubleOrNull(), params["spl-token"]?.takeIf { mintPattern.matches(it) })
         }

@@ -121,9 +121,10 @@ class AppSettings(context: Context) {
         set(value) = prefs.edit().putString("copy_wallet", value).apply()
 
     fun revokeSite(origin: String) {
-        // This reads the stored string directly instead of calling sessions(). No migration runs
-        // here and live() does not filter the list first. The legacy set is removed in the same
+        // This reads the stored string directly instead of calling sessions(). Legacy names are
+        // migrated first, but live() does not filter the list. The legacy set is removed in the same
         // edit.
+        migrateLegacySites(System.currentTimeMillis())
         val grants = SessionBook.revoke(SessionBook.decode(prefs.getString(KEY_SESSIONS, null)), origin)
         prefs.edit().putString(KEY_SESSIONS, SessionBook.encode(grants)).remove(KEY_SITES).apply()
     }

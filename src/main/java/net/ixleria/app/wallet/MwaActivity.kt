@@ -177,7 +177,7 @@ class MwaActivity : FragmentActivity() {
 
     private fun openMain(intent: Intent) {
         // SINGLE_TOP delivers to a MainActivity already on top instead of stacking another.
-        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+        startActivity(intent.putExtra(EXTRA_TOKEN, MwaHub.token).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP))
     }
 
     /**
@@ -235,5 +235,6 @@ class MwaActivity : FragmentActivity() {
         const val EXTRA_NAME = "mwa_name"
         const val EXTRA_ICON = "mwa_icon"
         const val EXTRA_UNVERIFIED = "mwa_unverified"
+        const val EXTRA_TOKEN = "mwa_token"
     }
 }

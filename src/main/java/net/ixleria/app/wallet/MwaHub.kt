@@ -11,6 +11,9 @@ object MwaHub {
     /** Connect-prompt resolution, or signing-handoff resolution (approved + signed blobs). */
     var onResult: ((Boolean, List<ByteArray>) -> Unit)? = null
 
+    /** Travels on each hand-off to [net.ixleria.app.MainActivity], which acts only on intents that carry it. */
+    val token: String = java.util.UUID.randomUUID().toString()
+
     /** Resolves a pending connect prompt. */
     fun completeConnect(approved: Boolean) {
         // The slot is cleared before invoking, so each callback runs at most once and one set

@@ -31,9 +31,12 @@ object Recents {
   }
 
   fun json(people: List<Person>): String = people.joinToString(prefix = "[", postfix = "]") { p ->
-    val a = p.name.replace("\"", "")
-    val b = p.address.replace("\"", "")
-    val c = p.source.replace("\"", "")
+    val a = esc(p.name)
+    val b = esc(p.address)
+    val c = esc(p.source)
     "{\"name\":\"$a\",\"address\":\"$b\",\"source\":\"$c\"}"
   }
+
+  private fun esc(s: String): String = s.replace("\"", "").replace("\\", "\\\\")
+    .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
 }

@@ -23,6 +23,7 @@ object SecureLog {
     private var file: File? = null
 
     /** Points the log at a file in [dir] so lines persist across restarts. */
+    @Synchronized
     @Throws(FileNotFoundException::class)
     fun attach(dir: File) {
         val f = File(dir, "diagnostics.log")
@@ -69,7 +70,8 @@ object SecureLog {
             Regex("[1-9A-HJ-NP-Za-km-z]{32,44}").replace(clean) { m ->
                 "${m.value.take(4)}…${m.value.takeLast(4)}"
             }
-        val words = addressRedacted.split(" ")
+        // An "area: " prefix is not a word of the phrase.
+        val words = addressRedacted.substringAfter(": ").split(" ")
         if (words.size in 12..24 && words.all { it.length in 2..12 && it.all(Char::isLetter) }) {
             return "[redacted phrase]"
         }

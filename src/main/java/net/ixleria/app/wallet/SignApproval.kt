@@ -11,6 +11,7 @@ import net.ixleria.core.previewSignMessage
  */
 internal suspend fun WalletModel.signApproval(current: Approval) {
     busy = true
+    var replied = false
     try {
         if (settings.practice && current.webMethod != "signInMessage") {
             // A missing or non-numeric pending amount falls back to the default buy, then to 0.10.
@@ -39,6 +40,7 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
                 // The site gets its reply before account verification runs, and the reply is
                 // skipped when the id is null or blank.
                 if (!id.isNullOrBlank()) webResponder?.invoke(id, true, result)
+                replied = true
                 // Without a pending nonce there is no account session to verify against.
                 if (nonce != null) {
                     val token = withContext(Dispatchers.IO) {
@@ -119,13 +121,13 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
     } catch (e: Exception) {
         val clean = Polish.txReason(WalletModel.coreMessage(e))
         message = clean
-        // Only sends get a failed transaction track. Site requests are always answered with a
+        // Only sends get a failed transaction track. Site requests not yet answered get a
         // refusal.
         if (current.sendAfterSign || current.webMethod == "signAndSendTransaction") {
             txTrack = Polish.TxTrack("", "failed", clean)
         }
         val id = current.webRequestId
-        if (id != null) webResponder?.invoke(id, false, clean)
+        if (id != null && !replied) webResponder?.invoke(id, false, clean)
         approval = null
         SecureLog.log("sign", "refused")
     } finally {

@@ -222,7 +222,7 @@ object SignalSync {
             val floor = if (hit || old == null || now - old.second > win) now else old.second
             basis[mint] = fresh to floor
             if (hit && notify) {
-                SiteNotes.show(ctx, "Price moved",
+                deliver(ctx, s, mint, "Price moved",
                     "A watched price moved ${s.alertPercent}% inside ${s.alertWindowHours}h.",
                     "https://app.example/wallet.html?app=1")
             }

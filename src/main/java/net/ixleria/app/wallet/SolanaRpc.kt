@@ -220,8 +220,8 @@ class SolanaRpc(private val urlProvider: () -> String) {
                 val parsed = entry.getJSONObject("account").getJSONObject("data")
                     .getJSONObject("parsed").getJSONObject("info")
                 val tokenAmount = parsed.getJSONObject("tokenAmount")
-                // raw integer, NOT float — large supplies lose digits
-                val raw = tokenAmount.getString("amount").toLongOrNull() ?: 0L
+                // raw integer, NOT float — large supplies lose digits; a u64 above Long range is capped
+                val raw = tokenAmount.getString("amount").toULongOrNull()?.coerceAtMost(Long.MAX_VALUE.toULong())?.toLong() ?: 0L
                 // Zero-balance accounts are left to emptyTokenAccounts, so the two lists never
                 // overlap.
                 if (raw == 0L) continue
@@ -262,8 +262,8 @@ class SolanaRpc(private val urlProvider: () -> String) {
                 // An unparseable amount also counts as 0 here, so such an account is listed as
                 // empty.
                 val raw = parsed.getJSONObject("tokenAmount")
-                    .getString("amount").toLongOrNull() ?: 0L
-                if (raw != 0L) continue   // only the closable (empty) accounts
+                    .getString("amount").toULongOrNull() ?: 0UL
+                if (raw != 0UL) continue   // only the closable (empty) accounts
                 out.add(
                     TokenRow(
                         account = entry.getString("pubkey"),
@@ -498,7 +498,7 @@ class SolanaRpc(private val urlProvider: () -> String) {
         val url = "https://tokens.example/api/coin/token-ih.php?ca=" +
             URLEncoder.encode(mint, "UTF-8")
         val raw = httpGet(url) ?: return null
-        val obj = JSONObject(raw)
+        val obj = runCatching { JSONObject(raw) }.getOrNull() ?: return null
         // A response without found set to true counts as a miss.
         if (!obj.optBoolean("found")) return null
         // Relative icon paths resolve against the service host; an icon from

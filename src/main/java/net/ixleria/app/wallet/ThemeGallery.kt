@@ -22,11 +22,10 @@ internal class ThemeGallery(context: Context) {
 
     /** Fresh from the network, else the cached copy, else the copy shipped in the APK. */
     fun load(): GalleryLoad {
-        // A successful download replaces the cached index before parsing. The flag is false only
+        // A successful download replaces the cached index once it parses. The flag is false only
         // on this path.
         fetch(CATALOG_URL)?.let { raw ->
-            index.writeText(raw)
-            return GalleryLoad(ThemeCatalog.parse(raw), false)
+            return GalleryLoad(ThemeCatalog.parse(raw).also { index.writeText(raw) }, false)
         }
         // A blank cache is skipped, so the bundled asset is tried next.
         index.takeIf { it.isFile }?.readText()?.takeIf { it.isNotBlank() }?.let {

@@ -226,8 +226,9 @@ class ThemeStore(context: Context) {
         conn.connectTimeout = 8000
         conn.readTimeout = 8000
         // A redirect is not followed, so bytes can only come from the allow-listed URL itself.
-        // Error statuses throw and become null.
+        // Any non-2xx status, a redirect included, becomes null.
         conn.instanceFollowRedirects = false
+        if (conn.responseCode !in 200..299) return@runCatching null
         conn.inputStream.use { it.readBytes() }
     }.getOrNull()
 

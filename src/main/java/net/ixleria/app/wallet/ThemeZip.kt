@@ -1,6 +1,7 @@
 package net.ixleria.app.wallet
 
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Locale
 import java.util.zip.ZipInputStream
@@ -22,7 +23,12 @@ object ThemeZip {
                 if (!e.isDirectory && name.isNotBlank() && !name.startsWith(".") &&
                     e.size < MAX_FILE_BYTES
                 ) {
-                    val data = zip.readBytes()
+                    // Read no more than one byte past the cap, as a missing size (-1) passes the test above.
+                    val out = ByteArrayOutputStream()
+                    val buf = ByteArray(8192)
+                    var n = 0
+                    while (out.size() <= MAX_FILE_BYTES && zip.read(buf).also { n = it } >= 0) out.write(buf, 0, n)
+                    val data = out.toByteArray()
                     if (data.size <= MAX_FILE_BYTES) files[name] = data
                 }
                 zip.closeEntry()

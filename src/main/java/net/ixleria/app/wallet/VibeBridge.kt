@@ -237,6 +237,16 @@ object VibeBridge {
           for (var i = 0; i < bin.length; i += 1) out[i] = bin.charCodeAt(i);
           return out;
         }
+        function b58ToBytes(text) {
+          var abc = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz", out = [];
+          for (var i = 0; i < text.length; i += 1) {
+            var carry = abc.indexOf(text[i]);
+            for (var j = 0; j < out.length; j += 1) { carry += out[j] * 58; out[j] = carry & 255; carry >>= 8; }
+            while (carry > 0) { out.push(carry & 255); carry >>= 8; }
+          }
+          for (var k = 0; text[k] === "1"; k += 1) out.push(0);
+          return new Uint8Array(out.reverse());
+        }
         function txBytes(input) {
           var row = Array.isArray(input) ? input[0] : input;
           var bytes = row && (row.transaction || row.message || row);
@@ -274,6 +284,7 @@ object VibeBridge {
                   standard.accounts = [];
                   window.solana.publicKey = null;
                   window.solana.isConnected = false;
+                  emitChange();
                 });
               }
             },
@@ -293,7 +304,7 @@ object VibeBridge {
                   return call("signTransaction", { transaction: txBytes(row) }).then(function(signed) {
                     return { signedTransaction: b64ToBytes(signed) };
                   });
-                })).then(function(rows) { return rows.length === 1 ? rows[0] : rows; });
+                }));
               }
             },
             "solana:signAndSendTransaction": {
@@ -302,7 +313,7 @@ object VibeBridge {
               signAndSendTransaction: function(input) {
                 var row = Array.isArray(input) ? input[0] : input;
                 return call("signAndSendTransaction", { transaction: txBytes(row) }).then(function(sig) {
-                  return { signature: sig };
+                  return [{ signature: b58ToBytes(sig) }];
                 });
               }
             },
@@ -314,7 +325,7 @@ object VibeBridge {
                 var caller = "";
                 try { caller = String(new Error().stack || "").split("\n").slice(2, 6).join(" | ").slice(0, 400); } catch (e) {}
                 return call("signMessage", { encoding: "base64", message: bytesToB64(message), page: location.href, caller: caller }).then(function(sig) {
-                  return { signature: b64ToBytes(sig) };
+                  return [{ signature: b64ToBytes(sig) }];
                 });
               }
             }
@@ -334,10 +345,10 @@ object VibeBridge {
           isConnected: false,
           publicKey: null,
           connect: function(opts) { return standard.features["standard:connect"].connect(opts).then(function(r) { return { publicKey: r.accounts[0].address }; }); },
-          signTransaction: function(tx) { return standard.features["solana:signTransaction"].signTransaction(tx); },
+          signTransaction: function(tx) { return standard.features["solana:signTransaction"].signTransaction(tx).then(function(rows) { return rows[0]; }); },
           signAllTransactions: function(txs) { return standard.features["solana:signTransaction"].signTransaction(txs); },
-          signAndSendTransaction: function(tx) { return standard.features["solana:signAndSendTransaction"].signAndSendTransaction(tx); },
-          signMessage: function(message) { return standard.features["solana:signMessage"].signMessage(message); },
+          signAndSendTransaction: function(tx) { return call("signAndSendTransaction", { transaction: txBytes(tx) }).then(function(sig) { return { signature: sig }; }); },
+          signMessage: function(message) { return standard.features["solana:signMessage"].signMessage(message).then(function(rows) { return rows[0]; }); },
           disconnect: function() { return standard.features["standard:disconnect"].disconnect(); }
         };
         window.__vibeApplyAccount = applyAccount;

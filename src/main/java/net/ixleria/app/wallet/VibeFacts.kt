@@ -103,7 +103,7 @@ object VibeFacts {
      * mint, so its name stays blank.
      */
     private fun silentName(mint: String): TokenCard {
-        val raw = get("https://api.dexscreener.com/latest/dex/tokens/$mint") ?: return TokenCard(mint = mint)
+        val raw = get("https://api.dexscreener.com/latest/dex/tokens/${enc(mint)}") ?: return TokenCard(mint = mint)
         val pair = runCatching { JSONObject(raw).optJSONArray("pairs")?.optJSONObject(0) }.getOrNull()
             ?: return TokenCard(mint = mint)
         val token = pair.optJSONObject("baseToken") ?: return TokenCard(mint = mint)

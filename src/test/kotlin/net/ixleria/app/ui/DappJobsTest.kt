@@ -19,6 +19,7 @@ import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.HexFormat
 import kotlin.random.Random
+import net.ixleria.app.wallet.AccountLink
 import net.ixleria.app.wallet.AccountSync
 import net.ixleria.app.wallet.Base58
 import net.ixleria.app.wallet.MwaActivity
@@ -56,6 +57,8 @@ class DappJobsTest {
         m.signAfterBiometric()
         ui.waitFor("the sign-in") { m.message == "Signed in. Favorites synced." }
         assertTrue(AccountSync.me(m.settings.vibeToken).contains(usdc))
+        // Service text is read with every JSON escape undone.
+        assertEquals("C:\\new https://x.example/a\tb \u00e9", AccountLink.errorOf("""{"error":"C:\\new https:\/\/x.example\/a\tb \u00e9"}"""))
     }
 
     @Test
@@ -88,15 +91,19 @@ class DappJobsTest {
         ui.newWallet()
         ui.waitFor("the page") { WebNav.view != null }
         val start = "https://appsite.example/api/auth/x/start?next=%2F"
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(start)
+        fun topFrame(url: String) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        assertTrue(shadowOf(WebNav.view).webViewClient.shouldOverrideUrlLoading(WebNav.view, request))
+        // An outside link that no installed app opens leaves the page as it is.
+        shadowOf(ui.activity.application).checkActivities(true)
+        assertTrue(shadowOf(WebNav.view).webViewClient.shouldOverrideUrlLoading(WebNav.view, topFrame("https://news.example/story")))
+        shadowOf(ui.activity.application).checkActivities(false)
+        assertTrue(shadowOf(WebNav.view).webViewClient.shouldOverrideUrlLoading(WebNav.view, topFrame(start)))
         val browser = shadowOf(ui.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to start, browser.action to browser.dataString)
         // The browser returns through the callback link; the site reads it in the WebView.
@@ -147,6 +154,11 @@ class DappJobsTest {
             newIntent(ui, handed!!)
             return request
         }
+        // The same extras from any other sender ask nothing of the user.
+        newIntent(ui, Intent().putExtra("mwa_sign", true).putExtra("mwa_origin", "$dapp").putExtra("mwa_method", "signMessage")
+            .putStringArrayListExtra("mwa_payloads", arrayListOf("aGk=")))
+        newIntent(ui, Intent().putExtra("mwa_connect", "$dapp").putExtra("mwa_unverified", false))
+        assertTrue(ui.model.approval == null && ui.model.connectRequest == null)
         val auth = send(AuthorizeRequest(dapp, null, "Dapp", "solana:mainnet", null), "mwa_connect")
         assertTrue(ui.has("Connect this app?"))
         ui.click("Connect")

@@ -39,7 +39,7 @@ class PayScreensTest {
         ui.model.presentSend()
         ui.click("Scan QR")
         assertEquals(Screen.Scan, ui.model.screen)
-        ui.type("Or paste an address or pay link", "solana:$to?amount=0.5")
+        ui.type("Or paste an address or pay link", "solana:$to?amount=0.5&message=Half%")
         ui.click("Use")
         assertTrue(ui.model.sendOpen)
         assertTrue(ui.texts().containsAll(listOf("RECIPIENT", to, "0.5")))

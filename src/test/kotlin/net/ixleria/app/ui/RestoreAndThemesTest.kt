@@ -5,6 +5,10 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import net.ixleria.app.wallet.Screen
 import org.junit.Assert.assertEquals
@@ -28,6 +32,13 @@ class RestoreAndThemesTest {
         ui.click(ui.model.accounts.first { it.active }.name)
         ui.click("Restore from recovery phrase")
         ui.click("Next")
+        // "act" begins "action", so typing on in Word 1 keeps focus there until the word is whole.
+        fun field(label: String) = ui.nodes().let { all -> all.drop(all.indexOfFirst { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }).first { SemanticsActions.SetText in it.config } }
+        for (typed in listOf("act", "action")) {
+            field("Word 1").config[SemanticsActions.SetText].action!!(AnnotatedString(typed))
+            assertEquals(typed == "action", field("Word 2").config.getOrElse(SemanticsProperties.Focused) { false })
+        }
         ui.activity.getSystemService(ClipboardManager::class.java)!!
             .setPrimaryClip(ClipData.newPlainText("phrase", "abandon ".repeat(11) + "about"))
         ui.click("Paste")

@@ -9,6 +9,7 @@ import kotlin.random.Random
 import net.ixleria.app.wallet.Base58
 import net.ixleria.app.wallet.ClusterPolicy
 import net.ixleria.app.wallet.Screen
+import net.ixleria.app.wallet.SecureLog
 import net.ixleria.app.wallet.SolanaRpc
 import net.ixleria.app.wallet.airdropSignature
 import org.junit.Assert.assertEquals
@@ -116,11 +117,12 @@ class SettingsJobsTest {
         // The next start installs the crash handler.
         val again = UiProbe()
         Thread { error("boom") }.apply { start(); join() }
+        SecureLog.log("restore", "abandon ".repeat(11) + "about")
         again.model.openVaultSettings()
         again.click("Copy diagnostics")
         val chooser = shadowOf(again.activity).nextStartedActivity
         val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(text, "crash: java.lang.IllegalStateException: boom" in text)
+        assertTrue(text, "crash: java.lang.IllegalStateException: boom" in text && "abandon" !in text)
         assertTrue("boom" in File(again.activity.filesDir, "diagnostics.log").readText())
     }
 }

@@ -229,7 +229,8 @@ private fun DrawScope.strokeGlyph(label: String, color: Color) {
             line(17f, 17f, 6f, 17f, 9f, 20f)
         }
         "Insights" -> {
-            line(4f, 19f, 4f, 6f, 4f, 19f, 20f, 19f, 8f, 15f, 11f, 11f, 14f, 13f, 18f, 7f)
+            line(4f, 19f, 4f, 6f, 4f, 19f, 20f, 19f)
+            line(8f, 15f, 11f, 11f, 14f, 13f, 18f, 7f)
         }
         "Signal" -> {
             // Both arcs are centred on (12, 15), with 14-unit and 7-unit bounding boxes. Angles
