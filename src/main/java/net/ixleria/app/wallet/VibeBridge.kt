@@ -279,13 +279,7 @@ object VibeBridge {
             "standard:disconnect": {
               version: "1.0.0",
               disconnect: function() {
-                return call("disconnect", {}).then(function() {
-                  account = null;
-                  standard.accounts = [];
-                  window.solana.publicKey = null;
-                  window.solana.isConnected = false;
-                  emitChange();
-                });
+                return call("disconnect", {}).then(function() { applyAccount(null); });
               }
             },
             "standard:events": {
