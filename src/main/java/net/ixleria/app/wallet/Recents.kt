@@ -1,5 +1,7 @@
 package net.ixleria.app.wallet
 
+import org.json.JSONObject
+
 object Recents {
 
   data class Person(val name: String, val address: String, val source: String)
@@ -31,12 +33,9 @@ object Recents {
   }
 
   fun json(people: List<Person>): String = people.joinToString(prefix = "[", postfix = "]") { p ->
-    val a = esc(p.name)
-    val b = esc(p.address)
-    val c = esc(p.source)
-    "{\"name\":\"$a\",\"address\":\"$b\",\"source\":\"$c\"}"
+    val a = JSONObject.quote(p.name.replace("\"", ""))
+    val b = JSONObject.quote(p.address.replace("\"", ""))
+    val c = JSONObject.quote(p.source.replace("\"", ""))
+    "{\"name\":$a,\"address\":$b,\"source\":$c}"
   }
-
-  private fun esc(s: String): String = s.replace("\"", "").replace("\\", "\\\\")
-    .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
 }
