@@ -261,7 +261,7 @@ inline fun <T : Disposable?, R> T.use(block: (T) -> R) =
 
 // Prefer the platform cleaner on newer Android versions, fall back to the JNA one otherwise.
 internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         AndroidSystemCleaner()
     } else {
         UniffiJnaCleaner()
