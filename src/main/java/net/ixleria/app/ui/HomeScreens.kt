@@ -39,7 +39,7 @@ import net.ixleria.app.wallet.WalletModel
 
 /** The Home body: avatar and search, the balance, the wallet actions, tokens and the latest activity. */
 @Composable
-fun SpecHome(model: WalletModel) {
+fun HomeBody(model: WalletModel) {
     // Fresh numbers each time Home opens for an address.
     LaunchedEffect(model.address) { model.refresh() }
     // Scrolls, so the pull of the Home refresh box reaches it.

@@ -192,7 +192,7 @@ fun HomeScreen(model: WalletModel) {
                     color = danger,
                 )
             }
-            SpecHome(model)
+            HomeBody(model)
         }
     }
 }

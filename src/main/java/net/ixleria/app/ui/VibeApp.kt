@@ -191,7 +191,7 @@ fun VibeApp(model: WalletModel) {
         }
 
         VibeBackdrop {
-            BackdropContent(model)
+            AppScaffold(model)
         }
     }
 }
@@ -199,14 +199,14 @@ fun VibeApp(model: WalletModel) {
 /** The scaffold around the router: the site's dock under the web page, the tab bar under the
  *  native tabs, no bar anywhere else. */
 @Composable
-fun BackdropContent(model: WalletModel) {
+fun AppScaffold(model: WalletModel) {
     Scaffold(
         containerColor = Color.Transparent,
         bottomBar = {
             if (model.screen == Screen.Web) AppDock(HomeLinks.dockLabel(model.webStartUrl), model::openDock)
             else if (model.screen in VibeShell.tabs) VibeBottomBar(model)
         },
-    ) { padding -> VibeAppPaddingContent(model, padding) }
+    ) { padding -> ScreenRouter(model, padding) }
 }
 
 /** Fades and slides a page in; skipped when the user asked for reduced motion. */

@@ -20,7 +20,7 @@ import net.ixleria.app.wallet.WalletModel
 
 @Suppress("ModifierNotUsedAtRoot")
 @Composable
-internal fun VibeAppPaddingContent(model: WalletModel, padding: PaddingValues) {
+internal fun ScreenRouter(model: WalletModel, padding: PaddingValues) {
     // Locked or password prompt owns the whole canvas, no bar.
     if (model.screen == Screen.Lock || model.screen == Screen.Password) {
         // Returning before the Column means these screens get no scaffold padding, no status line
