@@ -67,7 +67,7 @@ fun VibeApp(model: WalletModel) {
         val view = LocalView.current
         SideEffect {
             val context = view.context
-            val window = (context as? android.app.Activity)?.window
+            val window = (context as? Activity)?.window
             window?.statusBarColor = model.look.bg.toArgb()
             window?.navigationBarColor = model.look.bg.toArgb()
             if (window != null) {
@@ -81,7 +81,7 @@ fun VibeApp(model: WalletModel) {
             else window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             // setRecentsScreenshotEnabled exists on Activity only from API 33.
             if (Build.VERSION.SDK_INT >= 33) {
-                (view.context as? android.app.Activity)?.setRecentsScreenshotEnabled(!model.secureScreen)
+                (view.context as? Activity)?.setRecentsScreenshotEnabled(!model.secureScreen)
             }
             // Tapjacking: drop touches delivered while another app's window is over this one.
             view.filterTouchesWhenObscured = true
@@ -119,7 +119,7 @@ fun VibeApp(model: WalletModel) {
             if (!model.sessionLocked) model.enrollAddress()
         }
         // Push permission is handled against the hosting activity when the model asks for it.
-        val pushHost = LocalContext.current as? android.app.Activity
+        val pushHost = LocalContext.current as? Activity
         // The request is skipped when the context is not an Activity.
         LaunchedEffect(model.askPush) {
             if (model.askPush && pushHost != null) net.ixleria.app.push.VibePushHost.reconcile(pushHost, allowMint = false)
@@ -144,7 +144,7 @@ fun VibeApp(model: WalletModel) {
 
         // Back behavior. Dialogs and overlays close first; when nothing else closes, the first back
         // arms exit-confirm and the second one exits.
-        val activity = LocalContext.current as? android.app.Activity
+        val activity = LocalContext.current as? Activity
         // Only a back that does nothing else arms this flag. Any other back clears it, so two
         // backs must come in a row to exit.
         var exitArmed by remember { mutableStateOf(false) }
@@ -225,9 +225,9 @@ internal fun MotionPage(content: @Composable () -> Unit) {
         alpha.animateTo(1f, animationSpec = tween(280))
         offset.animateTo(0f, animationSpec = tween(280))
     }
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier.graphicsLayer { this.alpha = alpha.value; translationY = offset.value },
-        contentAlignment = androidx.compose.ui.Alignment.TopStart,
+        contentAlignment = Alignment.TopStart,
     ) { content() }
 }
 
@@ -235,7 +235,7 @@ internal fun MotionPage(content: @Composable () -> Unit) {
  *  confirmation, a springed badge and a share button. Motion is gated on reduced motion. */
 @Composable
 internal fun TxStatus(track: Polish.TxTrack, address: String, includeAddress: Boolean, onExplorer: () -> Unit, onClose: () -> Unit) {
-    val ctx = androidx.compose.ui.platform.LocalView.current
+    val ctx = LocalView.current
     val motion = VibeFeel.motionAllowed(ctx.context, LocalVibeLook.current.reducedMotion)
     val pop = remember { Animatable(if (motion && track.state == "confirmed") 0.2f else 1f) }
     // Keyed on the state string, so the confirm or reject sound plays once per state change, not
@@ -252,15 +252,15 @@ internal fun TxStatus(track: Polish.TxTrack, address: String, includeAddress: Bo
             pop.animateTo(1f, animationSpec = spring(dampingRatio = 0.45f, stiffness = 380f))
         }
     }
-    androidx.compose.foundation.layout.Box(
-        modifier = Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color(0xCC0A0A0A)),
-        contentAlignment = androidx.compose.ui.Alignment.Center,
+    Box(
+        modifier = Modifier.fillMaxSize().background(Color(0xCC0A0A0A)),
+        contentAlignment = Alignment.Center,
     ) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(24.dp)
                 .background(panel, RoundedCornerShape(22.dp)).padding(20.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+            horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             if (track.state == "confirmed") {
                 Text(
@@ -268,7 +268,7 @@ internal fun TxStatus(track: Polish.TxTrack, address: String, includeAddress: Bo
                     modifier = Modifier.graphicsLayer { scaleX = pop.value; scaleY = pop.value }
                         .clip(RoundedCornerShape(16.dp)).background(vibeButtonBrush)
                         .padding(horizontal = 16.dp, vertical = 8.dp),
-                    color = ink, fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold,
+                    color = ink, fontWeight = FontWeight.ExtraBold,
                 )
             }
             // Any state other than "confirmed" or "failed" shows Pending.
@@ -306,7 +306,7 @@ internal fun TxStatus(track: Polish.TxTrack, address: String, includeAddress: Bo
 internal fun FingerprintStep(model: WalletModel) {
     val ctx = LocalContext.current
     // The biometric helper needs a FragmentActivity. Under any other host, Enable does nothing.
-    val host = ctx as? androidx.fragment.app.FragmentActivity
+    val host = ctx as? FragmentActivity
     Box(
         modifier = Modifier.fillMaxSize().background(Color(0xCC0A0A0A)),
         contentAlignment = Alignment.Center,
