@@ -164,11 +164,11 @@ fun VibeApp(model: WalletModel) {
                 ShareSheet.showing -> { ShareSheet.showing = false; exitArmed = false }
                 model.screen == Screen.Web ->
                     // Resolve an open web modal first; otherwise go back in the page history.
-                    WebNav.dismissModal { alreadyDenied ->
+                    WebNav.dismissModal { closed ->
                         when {
                             // A modal was resolved by this back, so it counts as an action and
                             // disarms exit.
-                            alreadyDenied -> exitArmed = false
+                            closed -> exitArmed = false
                             !WebNav.goBack() -> {
                                     // No history left: return Home unless this is the home root,
                                     // where the exit-confirm applies.
@@ -235,14 +235,14 @@ internal fun MotionPage(content: @Composable () -> Unit) {
  *  confirmation, a springed badge and a share button. Motion is gated on reduced motion. */
 @Composable
 internal fun TxStatus(track: Polish.TxTrack, address: String, includeAddress: Boolean, onExplorer: () -> Unit, onClose: () -> Unit) {
-    val ctx = LocalView.current
-    val motion = VibeFeel.motionAllowed(ctx.context, LocalVibeLook.current.reducedMotion)
+    val view = LocalView.current
+    val motion = VibeFeel.motionAllowed(view.context, LocalVibeLook.current.reducedMotion)
     val pop = remember { Animatable(if (motion && track.state == "confirmed") 0.2f else 1f) }
     // Keyed on the state string, so the confirm or reject sound plays once per state change, not
     // on every recomposition.
     LaunchedEffect(track.state) {
-        if (track.state == "confirmed") VibeFeel.play(ctx, "confirm")
-        if (track.state == "failed") VibeFeel.play(ctx, "reject")
+        if (track.state == "confirmed") VibeFeel.play(view, "confirm")
+        if (track.state == "failed") VibeFeel.play(view, "reject")
         if (motion && track.state == "confirmed") {
             // The start value 0.2 is only applied when the overlay opens already confirmed.
             // Snapping here replays the pop when a pending track turns confirmed later.
@@ -282,13 +282,13 @@ internal fun TxStatus(track: Polish.TxTrack, address: String, includeAddress: Bo
             }
             // Offer to share a receipt of a confirmed trade; the address is included only on request.
             if (track.state == "confirmed") {
-                val share = LocalContext.current
+                val context = LocalContext.current
                 // The context is captured at composition and used when the button is tapped. The
                 // address is passed every time, but the caption includes it only when
                 // includeAddress is set.
                 VibeButton(onClick = {
                     val cap = TradeReceipt.caption("Trade", "Vibe", includeAddress, address)
-                    ReceiptImage.share(share, cap)
+                    ReceiptImage.share(context, cap)
                 }, modifier = Modifier.fillMaxWidth()) { Text("Share trade") }
             }
             VibeButton(onClick = onClose, modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) {
