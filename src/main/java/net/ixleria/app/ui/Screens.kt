@@ -500,7 +500,7 @@ fun SettingsScreen(model: WalletModel) {
                     else {
                         val activity = context as? FragmentActivity ?: return@Switch
                         // The callback gets a state string, and only "granted" counts as allowed.
-                        SiteNotes.request(activity as Activity, true) { grant ->
+                        SiteNotes.request(activity, true) { grant ->
                             val granted = grant == "granted"
                             push = granted
                             model.onPushPermission(granted)
@@ -532,7 +532,7 @@ fun SettingsScreen(model: WalletModel) {
             }
             VibeGhostButton(onClick = {
                 val activity = context as? FragmentActivity ?: return@VibeGhostButton
-                SiteNotes.request(activity as Activity, true) { grant ->
+                SiteNotes.request(activity, true) { grant ->
                     val granted = grant == "granted"
                     // Tapping this button requests permission again and reports the result,
                     // independent of the Instant alerts switch.

@@ -39,8 +39,8 @@ internal fun ColumnScope.SignalPageContent(
     // possibly null, fills the error slot.
     FollowBoard(
         loading = trades.loading,
-        error = if (trades.value == null && !trades.loading) "Vibe Man calls could not be loaded." else (trades.value as FollowMan.Feed?)?.note,
-        calls = (trades.value as FollowMan.Feed?)?.calls ?: emptyList(),
+        error = if (trades.value == null && !trades.loading) "Vibe Man calls could not be loaded." else trades.value?.note,
+        calls = trades.value?.calls ?: emptyList(),
         onToken = { call -> model.openToken(call.mint, Screen.Signal) },
         onBuy = { call -> model.openBuy(call.mint, call.symbol) },
     )
