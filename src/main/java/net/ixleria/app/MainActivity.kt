@@ -41,7 +41,7 @@ class MainActivity : FragmentActivity() {
     // Answer to the permission prompt raised by [SiteNotes].
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 0x1005) {
+        if (requestCode == SiteNotes.PERM_CODE) {
             SiteNotes.onResult(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
         }
     }
