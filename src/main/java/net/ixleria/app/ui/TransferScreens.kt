@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
 import net.ixleria.app.wallet.Contact
 import net.ixleria.app.wallet.SendMath
 import net.ixleria.app.wallet.SnsName
+import net.ixleria.app.wallet.Solana
 import net.ixleria.app.wallet.SolanaRpc
 import net.ixleria.app.wallet.fetchSolUsd
 import java.util.Locale
@@ -125,7 +126,7 @@ fun SendSheet(model: WalletModel, onDismiss: () -> Unit) {
     val unit = picked?.symbol ?: "SOL"
     val spendable = picked?.uiAmount ?: model.balanceText.removeSuffix(" SOL")
     // Lamports to SOL, e.g. 2_500_000_000 / 1e9 = 2.5.
-    val balanceSol = if (picked == null) model.balanceLamports / 1_000_000_000.0
+    val balanceSol = if (picked == null) model.balanceLamports / Solana.LAMPORTS_PER_SOL.toDouble()
                      else picked.uiAmount.toDoubleOrNull() ?: 0.0
 
     // SOL's own dollar value only; we never fetch prices for other SPL tokens.
