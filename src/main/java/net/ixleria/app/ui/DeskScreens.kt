@@ -411,7 +411,7 @@ fun WalletsScreen(model: WalletModel) {
         colors,
         { id -> model.switchWallet(id) },
         { _, name -> model.renameActive(name) },
-        { seed, name, biometric -> model.importPhrase(seed, name, biometric) },
+        { name, phrase, password -> model.importPhrase(name, phrase, password) },
         { model.back() },
     )
 }
