@@ -43,11 +43,11 @@ fun ThemePicture(path: String, modifier: Modifier = Modifier, fill: Boolean = fa
             // Scale factor for the art, capped at 1 so small art is never enlarged. A zero-width
             // bitmap keeps 1 to avoid dividing by zero. For example, 540 px of room and a 1080 px
             // wide bitmap give 0.5.
-            val width = if (bitmap.width > 0) minOf(1f, room / bitmap.width) else 1f
-            val painted = with(density) { (bitmap.width * width).toDp() }   // the art's painted width
+            val scale = if (bitmap.width > 0) minOf(1f, room / bitmap.width) else 1f
+            val painted = with(density) { (bitmap.width * scale).toDp() }   // the art's painted width
             // Height uses the same factor as width, so the aspect holds. For example, a 1080×720
             // bitmap in 540 px of room paints 360 px tall.
-            val shown = with(density) { (bitmap.height * width).toDp() }    // the art's true painted height
+            val shown = with(density) { (bitmap.height * scale).toDp() }    // the art's true painted height
             Image(bitmap.asImageBitmap(), null,
                 Modifier.fillMaxWidth().height(shown.coerceAtLeast(1.dp)).then(Modifier.height(shown)),
                 contentScale = ContentScale.Fit, filterQuality = FilterQuality.High)
