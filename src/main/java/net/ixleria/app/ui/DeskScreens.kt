@@ -443,7 +443,7 @@ fun PnlScreen(model: WalletModel) {
             rows = model.pnlRows,
             total = PnlBasis.total(model.pnlRows),
             onRefresh = { model.refreshPnl() },
-            onManual = { mint, usdT -> model.setManualCost(mint, usdT) },
+            onManual = { mint, cost -> model.setManualCost(mint, cost) },
             onBack = { model.back() },
         )
     }
