@@ -307,7 +307,7 @@ fun ApprovalSheet(model: WalletModel) {
                 Line("To", x.to)
             }
             Line("Priority fee", "${prev.priorityFeeLamports} lamports")
-            prev.instructions.forEach { line2 -> Text(line2) }
+            prev.instructions.forEach { line -> Text(line) }
             prev.findings.forEach { f ->
                 if (f.contains(" block") || f.contains("Unknown program")) {
                     WarningBlock(f)
@@ -316,7 +316,7 @@ fun ApprovalSheet(model: WalletModel) {
                 }
             }
             Text("Simulated balance change", color = brass)
-            p.simLines.forEach { line2 -> Text(line2) }
+            p.simLines.forEach { line -> Text(line) }
             if (!prev.canSign) WarningBlock(prev.blockReason)
         }
 
