@@ -12,7 +12,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import net.ixleria.app.wallet.HomeChrome
 import net.ixleria.app.wallet.HomeLinks
 import net.ixleria.app.wallet.MoreDock
@@ -44,10 +43,11 @@ private const val MARK_APP_SCRIPT = """
 internal class WebPageClient(
     private val context: Context,
     private val model: WalletModel,
-    private val pageHost: Ref.ObjectRef<String?>,
     private val refresh: SwipeRefreshLayout,
     private val script: String,
 ) : WebViewClient() {
+    // Host of the current top-level page, recorded by onPageStarted.
+    private var pageHost: String? = null
 
     /** Top-frame navigations: apply the policy in Kotlin instead of trusting WebView. */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -97,7 +97,7 @@ internal class WebPageClient(
                 // Subresources are judged against the host of the current page, which
                 // onPageStarted records, not against their own origin.
                 OriginPolicy.subresourceOk(
-                    pageHost.element,
+                    pageHost,
                     uri.host,
                     uri.path,
                     request.requestHeaders?.get("Accept"),
@@ -111,7 +111,7 @@ internal class WebPageClient(
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
         // If the URL has no host or fails to parse, the previous host is kept. Subresource checks
         // then still have a page to compare against.
-        pageHost.element = runCatching { Uri.parse(url).host }.getOrNull() ?: pageHost.element
+        pageHost = runCatching { Uri.parse(url).host }.getOrNull() ?: pageHost
         model.webAtTop = true
         model.webLoading = true
         model.webError = null

@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.ByteArrayInputStream
-import kotlin.jvm.internal.Ref
 import net.ixleria.app.BuildConfig
 import net.ixleria.app.wallet.OriginPolicy
 import net.ixleria.app.wallet.Recents
@@ -56,7 +55,7 @@ fun WebScreen(model: WalletModel, modifier: Modifier) = key(model.webGeneration)
             settings.javaScriptCanOpenWindowsAutomatically = true
             settings.userAgentString = XLogin.userAgent(settings.userAgentString.orEmpty(), BuildConfig.VERSION_NAME)
             val key = VibeBridge.exposedKey(model.autoConnectOn, !model.sessionLocked, model.address, fromMwa = false)
-            webViewClient = WebPageClient(context, model, Ref.ObjectRef(), refresh, VibeBridge.pageScript(key))
+            webViewClient = WebPageClient(context, model, refresh, VibeBridge.pageScript(key))
             webChromeClient = PopupChromeClient(model)
             addJavascriptInterface(PageBridge(this, model), "vibeNative")
             refresh.addView(this)
