@@ -96,16 +96,16 @@ fun ThemesBody(
     query: String,
     onQuery: (String) -> Unit,
     selectedId: String,
-    packs: List<net.ixleria.app.wallet.GalleryPack>,
+    packs: List<GalleryPack>,
     offline: Boolean,
     loading: Boolean = false,
     busy: Boolean,
     note: String?,
     onColor: (String) -> Unit,
-    onPack: (net.ixleria.app.wallet.GalleryPack) -> Unit,
+    onPack: (GalleryPack) -> Unit,
     onImport: () -> Unit = {},
     onBack: () -> Unit,
-    thumb: @Composable (net.ixleria.app.wallet.GalleryPack) -> Unit = { GalleryThumb(it) },
+    thumb: @Composable (GalleryPack) -> Unit = { GalleryThumb(it) },
 ) {
     // The query is trimmed and lowercased once. Pack names, descriptions and creators are
     // lowercased before matching, while ids are matched as stored.
@@ -257,7 +257,7 @@ private fun ColorChip(look: VibeLook, selected: Boolean, onColor: (String) -> Un
  * Draws a pack's cached image cropped to fill the row.
  */
 @Composable
-private fun GalleryThumb(pack: net.ixleria.app.wallet.GalleryPack) {
+private fun GalleryThumb(pack: GalleryPack) {
     val context = LocalContext.current
     // Keyed by pack id, so a row reused for another pack starts empty rather than showing the
     // previous image.
