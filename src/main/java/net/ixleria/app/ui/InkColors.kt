@@ -1,12 +1,14 @@
 package net.ixleria.app.ui
 
+import androidx.compose.ui.graphics.Color
+
 /**
  * Input field colours: the border and cursor follow the field's accent, a focused field
  * is lightened toward white, and text inks aim for a 4.5:1 contrast on the fill.
  */
 object InkColors {
     /** Opaque fill: [surface] composited over [bg] unless it is already nearly opaque. */
-    fun fill(bg: androidx.compose.ui.graphics.Color, surface: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color {
+    fun fill(bg: Color, surface: Color): Color {
         // Surfaces at alpha 0.98 or above skip blending. A surface at alpha 0.99 is taken as is,
         // not mixed with bg.
         val composited = if (surface.alpha >= 0.98f) {
@@ -20,11 +22,11 @@ object InkColors {
     }
 
     /** Text ink readable on [fill]. */
-    fun ink(fill: androidx.compose.ui.graphics.Color, preferred: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color =
+    fun ink(fill: Color, preferred: Color): Color =
         VibeLooks.readable(fill, preferred, 4.5f)
 
     /** Hint/label ink, with the same 4.5 contrast floor. */
-    fun hint(fill: androidx.compose.ui.graphics.Color, preferred: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color =
+    fun hint(fill: Color, preferred: Color): Color =
         VibeLooks.readable(fill, preferred, 4.5f)
 
     /**
@@ -32,10 +34,10 @@ object InkColors {
      * lightened toward white; at rest it is softened toward the fill when that still keeps
      * 3:1 and stays no brighter than the focused frame.
      */
-    fun outline(accent: androidx.compose.ui.graphics.Color, fill: androidx.compose.ui.graphics.Color, focused: Boolean): androidx.compose.ui.graphics.Color {
+    fun outline(accent: Color, fill: Color, focused: Boolean): Color {
         // The accent's alpha is dropped, so the frame is checked and drawn opaque.
         val base = visible(accent.copy(alpha = 1f), fill)
-        val focusTarget = visible(mix(base, androidx.compose.ui.graphics.Color.White, 0.34f), fill)
+        val focusTarget = visible(mix(base, Color.White, 0.34f), fill)
         // The rest frame moves 28% of the way back toward the fill. Example: a base red of 1.0 on
         // a fill red of 0.0 gives 0.72.
         val restTarget = mix(base, fill, 0.28f)
@@ -53,7 +55,7 @@ object InkColors {
     /**
      * The caret: the focused outline colour when it reaches 3:1 on the fill; otherwise [ink].
      */
-    fun cursor(fill: androidx.compose.ui.graphics.Color, accent: androidx.compose.ui.graphics.Color, ink: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color {
+    fun cursor(fill: Color, accent: Color, ink: Color): Color {
         val candidate = outline(accent, fill, true)
         // The outline may still fall short of 3:1 after visible's eight steps, so the ink is the
         // fallback.
@@ -61,14 +63,14 @@ object InkColors {
     }
 
     /** Push [color] toward white (dark fill) or black (light fill) until ≥3:1 on [fill], at most 8 steps. */
-    private fun visible(color: androidx.compose.ui.graphics.Color, fill: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color {
+    private fun visible(color: Color, fill: Color): Color {
         var candidate = color.copy(alpha = 1f)
         var guard = 0
         // The guard stops after eight mixes, so the result can still fall below 3:1.
         while (VibeLooks.ratio(candidate, fill) < 3f && guard < 8) {
             candidate = mix(
                 candidate,
-                if (VibeLooks.luma(fill) > 0.55f) androidx.compose.ui.graphics.Color.Black else androidx.compose.ui.graphics.Color.White,
+                if (VibeLooks.luma(fill) > 0.55f) Color.Black else Color.White,
                 if (VibeLooks.luma(fill) > 0.55f) 0.28f else 0.32f,
             )
             guard += 1
@@ -77,12 +79,12 @@ object InkColors {
     }
 
     private fun composite(
-        fg: androidx.compose.ui.graphics.Color,
-        bg: androidx.compose.ui.graphics.Color,
-    ): androidx.compose.ui.graphics.Color {
+        fg: Color,
+        bg: Color,
+    ): Color {
         // Straight alpha blend: alpha 0 yields bg, alpha 1 yields fg. The output is always opaque.
         val a = fg.alpha
-        return androidx.compose.ui.graphics.Color(
+        return Color(
             red = fg.red * a + bg.red * (1f - a),
             green = fg.green * a + bg.green * (1f - a),
             blue = fg.blue * a + bg.blue * (1f - a),
@@ -95,11 +97,11 @@ object InkColors {
      * opaque.
      */
     private fun mix(
-        a: androidx.compose.ui.graphics.Color,
-        b: androidx.compose.ui.graphics.Color,
+        a: Color,
+        b: Color,
         t: Float,
-    ): androidx.compose.ui.graphics.Color =
-        androidx.compose.ui.graphics.Color(
+    ): Color =
+        Color(
             red = a.red * (1f - t) + b.red * t,
             green = a.green * (1f - t) + b.green * t,
             blue = a.blue * (1f - t) + b.blue * t,

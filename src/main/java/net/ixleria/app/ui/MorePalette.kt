@@ -1,5 +1,7 @@
 package net.ixleria.app.ui
 
+import androidx.compose.ui.graphics.Color
+
 /**
  * Colours for the tiles and glyphs of the More page.
  */
@@ -12,7 +14,7 @@ object MorePalette {
     }
 
     /** Tile tone: [surface] blended 18% toward [accent]. */
-    fun tile(surface: androidx.compose.ui.graphics.Color, accent: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color(
+    fun tile(surface: Color, accent: Color): Color = Color(
         red = surface.red * 0.82f + accent.red * 0.18f,
         green = surface.green * 0.82f + accent.green * 0.18f,
         blue = surface.blue * 0.82f + accent.blue * 0.18f,
@@ -20,7 +22,7 @@ object MorePalette {
     )
 
     /** Glyph ink: the role's accent while it reaches 3:1 on the tile; else [text]. */
-    fun glyph(role: String, accent: androidx.compose.ui.graphics.Color, accent2: androidx.compose.ui.graphics.Color, tile: androidx.compose.ui.graphics.Color, text: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color {
+    fun glyph(role: String, accent: Color, accent2: Color, tile: Color, text: Color): Color {
         // Any role other than exactly "accent2" falls back to accent. The match is case-sensitive
         // here, unlike in role.
         val source = if (role == "accent2") accent2 else accent
