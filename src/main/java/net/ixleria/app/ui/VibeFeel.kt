@@ -3,6 +3,7 @@ package net.ixleria.app.ui
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import android.view.HapticFeedbackConstants
 import android.view.View
 import net.ixleria.app.wallet.AppSettings
 import net.ixleria.app.wallet.MotionPolicy
@@ -45,16 +46,16 @@ object VibeFeel {
         // LONG_PRESS. Any other kind gives a keyboard tap.
         val effect = when (kind) {
             "confirm" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.view.HapticFeedbackConstants.CONFIRM
+                HapticFeedbackConstants.CONFIRM
             } else {
-                android.view.HapticFeedbackConstants.LONG_PRESS
+                HapticFeedbackConstants.LONG_PRESS
             }
             "reject" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                android.view.HapticFeedbackConstants.REJECT
+                HapticFeedbackConstants.REJECT
             } else {
-                android.view.HapticFeedbackConstants.LONG_PRESS
+                HapticFeedbackConstants.LONG_PRESS
             }
-            else -> android.view.HapticFeedbackConstants.KEYBOARD_TAP
+            else -> HapticFeedbackConstants.KEYBOARD_TAP
         }
         view.performHapticFeedback(effect)
     }

@@ -3,6 +3,7 @@ package net.ixleria.app.ui
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import org.json.JSONObject
 
 /**
  * UI look: theme colors, image paths and personal settings.
@@ -33,7 +34,7 @@ data class VibeLook(
     val hideBalances: Boolean = false
 ) {
     /** Theme colors as a JSON object of "#RRGGBB" hex strings. */
-    fun colorsJson(): org.json.JSONObject = org.json.JSONObject()
+    fun colorsJson(): JSONObject = JSONObject()
         .put("bg", hex(bg)).put("surface", hex(surface)).put("surface2", hex(surface2))
         .put("accent", hex(accent)).put("accent2", hex(accent2))
         .put("text", hex(text)).put("muted", hex(muted)).put("danger", hex(danger))
