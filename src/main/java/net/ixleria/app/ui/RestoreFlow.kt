@@ -539,7 +539,7 @@ private fun ChoiceChip(label: String, on: Boolean, onClick: () -> Unit) {
             .background(
                 if (on) Brush.horizontalGradient(listOf(GateAccent, GateAccent2))
                 else Brush.horizontalGradient(listOf(GateSurface, GateSurface)),
-                RoundedCornerShape(999.dp),
+                Pill,
             )
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
@@ -561,7 +561,7 @@ private fun GradientNext(label: String, enabled: Boolean, onClick: () -> Unit) {
             .background(
                 if (enabled) Brush.horizontalGradient(listOf(GateAccent, GateAccent2))
                 else Brush.horizontalGradient(listOf(GateSurface, GateSurface)),
-                RoundedCornerShape(999.dp),
+                Pill,
             )
             .clickable(enabled = enabled, onClick = onClick)
             .padding(vertical = 14.dp),
