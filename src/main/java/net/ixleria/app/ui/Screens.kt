@@ -43,9 +43,11 @@ import net.ixleria.app.wallet.AutoLock
 import net.ixleria.app.wallet.BuyFlow
 import net.ixleria.app.wallet.Feedback
 import net.ixleria.app.wallet.PasswordPurpose
+import net.ixleria.app.wallet.PriceAlerts
 import net.ixleria.app.wallet.PushAlerts
 import net.ixleria.app.wallet.SecureLog
 import net.ixleria.app.wallet.SiteNotes
+import net.ixleria.app.wallet.Solana
 import net.ixleria.app.wallet.TxLog
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.rememberScrollState
@@ -444,7 +446,7 @@ fun SettingsScreen(model: WalletModel) {
             Text("Price move alerts", color = brass)
             Text("Default 5% over 24 hours. SOL and watched tokens. Checked with the 15 minute poll, not instant push.", color = muted)
             FlowRow(Modifier.fillMaxWidth()) {
-                net.ixleria.app.wallet.PriceAlerts.MOVES.forEach {
+                PriceAlerts.MOVES.forEach {
                     TextButton(onClick = { model.settings.setPriceMove(it) }) {
                         Text((if (model.settings.priceMove == it) "● " else "○ ") + it + "%")
                     }
@@ -549,7 +551,7 @@ fun SettingsScreen(model: WalletModel) {
                         // The stored amount is converted to SOL for the marker. For example,
                         // 100_000_000 lamports / 1_000_000_000 gives 0.1, which matches the choice
                         // "0.1". A choice that does not parse as a number is never marked.
-                        val current = model.defaultBuyLamports / net.ixleria.app.wallet.Solana.LAMPORTS_PER_SOL.toDouble()
+                        val current = model.defaultBuyLamports / Solana.LAMPORTS_PER_SOL.toDouble()
                         Text((if (sol.toDoubleOrNull() == current) "● " else "○ ") + sol + " SOL")
                     }
                 }
@@ -604,7 +606,7 @@ fun SettingsScreen(model: WalletModel) {
             // into this screen.
             LaunchedEffect(Unit) {
                 model.refreshAlerts()
-                net.ixleria.app.wallet.PriceAlerts.autoExitTargets(model.settings).forEach { (mint, target) ->
+                PriceAlerts.autoExitTargets(model.settings).forEach { (mint, target) ->
                     model.restoreAutoExit(mint, target)
                 }
             }

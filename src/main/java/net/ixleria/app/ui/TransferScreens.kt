@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.fragment.app.FragmentActivity
 import net.ixleria.app.wallet.Polish
 import net.ixleria.app.wallet.SignInMessages
+import net.ixleria.core.formatSolAmount
 
 @Composable
 fun ReceiveScreen(model: WalletModel, ask: Boolean = false) {
@@ -290,7 +291,7 @@ fun ApprovalSheet(model: WalletModel) {
             }
             // Both fees are in lamports, e.g. 5000 + 1000 = 6000 lamports, which is 0.000006 SOL.
             val feeLamports = prev.signatureFeeLamports + prev.priorityFeeLamports
-            Text("Network fee ${net.ixleria.core.formatSolAmount(feeLamports)} SOL", color = muted)
+            Text("Network fee ${formatSolAmount(feeLamports)} SOL", color = muted)
             Text(p.simLines.isEmpty().let { if (it) "Simulation not available yet." else "Simulation" }, color = brass)
 
             Line("Fee payer", prev.feePayer.ifBlank { "—" })

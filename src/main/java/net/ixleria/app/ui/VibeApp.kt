@@ -43,6 +43,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import net.ixleria.app.push.VibePushHost
 import net.ixleria.app.ui.shell.AppDock
 import net.ixleria.app.ui.shell.VibeBottomBar
 import net.ixleria.app.ui.shell.VibeShell
@@ -107,7 +108,7 @@ fun VibeApp(model: WalletModel) {
         // skipped while locked.
         LaunchedEffect(model.sessionLocked) {
             if (!model.sessionLocked) {
-                net.ixleria.app.push.VibePushHost.enrollAllAddresses(
+                VibePushHost.enrollAllAddresses(
                     appContext, model.allAddressList, allowMint = true
                 )
             }
@@ -122,7 +123,7 @@ fun VibeApp(model: WalletModel) {
         val pushHost = LocalContext.current as? Activity
         // The request is skipped when the context is not an Activity.
         LaunchedEffect(model.askPush) {
-            if (model.askPush && pushHost != null) net.ixleria.app.push.VibePushHost.reconcile(pushHost, allowMint = false)
+            if (model.askPush && pushHost != null) VibePushHost.reconcile(pushHost, allowMint = false)
         }
 
         // Re-check for an app update while unlocked on Home.
