@@ -3,7 +3,7 @@ package net.ixleria.app.wallet
 /**
  * Power-of-two `inSampleSize` for cover-fill decode.
  */
- object ArtScale {
+object ArtScale {
     fun sampleForCover(
         srcW: Int,
         srcH: Int,

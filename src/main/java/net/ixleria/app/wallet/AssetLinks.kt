@@ -5,7 +5,7 @@ import java.net.URI
 /**
  * Minimal parsing and verification of `/.well-known/assetlinks.json` statements.
  */
- object AssetLinks {
+object AssetLinks {
     /** The application id under verification. */
     const val APP_PACKAGE = "net.ixleria.app"
 

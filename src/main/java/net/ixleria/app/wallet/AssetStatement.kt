@@ -1,7 +1,7 @@
 package net.ixleria.app.wallet
 
 /** One assetlinks.json statement, reduced to the fields used for verification. */
- data class AssetStatement(
+data class AssetStatement(
     val relations: List<String>,
     val packageName: String?,
     val fingerprints: List<String>,
