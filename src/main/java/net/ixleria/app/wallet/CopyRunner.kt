@@ -31,14 +31,14 @@ object CopyRunner {
         val book = CopyBook(context)
         // All changes go to this working copy and are stored only by the single write at the end
         // of the pass.
-        var book_ = book.read()
+        var config = book.read()
         val now = System.currentTimeMillis()
 
         // Expired or without a grant: disarm, unless it is already disarmed.
-        if (CopyRules.expired(now, book_.armedUntil) || !CopyGrant(context).exists()) {
+        if (CopyRules.expired(now, config.armedUntil) || !CopyGrant(context).exists()) {
             // An armedUntil of 0 already means disarmed, so repeat ticks do not clear the grant
             // and stop the service again.
-            if (book_.armedUntil != 0L) CopyRuntime.disarm(context)
+            if (config.armedUntil != 0L) CopyRuntime.disarm(context)
             return
         }
         // Never spend with a wallet the person did not arm.
@@ -52,7 +52,7 @@ object CopyRunner {
         val day = LocalDate.now().toString()
         // The day comes from the device's default time zone, so the daily spend resets at local
         // midnight.
-        if (book_.dayKey != day) book_ = book_.copy(dayKey = day, spentToday = 0.0)
+        if (config.dayKey != day) config = config.copy(dayKey = day, spentToday = 0.0)
 
         // If loading calls fails, the list is empty, so exits are still watched below.
         for (call in runCatching { SignalSync.loadCalls() }.getOrDefault(emptyList())) {
@@ -62,13 +62,13 @@ object CopyRunner {
             val liq = runCatching { VibeNet.liquidityUsd(call.mint) }.getOrNull()
             when (val decision = CopyRules.consider(
                 callId = call.id, mint = call.mint, score = score, liquidityUsd = liq,
-                limits = book_.limits(), holding = book_.holding(),
+                limits = config.limits(), holding = config.holding(),
             )) {
                 is CopyRules.Decision.Skip -> {
                     // A skip is recorded and announced once per call id; later ticks skip the same
                     // call silently.
-                    if (call.id !in book_.callIds) {
-                        book_ = remember(book_, call.id, CopyEvent(
+                    if (call.id !in config.callIds) {
+                        config = remember(config, call.id, CopyEvent(
                             now, call.symbol, call.mint, "Skip", 0.0, decision.reason))
                         notify(context, "Skipped ${call.symbol}", decision.reason, call.mint)
                     }
@@ -76,11 +76,11 @@ object CopyRunner {
                 else -> {
                     // Any failure while quoting, checking, signing or sending is caught here
                     // instead of ending the whole pass.
-                    val bought = runCatching { buy(context, book_, call) }
+                    val bought = runCatching { buy(context, config, call) }
                         .onFailure { err ->
                             // A failed buy is remembered too, so later ticks
                             // do not try the same call again.
-                            book_ = remember(book_, call.id, CopyEvent(
+                            config = remember(config, call.id, CopyEvent(
                                 now, call.symbol, call.mint, "Skip", 0.0,
                                 err.message ?: "The swap did not send."))
                             notify(context, "Skipped ${call.symbol}", err.message ?: "The swap did not send.", call.mint)
@@ -88,13 +88,13 @@ object CopyRunner {
                     if (bought != null) {
                         // Spend and call id go into the working book at once, so later calls in
                         // this pass see them through limits() and holding().
-                        book_ = book_.copy(
-                            spentToday = book_.spentToday + bought.solIn,
-                            positions = listOf(bought) + book_.positions,
+                        config = config.copy(
+                            spentToday = config.spentToday + bought.solIn,
+                            positions = listOf(bought) + config.positions,
                             events = listOf(CopyEvent(
                                 now, bought.symbol, bought.mint, "Buy", bought.solIn,
-                                "Filled ${bought.solIn} SOL")) + book_.events,
-                            callIds = book_.callIds + call.id,
+                                "Filled ${bought.solIn} SOL")) + config.events,
+                            callIds = config.callIds + call.id,
                         )
                         notify(context, "Copied ${bought.symbol}", "Filled ${bought.solIn} SOL", bought.mint)
                     }
@@ -104,68 +104,68 @@ object CopyRunner {
 
         // Exits run after buys, so a position opened in this pass is checked against its price
         // straight away.
-        book_ = watchExits(context, book_)
-        book.write(book_)
+        config = watchExits(context, config)
+        book.write(config)
     }
 
     /** Buys [call] and returns the position to record, or throws on refusal. */
-    private fun buy(context: Context, book_: CopyConfig, call: AlertLogic.Call): CopyPosition {
+    private fun buy(context: Context, config: CopyConfig, call: AlertLogic.Call): CopyPosition {
         val quote = VibeNet.quote(
             VibeNet.Pick("So11111111111111111111111111111111111111112", "SOL", "Solana", 9),
             VibeNet.Pick(call.mint, call.symbol, call.symbol, 6),
-            book_.buySol.toString(), book_.slippageBps)
+            config.buySol.toString(), config.slippageBps)
         val user = AppSettings(context).publicAddress
         val tx = VibeNet.swapTransaction(quote, user)
-        checkSwap(context, CopyRules.Side.BUY, call.mint, book_.buySol, tx, user)
+        checkSwap(context, CopyRules.Side.BUY, call.mint, config.buySol, tx, user)
         // Entry is USD per token: 0.5 SOL at 150 USD buying 1,000 tokens gives 0.075. A missing
         // amount or price leaves the entry at 0.
         val tokens = quote.outText.toDoubleOrNull() ?: 0.0
         val solUsd = runCatching { VibeNet.solUsd() }.getOrNull() ?: 0.0
-        val entry = if (tokens > 0 && solUsd > 0) book_.buySol * solUsd / tokens else 0.0
+        val entry = if (tokens > 0 && solUsd > 0) config.buySol * solUsd / tokens else 0.0
         // The buy's P/L basis counts the tokens with the mint's own decimals.
         val pnl = PnlBook(context)
         val bought = pnl.tokensBought(call.mint, quote)
-        if (bought != null && bought > 0 && solUsd > 0) pnl.rememberBuy(call.mint, bought, book_.buySol * solUsd)
-        return CopyPosition(call.mint, call.symbol, call.id, book_.buySol,
+        if (bought != null && bought > 0 && solUsd > 0) pnl.rememberBuy(call.mint, bought, config.buySol * solUsd)
+        return CopyPosition(call.mint, call.symbol, call.id, config.buySol,
             tokens, entry, System.currentTimeMillis())
     }
 
     /** Sells anything that crossed its take-profit or stop-loss. */
     private fun watchExits(context: Context, start: CopyConfig): CopyConfig {
-        var book_ = start
+        var config = start
         val remaining = mutableListOf<CopyPosition>()
-        for (pos in book_.positions) {
+        for (pos in config.positions) {
             val price = runCatching { VibeNet.priceUsd(pos.mint) }.getOrNull()
             val trigger = price?.let {
-                CopyRules.trigger(pos.entryUsd, it, book_.takeProfitPct, book_.stopLossPct)
+                CopyRules.trigger(pos.entryUsd, it, config.takeProfitPct, config.stopLossPct)
             }
             // Without a price or a crossed exit, the position stays as it is.
             if (trigger == null) { remaining += pos; continue }
             // A sell that fails or returns false keeps the position, so the next tick tries again.
-            val sold = runCatching { sell(context, book_, pos) }.getOrNull()
+            val sold = runCatching { sell(context, config, pos) }.getOrNull()
             if (sold == true) {
-                book_ = book_.copy(events = listOf(CopyEvent(
+                config = config.copy(events = listOf(CopyEvent(
                     System.currentTimeMillis(), pos.symbol, pos.mint, trigger,
-                    pos.solIn, "$trigger sold back to SOL")) + book_.events)
+                    pos.solIn, "$trigger sold back to SOL")) + config.events)
                 notify(context, "$trigger ${pos.symbol}", "Sold the copied position back to SOL.", pos.mint)
             } else {
                 remaining += pos
             }
         }
-        return book_.copy(positions = remaining)
+        return config.copy(positions = remaining)
     }
 
-    private fun sell(context: Context, book_: CopyConfig, pos: CopyPosition): Boolean {
+    private fun sell(context: Context, config: CopyConfig, pos: CopyPosition): Boolean {
         // A position with no token amount cannot be quoted for sale and is kept.
         if (pos.tokens <= 0) return false
         val quote = VibeNet.quote(
             VibeNet.Pick(pos.mint, pos.symbol, pos.symbol, 6),
             VibeNet.Pick("So11111111111111111111111111111111111111112", "SOL", "Solana", 9),
-            pos.tokens.toString(), book_.slippageBps)
+            pos.tokens.toString(), config.slippageBps)
         val user = AppSettings(context).publicAddress
         val tx = VibeNet.swapTransaction(quote, user)
         // The sell is checked the same way as a buy before it is signed.
-        checkSwap(context, CopyRules.Side.SELL, pos.mint, book_.buySol, tx, user)
+        checkSwap(context, CopyRules.Side.SELL, pos.mint, config.buySol, tx, user)
         return true
     }
 
@@ -229,8 +229,8 @@ object CopyRunner {
         }
     }
 
-    private fun remember(book_: CopyConfig, callId: String, event: CopyEvent) =
-        book_.copy(events = listOf(event) + book_.events, callIds = book_.callIds + callId)
+    private fun remember(config: CopyConfig, callId: String, event: CopyEvent) =
+        config.copy(events = listOf(event) + config.events, callIds = config.callIds + callId)
 
     private fun notify(context: Context, title: String, body: String, mint: String) {
         SiteNotes.show(context, title, body, "https://coins.example/coin.html?ca=$mint&app=1")
