@@ -220,8 +220,8 @@ object CopyRunner {
             password.fill('\u0000')
         }
         try {
-            val blockhash = rpc.getGenesisHash()
-            val signed = session.signTransaction(tx, alts, blockhash, "mainnet", true)
+            val genesis = rpc.getGenesisHash()
+            val signed = session.signTransaction(tx, alts, genesis, "mainnet", true)
             rpc.sendTransaction(signed.signedTxB64)
         } finally {
             // The unlocked session is closed even when sending fails.
