@@ -152,7 +152,7 @@ class MwaActivity : FragmentActivity() {
      *  for confirmation; anything else is declined right away. */
     private fun handoff(
         chain: String, identity: Uri?, payloads: Array<ByteArray>, method: String,
-        finish: (Boolean, List<ByteArray>) -> Unit,
+        onResult: (Boolean, List<ByteArray>) -> Unit,
     ) {
         val origin = OriginPolicy.originOf(identity?.toString())
         val cluster = settings.cluster
@@ -160,8 +160,8 @@ class MwaActivity : FragmentActivity() {
         // prompt.
         if (origin == null || origin !in settings.connectedSites() ||
             !AppRoutes.chainMatches(chain, cluster)
-        ) { finish(false, emptyList()); return }
-        MwaHub.onResult = finish
+        ) { onResult(false, emptyList()); return }
+        MwaHub.onResult = onResult
         openMain(
             Intent(this, MainActivity::class.java)
                 .putExtra(EXTRA_SIGN, true)
