@@ -226,7 +226,7 @@ class AppSettings(context: Context) {
 
     /** Alert digest mode, normalized by AlertDigest; "instant" by default. */
     var digestMode: String
-        get() = AlertDigest.normalize(prefs.getString(KEY_DIGEST, "instant"))
+        get() = AlertDigest.normalize(prefs.getString(KEY_DIGEST, AlertDigest.INSTANT))
         set(value) = prefs.edit().putString(KEY_DIGEST, AlertDigest.normalize(value)).apply()
 
     /** Per-coin alert cap, clamped to 0..20. */
@@ -252,7 +252,7 @@ class AppSettings(context: Context) {
 
     /** Remembered default buy amount, normalized on read and write. */
     var defaultBuySol: String
-        get() = BuyFlow.amount(prefs.getString(KEY_BUY, "0.1"))
+        get() = BuyFlow.amount(prefs.getString(KEY_BUY, BuyFlow.DEFAULT_SOL))
         set(value) = prefs.edit().putString(KEY_BUY, BuyFlow.amount(value)).apply()
 
     /** Local notification controls. */

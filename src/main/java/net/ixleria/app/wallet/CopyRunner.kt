@@ -19,7 +19,7 @@ object CopyRunner {
     /** Another tick must never start while one is still swapping. */
     private val gate = Any()
 
-    private val rpc = SolanaRpc { "https://api.mainnet-beta.solana.com" }
+    private val rpc = SolanaRpc { ClusterPolicy.MAINNET_RPC }
 
     /**
      * Ticks are serialized in this process: a second caller waits here until the running pass
@@ -111,7 +111,7 @@ object CopyRunner {
     /** Buys [call] and returns the position to record, or throws on refusal. */
     private fun buy(context: Context, config: CopyConfig, call: AlertLogic.Call): CopyPosition {
         val quote = VibeNet.quote(
-            VibeNet.Pick("So11111111111111111111111111111111111111112", "SOL", "Solana", 9),
+            VibeNet.Pick(VibeNet.SOL, "SOL", "Solana", 9),
             VibeNet.Pick(call.mint, call.symbol, call.symbol, 6),
             config.buySol.toString(), config.slippageBps)
         val user = AppSettings(context).publicAddress
@@ -160,7 +160,7 @@ object CopyRunner {
         if (pos.tokens <= 0) return false
         val quote = VibeNet.quote(
             VibeNet.Pick(pos.mint, pos.symbol, pos.symbol, 6),
-            VibeNet.Pick("So11111111111111111111111111111111111111112", "SOL", "Solana", 9),
+            VibeNet.Pick(VibeNet.SOL, "SOL", "Solana", 9),
             pos.tokens.toString(), config.slippageBps)
         val user = AppSettings(context).publicAddress
         val tx = VibeNet.swapTransaction(quote, user)
@@ -178,7 +178,7 @@ object CopyRunner {
         budgetSol: Double, tx: String, user: String,
     ) {
         val alts = rpc.lookupAlts(tx)
-        val preview = previewTransaction(tx, user, 10.0, alts, true)
+        val preview = previewTransaction(tx, user, ClusterPolicy.MAX_SOL_PER_TX, alts, true)
         val accounts = buildList {
             addAll(preview.accountLines)
             // The mint is added as its own entry when it appears anywhere, so the rules can match
@@ -201,7 +201,7 @@ object CopyRunner {
         )
         // One SOL is 1,000,000,000 lamports: 0.25 SOL gives 250,000,000; toLong drops any
         // fraction.
-        val budgetLamports = (budgetSol * 1_000_000_000L).toLong()
+        val budgetLamports = (budgetSol * Solana.LAMPORTS_PER_SOL).toLong()
         val d = CopyRules.validate(side, mint, budgetLamports, facts)
         // error() throws with the rule's reason, which the caller's runCatching records as a skip.
         if (d is CopyRules.Decision.Skip) error(d.reason)
