@@ -42,8 +42,7 @@ class BiometricSecret(context: Context) {
         val ct = cipher.doFinal(password.toByteArray(Charsets.UTF_8))
         // File layout is the 12-byte IV, then the ciphertext with its GCM tag. decryptCipher and
         // read both split at IV_LEN.
-        val out = cipher.iv + ct
-        file.writeBytes(out)
+        file.writeBytes(cipher.iv + ct)
     }
 
     /** Mirror: new cipher against the stored IV for BiometricPrompt. */

@@ -46,12 +46,11 @@ object HelpTips {
      * [language] gets the English sentence; unknown surfaces get an empty string.
      */
     fun sentence(language: String, surface: String): String {
-        val en = when (surface) {
+        return when (surface) {
             WALLET -> "Receive shows your address and QR. Send needs a little SOL for the network fee."
             SWAP -> "Swap shows a Jupiter quote. You still approve it. The Vibe Check score is a safety read, not a recommendation."
             SIGNAL -> "Signal lists public calls. It does not buy for you."
             else -> ""
         }
-        return en
     }
 }
