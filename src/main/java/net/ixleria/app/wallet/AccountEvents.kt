@@ -1,7 +1,5 @@
 package net.ixleria.app.wallet
 
-import java.io.IOException
-
 /**
  * Web3 account events. A dApp listens for `accountChanged`;
  * when the user swaps wallets the app fires it so the dApp follows through.
@@ -10,7 +8,6 @@ object AccountEvents {
     /** Set window.__VIBE_PUBKEY__ and fire the accountChanged events for
      *  [address] on the window and on window.solana when it can emit.
      *  Safe to run before the provider exists (it no-ops). */
-    @Throws(IOException::class)
     fun script(address: String): String {
         // Only letters and digits are kept, so the value cannot end the JS string literal; "ab\"c"
         // becomes "abc".
