@@ -1310,7 +1310,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
                 when (passwordPurpose) {
                     PasswordPurpose.Change -> {}
                     PasswordPurpose.Reveal -> {
-                        val words = withContext(Dispatchers.IO) { submitUnlockPhraseFirst(json, password) }
+                        val words = withContext(Dispatchers.IO) { submitUnlockRevealPhrase(json, password) }
                         noteSuccess()
                         revealedPhrase = words
                         screen = Screen.Reveal
@@ -1322,7 +1322,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
                         notePasswordUnlock()
                         if (backupVerify) {
                             // Backup still to verify: ask for three words of the phrase back.
-                            val phrase = withContext(Dispatchers.IO) { submitUnlockPhraseSecond(json, password) }
+                            val phrase = withContext(Dispatchers.IO) { submitUnlockVerifyPhrase(json, password) }
                                 .trim().replace(Regex("\\s+"), " ")
                             draftPhrase = phrase
                             // Picks three distinct word positions in ascending order. A phrase

@@ -5,5 +5,5 @@ import net.ixleria.core.exportMnemonic
 /**
  * Exports the recovery phrase from the vault JSON with the typed password.
  */
-internal suspend fun submitUnlockPhraseFirst(json: String, typed: String): String =
+internal suspend fun submitUnlockRevealPhrase(json: String, typed: String): String =
     exportMnemonic(json, typed)
