@@ -1762,7 +1762,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
 
     /** Opens the revoke review for one token approval, unlocking first when needed. */
     fun reviewRevoke(account: String, mint: String, program: String) {
-        val go: () -> Unit = { viewModelScope.launch { RevokeGoCoroutine(this@WalletModel, account, program).invoke() } }
+        val go: () -> Unit = { viewModelScope.launch { ReviewRevokeGo(this@WalletModel, account, program).invoke() } }
         if (sessionLocked || session == null) requestUnlock(PasswordPurpose.Unlock, go) else go()
     }
 

@@ -3,7 +3,7 @@ package net.ixleria.app.wallet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class RevokeGoCoroutine(
+internal class ReviewRevokeGo(
     private val model: WalletModel,
     private val account: String,
     private val program: String,
