@@ -11,7 +11,7 @@ suspend fun WalletModel.runDcaPlan(plan: DcaPlan) {
     try {
         ensureCluster()
         val quote = withContext(Dispatchers.IO) {
-            val sol = VibeNet.Pick("So11111111111111111111111111111111111111112", "SOL", "Solana", 9)
+            val sol = VibeNet.Pick(VibeNet.SOL, "SOL", "Solana", 9)
             val out = VibeNet.Pick(plan.mint, plan.symbol, plan.symbol, 6)
             VibeNet.quote(sol, out, plan.sol.toString(), 100)
         }

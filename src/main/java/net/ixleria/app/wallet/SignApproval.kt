@@ -18,8 +18,8 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
             val spend = pendingBuyAmount.toDoubleOrNull() ?: settings.defaultBuySol.toDoubleOrNull() ?: 0.10
             settings.practiceSol = PracticeMode.nextBalance(settings.practiceSol, spend, tradeSide == "sell")
             approval = null
-            txTrack = Polish.TxTrack("", "confirmed", "Practice. Not financial advice. No real signing.")
-            message = "Practice. Not financial advice. No real signing."
+            txTrack = Polish.TxTrack("", "confirmed", PracticeMode.LABEL)
+            message = PracticeMode.LABEL
             return
         }
         val session = session ?: error("Wallet is locked")

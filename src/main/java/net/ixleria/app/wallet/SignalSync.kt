@@ -183,7 +183,7 @@ object SignalSync {
         val body = JSONObject().put("jsonrpc", "2.0").put("id", 1)
             .put("method", "getTokenAccountsByOwner")
             .put("params", JSONArray().put(address)
-                .put(JSONObject().put("programId", "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"))
+                .put(JSONObject().put("programId", ClusterPolicy.TOKEN_PROGRAM))
                 .put(JSONObject().put("encoding", "jsonParsed")))
         val raw = postText("https://api.mainnet-beta.solana.com", body.toString()) ?: return emptyList()
         val arr = JSONObject(raw).optJSONObject("result")?.optJSONArray("value") ?: return emptyList()
@@ -200,7 +200,7 @@ object SignalSync {
     }
 
     private fun checkPercentMoves(ctx: Context, s: AppSettings, notify: Boolean) {
-        val SOL = "So11111111111111111111111111111111111111112"
+        val SOL = WalletModel.WSOL
         val held = listOf(SOL) + s.watchlist()
         // distinct keeps SOL from being checked twice when it is also on the watchlist.
         val mints = held.distinct().filter { it !in s.mutedPriceMints() }
@@ -249,7 +249,7 @@ object SignalSync {
         // reports 0.5000 SOL.
         if (notify && last > 0 && lamports > last) {
             val sol = (lamports - last) / 1e9
-            deliver(ctx, s, "So11111111111111111111111111111111111111112",
+            deliver(ctx, s, WalletModel.WSOL,
                 "SOL received", "About ${"%.4f".format(sol)} SOL arrived. Open Vibe to see it. Nothing is signed.",
                 "https://app.example/wallet.html?app=1")
         }

@@ -206,7 +206,7 @@ class SolanaRpc(private val urlProvider: () -> String) {
      */
     fun tokenAccounts(owner: String): List<TokenRow> {
         val out = ArrayList<TokenRow>()
-        for (program in listOf("TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA", ClusterPolicy.TOKEN_2022)) {
+        for (program in listOf(ClusterPolicy.TOKEN_PROGRAM, ClusterPolicy.TOKEN_2022)) {
             val params = JSONArray()
                 .put(owner)
                 .put(JSONObject().put("programId", program))
@@ -247,7 +247,7 @@ class SolanaRpc(private val urlProvider: () -> String) {
     fun emptyTokenAccounts(owner: String): List<TokenRow> {
         // Mirrors tokenAccounts query for query, but keeps the opposite half of each result.
         val out = ArrayList<TokenRow>()
-        for (program in listOf("TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA", ClusterPolicy.TOKEN_2022)) {
+        for (program in listOf(ClusterPolicy.TOKEN_PROGRAM, ClusterPolicy.TOKEN_2022)) {
             val params = JSONArray()
                 .put(owner)
                 .put(JSONObject().put("programId", program))
@@ -288,7 +288,7 @@ class SolanaRpc(private val urlProvider: () -> String) {
         // Same per-program sweep as tokenAccounts; balance is not checked, so an empty account
         // that carries a delegation is still reported.
         val out = ArrayList<DelegateHold>()
-        for (program in listOf("TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA", ClusterPolicy.TOKEN_2022)) {
+        for (program in listOf(ClusterPolicy.TOKEN_PROGRAM, ClusterPolicy.TOKEN_2022)) {
             val params = JSONArray()
                 .put(owner)
                 .put(JSONObject().put("programId", program))
@@ -489,7 +489,7 @@ class SolanaRpc(private val urlProvider: () -> String) {
      * Accepts exactly the two program ids that the token account listings query.
      */
     private fun isTokenProgram(owner: String): Boolean =
-        owner == "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA" || owner == ClusterPolicy.TOKEN_2022
+        owner == ClusterPolicy.TOKEN_PROGRAM || owner == ClusterPolicy.TOKEN_2022
 
     /** Display-only token (name, symbol, icon) from the metadata service.
      * Returns null on any failure/miss. */

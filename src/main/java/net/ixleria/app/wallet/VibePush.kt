@@ -45,10 +45,10 @@ class VibePush : FirebaseMessagingService() {
     private fun show(kind: String, title: String, body: String, url: String?) {
         val manager = getSystemService(NotificationManager::class.java) ?: return
         // The channel is created on first use only, and later notifications reuse it.
-        if (manager.getNotificationChannel("vibe_wallet") == null) {
+        if (manager.getNotificationChannel(PushMessage.CHANNEL_ID) == null) {
             NotificationChannel(
-                "vibe_wallet",
-                "Vibe Wallet",
+                PushMessage.CHANNEL_ID,
+                PushMessage.CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_DEFAULT
             ).apply {
                 description = "Releases, alerts, and news from Vibe"
@@ -71,7 +71,7 @@ class VibePush : FirebaseMessagingService() {
             open,
             flag
         )
-        val note = Notification.Builder(this, "vibe_wallet")
+        val note = Notification.Builder(this, PushMessage.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher)
             .setColor(ThemeStore(this).read().accent.toArgb())
             .setContentTitle(title)
