@@ -32,7 +32,7 @@ internal suspend fun WalletModel.reviewSendGo(token: SolanaRpc.TokenRow?, amount
         val lamportsSent = if (token == null) {
             runCatching { parseSolAmount(amount.trim()).toLong() }.getOrDefault(0L)
         } else {
-            5000L
+            SendMath.FEE_LAMPORTS
         }
         val warnings = buildList {
             if (Polish.ownAddress(address, clean)) add("You are sending to your own address.")

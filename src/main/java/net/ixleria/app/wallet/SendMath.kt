@@ -13,14 +13,14 @@ object SendMath {
         // A balance below the fee gives 0 rather than a negative amount. For example,
         // 1_000_005_000 lamports gives 1.0 SOL.
         val spendable = (balanceLamports - FEE_LAMPORTS).coerceAtLeast(0L)
-        return spendable / 1_000_000_000.0
+        return spendable / Solana.LAMPORTS_PER_SOL.toDouble()
     }
 
     /** Lamports left after sending [amountSol] and the fee reserve. Negative means you can't afford it. */
     fun remainingLamports(balanceLamports: Long, amountSol: Double): Long {
         // Negative amounts count as zero, and toLong truncates, so fractions of a lamport are
         // dropped. For example, 0.5 SOL becomes 500_000_000.
-        val sending = (amountSol.coerceAtLeast(0.0) * 1_000_000_000).toLong()
+        val sending = (amountSol.coerceAtLeast(0.0) * Solana.LAMPORTS_PER_SOL).toLong()
         return balanceLamports - sending - FEE_LAMPORTS
     }
 

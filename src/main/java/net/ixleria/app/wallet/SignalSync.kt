@@ -248,7 +248,7 @@ object SignalSync {
         // The first reading and any decrease never notify. 1,500,000,000 to 2,000,000,000 lamports
         // reports 0.5000 SOL.
         if (notify && last > 0 && lamports > last) {
-            val sol = (lamports - last) / 1e9
+            val sol = (lamports - last) / Solana.LAMPORTS_PER_SOL.toDouble()
             deliver(ctx, s, WalletModel.WSOL,
                 "SOL received", "About ${"%.4f".format(sol)} SOL arrived. Open Vibe to see it. Nothing is signed.",
                 "https://app.example/wallet.html?app=1")
@@ -354,7 +354,7 @@ object SignalSync {
         // Any RPC or parse failure gives null, shown as a dash.
         return runCatching {
             val lamports = SolanaRpc { "https://api.mainnet-beta.solana.com" }.getBalance(addr)
-            String.format(Locale.US, "%.4f SOL", lamports / 1e9)
+            String.format(Locale.US, "%.4f SOL", lamports / Solana.LAMPORTS_PER_SOL.toDouble())
         }.getOrNull()
     }
 

@@ -35,7 +35,7 @@ object SiteNotes {
      */
     fun state(context: Context): String =
         when {
-            Build.VERSION.SDK_INT < 33 -> "granted"
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> "granted"
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS,
@@ -52,7 +52,7 @@ object SiteNotes {
         val current = state(activity)
         // Answers at once without prompting when not asked to, when already granted, or when below
         // API 33.
-        if (!prompt || current == "granted" || Build.VERSION.SDK_INT < 33) return done(current)
+        if (!prompt || current == "granted" || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return done(current)
         // There is only one slot, so a second request before the result replaces the first
         // callback, which then never runs.
         pending = { granted -> done(if (granted) "granted" else "denied") }
@@ -81,7 +81,7 @@ object SiteNotes {
         url: String,
     ) {
         // Without the permission on API 33 and above, the notice is dropped silently.
-        if (Build.VERSION.SDK_INT >= 33 && state(context) != "granted") return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && state(context) != "granted") return
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         ensureChannel(manager)
         val intent =

@@ -48,7 +48,7 @@ class SolanaRpc(private val urlProvider: () -> String) {
      * airdrop transaction signature.
      */
     fun requestAirdrop(address: String): String {
-        val params = JSONArray().put(address).put(1_000_000_000L)
+        val params = JSONArray().put(address).put(Solana.LAMPORTS_PER_SOL)
         return call("requestAirdrop", params).asString()
     }
 
@@ -593,8 +593,8 @@ class SolanaRpc(private val urlProvider: () -> String) {
         fun formatLamports(lamports: Long): String {
             val neg = lamports < 0
             val abs = if (lamports < 0) -lamports else lamports
-            val whole = abs / 1_000_000_000L
-            val frac = abs % 1_000_000_000L
+            val whole = abs / Solana.LAMPORTS_PER_SOL
+            val frac = abs % Solana.LAMPORTS_PER_SOL
             // Padding to nine digits keeps leading zeros: a fraction of 50 becomes 000000050, so
             // 1,000,000,050 prints 1.00000005.
             val fracStr = frac.toString().padStart(9, '0').trimEnd('0')
