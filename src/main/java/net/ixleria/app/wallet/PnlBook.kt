@@ -1,7 +1,6 @@
 package net.ixleria.app.wallet
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL

@@ -1,7 +1,5 @@
 package net.ixleria.app.wallet
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Practice mode: balances are simulated and nothing is ever signed.
  */

@@ -11,7 +11,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 
 object PushSync {
   const val ENDPOINT = "https://ixleria.example/api/push/register.php"

@@ -152,7 +152,7 @@ internal class ThemeGallery(context: Context) {
             // KB.
             if (it.bytes.size in 32..200_000) {
                 pictures["thumb"] = "data:image/png;base64," +
-                    android.util.Base64.encodeToString(it.bytes, android.util.Base64.NO_WRAP)
+                    Base64.encodeToString(it.bytes, Base64.NO_WRAP)
             }
         }
 

@@ -1,7 +1,6 @@
 package net.ixleria.app.wallet
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLEncoder

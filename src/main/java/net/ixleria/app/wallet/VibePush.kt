@@ -9,7 +9,6 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.graphics.toArgb
 import com.google.firebase.messaging.FirebaseMessagingService
