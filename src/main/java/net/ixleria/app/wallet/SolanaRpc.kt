@@ -147,7 +147,7 @@ class SolanaRpc(private val urlProvider: () -> String) {
     }
 
     /** An account's address, owner program and raw data (base64). */
-    data class AltParts(val pubkey: String, val owner: String, val dataB64: String)
+    data class AccountParts(val pubkey: String, val owner: String, val dataB64: String)
 
     /** A versioned message's address-table lookups as (key, owner, data), each table read once. */
     fun lookupAlts(tx: String): List<net.ixleria.core.AltAccount> {
@@ -158,9 +158,9 @@ class SolanaRpc(private val urlProvider: () -> String) {
     }
 
     /** null when the account doesn't exist. */
-    fun getAccountInfo(address: String): AltParts? {
+    fun getAccountInfo(address: String): AccountParts? {
         /**
-         * Base64 encoding returns the raw account bytes untouched, which AltParts carries onward
+         * Base64 encoding returns the raw account bytes untouched, which AccountParts carries onward
          * as a string.
          */
         val params = JSONArray().put(address).put(JSONObject().put("encoding", "base64"))
@@ -176,7 +176,7 @@ class SolanaRpc(private val urlProvider: () -> String) {
          * Element 0 is the payload; element 1 only names the encoding and is ignored.
          */
         val dataB64 = dataArr.getString(0)
-        return AltParts(address, account.getString("owner"), dataB64)
+        return AccountParts(address, account.getString("owner"), dataB64)
     }
 
     /** Whether an on-chain account exists at the address. */
