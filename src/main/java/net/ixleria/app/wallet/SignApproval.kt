@@ -25,7 +25,7 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
         val session = session ?: error("Wallet is locked")
         val genesis = withContext(Dispatchers.IO) { signAfterBiometricGenesis() }
         if (current.webMethod == "signInMessage" || current.webMethod == "signMessage") {
-            val sig = withContext(Dispatchers.Default) { signAfterBiometricSig(session, current, genesis) }
+            val sig = withContext(Dispatchers.Default) { signApprovalMessage(session, current, genesis) }
             val signature = Base64.getEncoder().encodeToString(signatureOf(sig))
             if (current.webMethod == "signInMessage") {
                 // Sign-in returns a Base58 signature, while a plain message returns the Base64
@@ -67,11 +67,11 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
             }
             return
         }
-        val signed = withContext(Dispatchers.Default) { signAfterBiometricSigned(session, current, genesis) }
+        val signed = withContext(Dispatchers.Default) { signApprovalTransaction(session, current, genesis) }
         // Only requests with no web request id are sent here. Site requests go to the branches
         // below.
         if (current.sendAfterSign && current.webRequestId == null) {
-            val sig = withContext(Dispatchers.IO) { signAfterBiometricSig(signed) }
+            val sig = withContext(Dispatchers.IO) { sendSignedTx(signed) }
             current.afterSend?.let { withContext(Dispatchers.IO) { it(sig) } }
             message = "Sent."
             SecureLog.log("sign", "sent ${SolanaRpc.short(sig)}")
@@ -83,7 +83,7 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
             // signAndSendTransaction the signature it was sent under. The site gets one reply,
             // with all payloads joined by newlines, only after the last one.
             val one = if (current.webMethod != "signAndSendTransaction") signed.signedTxB64
-                else withContext(Dispatchers.IO) { signAfterBiometricSig3(signed) }.also { watchSignature(it) }
+                else withContext(Dispatchers.IO) { sendSignedForSite(signed) }.also { watchSignature(it) }
             val payloads = current.signedSoFar + one
             val next = current.batchIndex + 1
             if (next >= current.batch.size) {
@@ -103,7 +103,7 @@ internal suspend fun WalletModel.signApproval(current: Approval) {
                 )
             }
         } else if (current.webMethod == "signAndSendTransaction") {
-            val sig = withContext(Dispatchers.IO) { signAfterBiometricSig3(signed) }
+            val sig = withContext(Dispatchers.IO) { sendSignedForSite(signed) }
             webResponder?.invoke(current.webRequestId.orEmpty(), true, sig)
             approval = null
             watchSignature(sig)

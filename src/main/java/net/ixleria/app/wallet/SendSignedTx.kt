@@ -5,6 +5,6 @@ import net.ixleria.core.SignedTx
 /**
  * Only broadcasts an already signed transaction; returns the send call's result.
  */
-suspend fun WalletModel.signAfterBiometricSig(signed: SignedTx): String {
+suspend fun WalletModel.sendSignedTx(signed: SignedTx): String {
         return rpc.sendTransaction(signed.signedTxB64)
     }
