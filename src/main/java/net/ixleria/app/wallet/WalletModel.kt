@@ -2116,7 +2116,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
             .map { WatchAlert(it.mint, percent = it.pct, target = it.above, below = it.below) }
         // Rows are saved before alertUpdated moves forward, so if saving throws, the remote record
         // stays newer and is applied on the next sync.
-        withContext(Dispatchers.IO) { applyRemote(merged) }
+        withContext(Dispatchers.IO) { replaceAlerts(merged) }
         settings.alertUpdated = r.updated
         alerts = merged
     }

@@ -1,6 +1,0 @@
-package net.ixleria.app.wallet
-
-import android.app.Application
-
-/** Replace the stored alerts with [rows]. */
-internal suspend fun WalletModel.applyRemote(rows: List<WatchAlert>) = AlertBook(getApplication<Application>()).replace(rows)
