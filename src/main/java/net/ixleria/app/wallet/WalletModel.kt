@@ -2679,9 +2679,9 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
             try {
                 // A locked wallet throws here, and the catch answers the request as failed.
                 val s = session ?: error("Wallet is locked")
-                val signed = withContext(Dispatchers.IO) { genesisHash() }
+                val genesis = withContext(Dispatchers.IO) { genesisHash() }
                 val sig = withContext(Dispatchers.Default) {
-                    WalletModelAutoSignSig(s, b64, signed, this@WalletModel)()
+                    WalletModelAutoSignSig(s, b64, genesis, this@WalletModel)()
                 }
                 webResponder?.invoke(requestId, true, Base64.getEncoder().encodeToString(signatureOf(sig)))
                 Toast.makeText(getApplication(), "Signed in with Kestrel Pay", Toast.LENGTH_SHORT).show()

@@ -4,14 +4,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun WalletModel.setExitAlert(takeProfit: Boolean, symbol: String, mint: String, level: Double) {
-        val current1 = withContext(Dispatchers.IO) { currentAlert(mint, symbol) }
+        val current = withContext(Dispatchers.IO) { currentAlert(mint, symbol) }
         // A blank symbol keeps the stored one instead of overwriting it with blank.
-        val withSymbol = if (symbol.isBlank()) current1.symbol else symbol
+        val withSymbol = if (symbol.isBlank()) current.symbol else symbol
         // Only the chosen level changes; the other keeps its saved value.
         val next = if (takeProfit) {
-            current1.copy(symbol = withSymbol, target = level)
+            current.copy(symbol = withSymbol, target = level)
         } else {
-            current1.copy(symbol = withSymbol, below = level)
+            current.copy(symbol = withSymbol, below = level)
         }
         withContext(Dispatchers.IO) { saveExitAlert(next) }
         noteAlertChange()
