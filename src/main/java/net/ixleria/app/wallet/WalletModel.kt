@@ -1675,8 +1675,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
      */
     fun applySystem(systemIsDark: Boolean) {
         if (!followSystem) return
-        lateinit var base: VibeLook
-        base = if (systemIsDark) VibeLooks.dark else VibeLooks.reef
+        val base = if (systemIsDark) VibeLooks.dark else VibeLooks.reef
         val keep = look
         look = base.copy(
             reducedMotion = keep.reducedMotion,
@@ -1799,8 +1798,8 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
     fun setExit(mint: String, symbol: String, price: Double, takeProfit: Boolean) {
         // Non-positive prices set no exit.
         if (mint.isBlank() || price <= 0.0) return
-        val target = if (takeProfit) { net.ixleria.app.wallet.PriceTarget.takeProfit(price) }
-        else { net.ixleria.app.wallet.PriceTarget.stop(price) }
+        val target = if (takeProfit) { PriceTarget.takeProfit(price) }
+        else { PriceTarget.stop(price) }
         viewModelScope.launch {
             setExitAlert(takeProfit, symbol, mint, target)
         }
@@ -1921,24 +1920,22 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun beginExternalSign(method: String, payloads: List<String>, origin: String) {
-        val check = this
         // One-shot responder: it clears MwaHub.onResult and itself before invoking, so a repeated
         // result reaches no callback.
         webResponder = { _, ok, payload ->
             val done = MwaHub.onResult
             MwaHub.onResult = null
-            check.webResponder = null
+            webResponder = null
             // The payload carries one result per line: base64 transactions for signTransaction,
             // base64 signatures for signMessage, base58 signatures for signAndSendTransaction.
             // Each non-blank line is decoded, and bad base64 throws.
             done?.invoke(ok, if (!ok) emptyList() else payload.lines().filter { it.isNotBlank() }.map {
-                if (method == "signAndSendTransaction") check.signatureOf(it) else Base64.getDecoder().decode(it)
+                if (method == "signAndSendTransaction") signatureOf(it) else Base64.getDecoder().decode(it)
             })
         }
         if (method == "signMessage") {
             // The messages are shown one after another; none gives an empty string.
-            val s1 = payloads.firstOrNull()
-            askWebMessage("base64", s1 ?: "", "mwa", origin, batch = payloads)
+            askWebMessage("base64", payloads.firstOrNull() ?: "", "mwa", origin, batch = payloads)
         } else {
             askWebSign(method, payloads, "mwa", origin)
         }
@@ -2787,7 +2784,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Resolve a versioned message's address-table lookups to (key, owner, data) by reading each table once. */
-    internal suspend fun fetchAlts(tx: String): List<net.ixleria.core.AltAccount> = rpc.lookupAlts(tx)
+    internal suspend fun fetchAlts(tx: String): List<AltAccount> = rpc.lookupAlts(tx)
 
     /**
      * Check that the RPC's genesis hash belongs to the cluster shown on screen; on a mismatch,
