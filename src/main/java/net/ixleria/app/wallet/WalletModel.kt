@@ -2959,7 +2959,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
 
             // 1e9 lamports per SOL, e.g. 2_500_000_000 at price 20.0 gives 50.0; stays null when
             // the price fetch failed.
-            val balUsd = price?.let { lamports / 1_000_000_000.0 * it }
+            val balUsd = price?.let { lamports / Solana.LAMPORTS_PER_SOL.toDouble() * it }
             val should =
                 Polish.shouldNudgeBackup(
                     settings.backupConfirmed,
@@ -3077,5 +3077,5 @@ fun fetchSolUsd(): Double? {
     }
     val body = conn.inputStream.bufferedReader().use { it.readText() }
     val prices = SignalSync.prices(body)
-    return prices["SOL"] ?: prices["So11111111111111111111111111111111111111112"]
+    return prices["SOL"] ?: prices[WalletModel.WSOL]
 }

@@ -2,6 +2,7 @@ package net.ixleria.app.wallet
 
 import java.net.HttpURLConnection
 import java.net.URL
+import net.ixleria.app.BuildConfig
 
 /**
  * The remote half of checkForUpdate: read latest.json and hand it to
@@ -19,6 +20,6 @@ internal class WalletModelCheckForUpdateRemote {
             setRequestProperty("Accept", "application/json")
         }
         val text = conn.inputStream.bufferedReader().use { it.readText() }
-        UpdateCheck.offer(text, 43)
+        UpdateCheck.offer(text, BuildConfig.VERSION_CODE)
     }.getOrNull()
 }

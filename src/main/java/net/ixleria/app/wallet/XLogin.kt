@@ -3,6 +3,7 @@ package net.ixleria.app.wallet
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.browser.customtabs.CustomTabsIntent
 import java.net.URI
 import java.net.URLDecoder
 
@@ -56,8 +57,8 @@ object XLogin {
     fun launch(context: Context, url: String): Boolean {
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val tab = Intent(view)
-        tab.putExtra(androidx.browser.customtabs.CustomTabsIntent.EXTRA_TITLE_VISIBILITY_STATE, 1)
-        tab.putExtra(androidx.browser.customtabs.CustomTabsIntent.EXTRA_SHARE_STATE, 0)
+        tab.putExtra(CustomTabsIntent.EXTRA_TITLE_VISIBILITY_STATE, CustomTabsIntent.SHOW_PAGE_TITLE)
+        tab.putExtra(CustomTabsIntent.EXTRA_SHARE_STATE, CustomTabsIntent.SHARE_STATE_DEFAULT)
         val target = if (context.packageManager.resolveActivity(tab, 0) != null) tab else view
         return try { context.startActivity(target); true } catch (_: Exception) { false }
     }
