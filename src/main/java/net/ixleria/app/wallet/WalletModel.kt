@@ -1647,7 +1647,7 @@ class WalletModel(application: Application) : AndroidViewModel(application) {
         themeBusy = true
         themeNote = "Downloading ${pack.name}…"
         viewModelScope.launch(Dispatchers.IO) {
-            // A failed install yields null, which is still handed to applyInstalledPack so the
+            // A failed install yields null, which is still handed to applyPackInstall so the
             // busy state can end.
             val adopted = runCatching {
                 ThemeGallery(getApplication()).install(pack, look.reducedMotion)
