@@ -14,6 +14,8 @@ import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
+import net.ixleria.core.AltAccount
+import net.ixleria.core.lookupTables
 
 /**
  * Minimal Solana JSON-RPC client. Every call is blocking, so callers must
@@ -150,11 +152,11 @@ class SolanaRpc(private val urlProvider: () -> String) {
     data class AccountParts(val pubkey: String, val owner: String, val dataB64: String)
 
     /** A versioned message's address-table lookups as (key, owner, data), each table read once. */
-    fun lookupAlts(tx: String): List<net.ixleria.core.AltAccount> {
+    fun lookupAlts(tx: String): List<AltAccount> {
         // A transaction whose lookup tables cannot be listed is previewed with no tables rather
         // than failing. Tables that return no account info are skipped.
-        val keys = try { net.ixleria.core.lookupTables(tx) } catch (_: Exception) { return emptyList() }
-        return keys.mapNotNull { k -> getAccountInfo(k)?.let { net.ixleria.core.AltAccount(it.pubkey, it.owner, it.dataB64) } }
+        val keys = try { lookupTables(tx) } catch (_: Exception) { return emptyList() }
+        return keys.mapNotNull { k -> getAccountInfo(k)?.let { AltAccount(it.pubkey, it.owner, it.dataB64) } }
     }
 
     /** null when the account doesn't exist. */
